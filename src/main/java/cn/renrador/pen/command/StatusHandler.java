@@ -1,0 +1,66 @@
+package cn.renrador.pen.command;
+
+import cn.renrador.pen.command.ResponseHandler;
+import cn.renrador.pen.service.device.DeviceConnection;
+
+public class StatusHandler extends ResponseHandler<byte[]> {
+    public StatusHandler(DeviceConnection service) {
+        super(service);
+    }
+
+    private void handleStatus(byte[] data) {
+        int battery;
+        // With 9 or more bytes the count is a 16-bit value from bytes 8 and 5. Shorter frames use
+        // byte 5 alone, giving 0 to 255.
+        if (data.length >= 9) {
+            battery = codec.toInt16(data[8], data[5]);
+        } else {
+            battery = data[5] & 0xFF;
+        }
+
+        service.setOfflineCount(battery);
+        service.setStatusFlag(data[4]);
+
+        byte mode = data[3];
+        service.setDeviceState(mode);
+
+        DeviceConnection target;
+        // The isSyncing guard starts a sync only once, so repeated 0x0A statuses do not resend the
+        // request. (byte)-94 is 0xA2, the code that DataRequestHandler handles.
+        if (mode == 0xA && !service.isSyncing()) {
+            service.setSyncing(true);
+            // The event carries only byte 5, even when the count was read as 16 bits.
+            service.notifyEvent(4, String.valueOf(data[5] & 0xFF));
+
+            target = service;
+            target.sendCommand((byte) -94, new byte[]{});
+        } else {
+            if (service.getDevice() != null) {
+                if (mode == 4) {
+                    if (service.getDevice().getPairState() == 0) {
+                        service.notifyEvent(2, service.getDevice().getAddress());
+                    }
+                    target = service;
+                    // (byte)-124 is 0x84, the code handled by PairedDeviceHandler.
+                    target.sendCommand((byte) -124, new byte[]{});
+                }
+            }
+        }
+        // The threshold here is 8 bytes, not the 9 used for the count above.
+        if (data.length >= 8) {
+            service.setExtendedStatus(true);
+        } else {
+            service.setExtendedStatus(false);
+        }
+    }
+
+    @Override
+    public void onData(byte[] data) {
+        if (data[1] == (byte) 0x80) {
+            handleStatus(data);
+        } else {
+            if (next != null)
+                next.onData(data);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.drabefen.fmctv.base;
+
+/**
+ * Generic single-value callback. PromptContract.View2 uses it to receive its Presenter.
+ */
+public interface ValueCallback<T> {
+
+    void accept(T t);
+}

@@ -1,0 +1,5 @@
+package com.drabefen.fmctv.util;
+
+public class Constants {
+    public static int defaultValue = -1;
+}
