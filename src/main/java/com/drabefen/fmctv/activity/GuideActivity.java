@@ -54,7 +54,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
 
     @Override
     protected void initListeners() {
-        guideViewPager.a(this);
+        guideViewPager.addOnPageChangeListener(this);
         skipButton.setOnClickListener(noDoubleClickListener);
         nextButton.setOnClickListener(noDoubleClickListener);
 

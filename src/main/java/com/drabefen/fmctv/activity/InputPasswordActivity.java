@@ -109,14 +109,14 @@ public class InputPasswordActivity extends BaseActivity {
 
             if (viewID == R.id.input_join_button) {
                 // 如果禁止点击，直接返回
-                if (ScreencapReceiver.isCapturing()) {
+                if (ScreencapReceiver.isDeviceRecording()) {
                     return;
                 }
 
                 String inputPassword = pwdEditText.getText().toString();
                 // The request is sent before the dialog is shown; its result arrives later through
                 // startupRoomCallback.
-                startupRoomManager.joinRoomWithPassword(isFrontVerify, inputPassword);
+                startupRoomManager.startupWithRoomPassword(isFrontVerify, inputPassword);
                 showLoadingDialog();
             }
 

@@ -255,7 +255,7 @@ public class JoinActivity extends BaseActivity implements DialogInterface.OnKeyL
                 String confId = edtMeetingNum.getText().toString();
                 long rid = Long.parseLong(confId);
                 String nickName = edtNickname.getText().toString();
-                startupRoomManager.startupRoom(rid, nickName);
+                startupRoomManager.startupUnregisteredRoom(rid, nickName);
             }
         }
 
@@ -292,7 +292,7 @@ public class JoinActivity extends BaseActivity implements DialogInterface.OnKeyL
                 String confId = edtMeetingNum.getText().toString();
                 long rid = Long.parseLong(confId);
                 String nickName = edtNickname.getText().toString();
-                startupRoomManager.startupRoom(rid, nickName);
+                startupRoomManager.startupUnregisteredRoom(rid, nickName);
             }
         }
 
@@ -400,7 +400,7 @@ public class JoinActivity extends BaseActivity implements DialogInterface.OnKeyL
                 if (canContinue) {
                     long rid = Long.parseLong(edtMeetingNum.getText().toString());
                     String nickName = edtNickname.getText().toString();
-                    startupRoomManager.startupRoom(rid, nickName);
+                    startupRoomManager.startupUnregisteredRoom(rid, nickName);
                 } else {
                     loadingDialog.dismiss();
                     ToastUtils.showShort(JoinActivity.this, R.string.login_utils_must_update);

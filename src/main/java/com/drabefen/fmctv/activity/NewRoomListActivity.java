@@ -356,12 +356,13 @@ public class NewRoomListActivity extends BaseActivity implements DialogInterface
     private void dealNoMoreRoomList() {
         if (MODE_JOIN == curMode) {
             // Rounds the room count up to whole pages to reach the last page that can still hold
-            // data. For example, 45 rooms at 20 per page gives 3, while 40 rooms gives 2.
-            joinCurPage = (joinTotalPage % joinPageSize) == 0 ?  (joinTotalPage / joinPageSize) : (joinTotalPage / joinPageSize) + 1;
+            // data. For example, 45 rooms at 20 per page gives 3, while 40 rooms gives 2. Kept
+            // below the empty page and at least 1, so the reload always moves back and ends.
+            joinCurPage = Math.max(1, Math.min(joinCurPage - 1, (joinTotalPage % joinPageSize) == 0 ?  (joinTotalPage / joinPageSize) : (joinTotalPage / joinPageSize) + 1));
         } else if (MODE_CREATED == curMode){
             // Same round-up as the join list. For example, 21 created rooms at 20 per page gives
             // page 2.
-            createdCurPage = (createdTotalPage % createdPageSize) == 0 ?  (createdTotalPage / createdPageSize) : (createdTotalPage / createdPageSize) + 1;
+            createdCurPage = Math.max(1, Math.min(createdCurPage - 1, (createdTotalPage % createdPageSize) == 0 ?  (createdTotalPage / createdPageSize) : (createdTotalPage / createdPageSize) + 1));
         } else {
             return;
         }

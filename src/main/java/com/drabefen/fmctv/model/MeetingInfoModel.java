@@ -453,7 +453,7 @@ public class MeetingInfoModel {
         }
 
         // 如果当前已在录屏状态，则不进行加入会议的操作
-        if (ScreencapReceiver.isCapturing()) {
+        if (ScreencapReceiver.isDeviceRecording()) {
             return;
         }
 
