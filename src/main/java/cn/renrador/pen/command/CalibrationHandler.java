@@ -16,8 +16,8 @@ public class CalibrationHandler extends ResponseHandler<byte[]> {
     @Override
     public void onData(byte[] data) {
         if (data[1] == (byte) 0x8B) {
-            // T9B_YD2 takes the absolute path whatever the frame length.
-            if (service.getDevice().getDeviceType() == RobotDeviceType.T9B_YD2.getValue()) {
+            // T9B_YD2 takes the absolute path when the frame holds byte 5.
+            if (service.getDevice().getDeviceType() == RobotDeviceType.T9B_YD2.getValue() && data.length > 5) {
                 applyAbsolute(data);
                 return;
             }

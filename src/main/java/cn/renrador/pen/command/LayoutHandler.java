@@ -23,12 +23,12 @@ public class LayoutHandler extends ResponseHandler<byte[]> {
     }
 
     /**
-     * T9B_YD2 always uses the absolute form. The listed types use it only when the frame has more
-     * than 5 bytes, because it reads byte 5. Every other type, and short frames, use the relative
-     * form, which reads only bytes 3 and 4.
+     * T9B_YD2 and the listed types use the absolute form when the frame has more than 5 bytes,
+     * because it reads byte 5. Every other type, and short frames, use the relative form, which
+     * reads only bytes 3 and 4.
      */
     public void handleLayout(byte[] data) {
-        if (service.getDevice().getDeviceType() == RobotDeviceType.T9B_YD2.getValue()) {
+        if (service.getDevice().getDeviceType() == RobotDeviceType.T9B_YD2.getValue() && data.length > 5) {
             applyAbsolute(data);
             return;
         }

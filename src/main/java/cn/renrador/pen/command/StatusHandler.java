@@ -29,8 +29,7 @@ public class StatusHandler extends ResponseHandler<byte[]> {
         // request. (byte)-94 is 0xA2, the code that DataRequestHandler handles.
         if (mode == 0xA && !service.isSyncing()) {
             service.setSyncing(true);
-            // The event carries only byte 5, even when the count was read as 16 bits.
-            service.notifyEvent(4, String.valueOf(data[5] & 0xFF));
+            service.notifyEvent(4, String.valueOf(battery));
 
             target = service;
             target.sendCommand((byte) -94, new byte[]{});

@@ -72,7 +72,7 @@ public class AVTestActivity extends BaseActivity implements View.OnClickListener
                     }
 
                 } else {
-                    HstApplication.getInstance().getCameraReceiver().updateCameraState(0);
+                    HstApplication.getInstance().getCameraReceiver().setCameraCount(0);
                     ToastUtils.showShort(this, getString(R.string.meeting_video_test_no_camera));
                     return;
                 }
@@ -138,11 +138,11 @@ public class AVTestActivity extends BaseActivity implements View.OnClickListener
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                     //android 6.0以上涉及到权限的需要先申请权限再调用
                     new AlertDialog.Builder(AVTestActivity.this)
-                            .a(R.string.preview_need_camera)
-                            .a(getString(R.string.global_ok), (DialogInterface dialog, int which) ->
+                            .setMessage(R.string.preview_need_camera)
+                            .setPositiveButton(getString(R.string.global_ok), (DialogInterface dialog, int which) ->
                                     ActivityCompat.requestPermissions(AVTestActivity.this, new String[]{Manifest.permission.CAMERA}, 2001))
-                            .b(getString(R.string.global_no), null)//设置取消按钮
-                            .b()
+                            .setNegativeButton(getString(R.string.global_no), null)//设置取消按钮
+                            .create()
                             .show();
                 }
             }

@@ -338,8 +338,8 @@ public class JoinActivity extends BaseActivity implements DialogInterface.OnKeyL
     }
 
     /**
-     * Result of the room-info request in the public flow. It stores the company id as the message,
-     * replacing the address stored by getAddress, before getNetConfig reads it.
+     * Result of the room-info request in the public flow. It stores the company id as the mode,
+     * next to the address stored by getAddress, before getNetConfig reads both.
      */
     class RoomInfoCallback implements BaseHttpRequest.HttpResult {
 
@@ -359,7 +359,7 @@ public class JoinActivity extends BaseActivity implements DialogInterface.OnKeyL
                 // Gson returns null for an empty body, so an empty PreRoomInfo is used in its
                 // place.
                 roomInfo = roomInfo != null ? roomInfo : new PreRoomInfo();
-                RuntimeFlags.setMessage(roomInfo.getCompanyId());
+                RuntimeFlags.setMode(roomInfo.getCompanyId());
 
             } catch (Exception e) {
                 Logger.debug(TAG, e);
@@ -463,7 +463,7 @@ public class JoinActivity extends BaseActivity implements DialogInterface.OnKeyL
      */
     private void joinPublicServer(String[] urls) {
         // Same as the private flow, but getRoomInfo is inserted between getAddress and update. Its
-        // company id then becomes the message that getNetConfig sends.
+        // company id then becomes the mode that getNetConfig sends.
         new ProcessController()
                 .addAndLink("getAddress", new ProcessTask() {
                     @Override

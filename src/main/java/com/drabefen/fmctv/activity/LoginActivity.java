@@ -357,7 +357,7 @@ public class LoginActivity extends BaseActivity {
                 // 把用户信息保存到单例对象中
                 UserInfoManager.getInstance().setUserInfo(info);
                 //存储用户的公司id
-                RuntimeFlags.setMessage(info.getCompanyId());
+                RuntimeFlags.setMode(info.getCompanyId());
 
                 if (processTask != null) {
                     processTask.complete(true, "");

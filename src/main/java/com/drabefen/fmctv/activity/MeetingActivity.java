@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.drabefen.log.Logger;
 import com.drabefen.fmctv.R;
 import com.drabefen.fmctv.base.BaseActivity;
-import com.drabefen.fmctv.bluetooth.BluetoothHeadsetConnectionManager;
+import com.drabefen.fmctv.presenter.BluetoothHeadsetConnectionManager;
 import com.drabefen.fmctv.dialog.CameraPreviewDialog;
 import com.drabefen.fmctv.dialog.OkDialog;
 import com.drabefen.fmctv.dialog.QuitRoomDialog;
@@ -168,7 +168,9 @@ public class MeetingActivity extends BaseActivity implements View.OnClickListene
         }
         localVideoLayout.removeAllViews();
         // 关闭所有视频
-        VideoController.getInstance(this).release();
+        if (VideoController.instance != null) {
+            VideoController.instance.release();
+        }
         if (AudioEnergy.getInstance().isStart()) {
             AudioEnergy.getInstance().stopAudioEnergy();
         }
@@ -531,8 +533,8 @@ public class MeetingActivity extends BaseActivity implements View.OnClickListene
     private void turnToFragment(int contianerId, Fragment displayFragment) {
         FragmentTransaction transaction = getSupportFragmentManager()
                 .beginTransaction();
-        transaction.b(contianerId, displayFragment);
-        transaction.c();
+        transaction.replace(contianerId, displayFragment);
+        transaction.commit();
 
         if (displayFragment instanceof VideoFragment) {
             // After the transaction each fragment is given its container layout.
@@ -651,8 +653,9 @@ public class MeetingActivity extends BaseActivity implements View.OnClickListene
                 ToastUtils.showShort(MeetingActivity.this, getString(R.string.lost_speaker_cancel_share));
                 UploadFileModel.getInstance().cancel(true);
             }
+            BaseUser kicker = UserModel.getInstance().getUserById(userId);
             showKickedRoomDialog(getString(R.string.meeting_kicked) +
-                    UserModel.getInstance().getUserById(userId).getNickName() + getString(R.string.meeting_kicked_room));
+                    (kicker != null ? kicker.getNickName() : "") + getString(R.string.meeting_kicked_room));
         }
 
 

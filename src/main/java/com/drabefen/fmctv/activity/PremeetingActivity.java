@@ -155,7 +155,7 @@ public class PremeetingActivity extends BaseActivity implements WallpaperListene
     }
 
     private boolean isAutoLogin() {
-        if (!ServerConfigUtils.shouldCheckUpdate(this)) {
+        if (ServerConfigUtils.shouldCheckUpdate(this)) {
             return !TextUtils.isEmpty(AppSettings.getPteUsername(this))
                     && !TextUtils.isEmpty(AppSettings.getPtePassword(this));
         } else {

@@ -112,8 +112,8 @@ public class VideoPreviewActivity extends BaseActivity {
     @Override
     protected void initValues() {
         // Refresh first so the external names read next match the current devices.
-        HstApplication.getInstance().getCameraReceiver().refreshCameras();
-        ArrayList<String> cameras = (ArrayList<String>) HstApplication.getInstance().getCameraReceiver().getExternalCameraNames();
+        HstApplication.getInstance().getCameraReceiver().refreshCameraCount();
+        ArrayList<String> cameras = (ArrayList<String>) HstApplication.getInstance().getCameraReceiver().getCameraNames();
         setCameraList(cameras);
 
     }
@@ -217,10 +217,10 @@ public class VideoPreviewActivity extends BaseActivity {
         List<Camera.CameraInfo> deviceCameras = CameraDeviceController.getInstance().getAllCameraList();
         // Cap the internal count at the device count so the external count below is never
         // negative.
-        if (HstApplication.getInstance().getCameraReceiver().getInternalCameraCount() > deviceCameras.size()) {
-            HstApplication.getInstance().getCameraReceiver().setInternalCameraCount(deviceCameras.size());
+        if (HstApplication.getInstance().getCameraReceiver().getCameraCount() > deviceCameras.size()) {
+            HstApplication.getInstance().getCameraReceiver().setCameraCount(deviceCameras.size());
         }
-        int internalCamerasSize = HstApplication.getInstance().getCameraReceiver().getInternalCameraCount();
+        int internalCamerasSize = HstApplication.getInstance().getCameraReceiver().getCameraCount();
         if (internalCamerasSize == 0 && deviceCameras.size() == 0) {
             ToastUtils.showShort(this, getString(R.string.preview_text_no_use));
             finish();
@@ -302,7 +302,7 @@ public class VideoPreviewActivity extends BaseActivity {
         if (!canOpenCamera) {
             ToastUtils.showShort(this, R.string.preview_camera_not_found);
             // Resetting the count means the next list build shows no internal cameras.
-            HstApplication.getInstance().getCameraReceiver().setInternalCameraCount(0);
+            HstApplication.getInstance().getCameraReceiver().setCameraCount(0);
             finish();
         }
         supportedPreviewSizesList = CameraDeviceController.getInstance().getSupportedPreviewSizes();
@@ -405,13 +405,11 @@ public class VideoPreviewActivity extends BaseActivity {
     }
 
     /**
-     * Falls back to 640 when there is no size list or the position is past its end.
+     * Reads the shown (filtered) list; falls back to 640 when the position is past its end.
      */
     private int getCameraResoulutionWidth(int position) {
-        if (supportedPreviewSizesList != null && !(supportedPreviewSizesList.size() <= 0)) {
-            if (supportedPreviewSizesList.size() > position) {
-                return supportedPreviewSizesList.get(position).width;
-            }
+        if (resolutionInfos.size() > position) {
+            return resolutionInfos.get(position).getCurrentPage();
         }
         return 640;
 
@@ -421,10 +419,8 @@ public class VideoPreviewActivity extends BaseActivity {
      * Falls back to 480 under the same conditions as the width.
      */
     private int getCameraResoulutionheight(int position) {
-        if (supportedPreviewSizesList != null && !(supportedPreviewSizesList.size() <= 0)) {
-            if (supportedPreviewSizesList.size() > position) {
-                return supportedPreviewSizesList.get(position).height;
-            }
+        if (resolutionInfos.size() > position) {
+            return resolutionInfos.get(position).getTotalPages();
         }
         return 480;
 

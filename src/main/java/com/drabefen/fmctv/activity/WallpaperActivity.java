@@ -28,7 +28,7 @@ public class WallpaperActivity extends BaseActivity implements CustomAdapter.Lay
      * Replaced in initValues by the saved choice.
      */
     private int resId = R.drawable.wallpaper_xingkong;
-    private CustomAdapter<int[]> wallpaperAdapter;
+    private CustomAdapter<Integer> wallpaperAdapter;
     private Integer[] resIds = WallpaperManager.wallpaperResIds;
     private String[] wallpaperName;
 
@@ -44,7 +44,7 @@ public class WallpaperActivity extends BaseActivity implements CustomAdapter.Lay
 
     @Override
     protected void initValues() {
-        wallpaperAdapter = new CustomAdapter<>(resIds);
+        wallpaperAdapter = new CustomAdapter<>(java.util.Arrays.asList(resIds));
         wallpaperAdapter.setLayoutView(this);
         wallpaperGridView.setAdapter(wallpaperAdapter);
         // Must have at least as many entries as resIds, because setView indexes both by position.

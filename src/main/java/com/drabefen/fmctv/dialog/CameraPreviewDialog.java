@@ -80,6 +80,9 @@ public class CameraPreviewDialog extends BaseDialog {
                     cameraItem.selected = true;
                     //QNET底层控制
                     CameraDeviceController.getInstance().switchCameraById(position);
+                    // Saved under both keys, as VideoController does: the next meeting reads
+                    // "android_camera_config", the menu label "android_video_config".
+                    ConfigService.saveCameraID("android_camera_config", context2, position);
                     ConfigService.saveCameraID("android_video_config", context2, position);
                 }
                 cameraAdapter.notifyDataSetChanged();

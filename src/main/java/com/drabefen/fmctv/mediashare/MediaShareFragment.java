@@ -136,7 +136,7 @@ public class MediaShareFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // bindViews must run first because initData hides closeButton, and initListeners needs
         // mediaShareModel from initData.
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_media_share, null);

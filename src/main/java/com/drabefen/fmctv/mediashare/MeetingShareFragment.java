@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
+import android.app.FragmentTransaction;
 
 import com.drabefen.log.Logger;
 import com.drabefen.fmctv.R;
@@ -59,9 +59,9 @@ public class MeetingShareFragment extends BaseFragment {
     private void removeCurrentFragment() {
         if (currentFragment != null) {
             replacing = true;
-            FragmentTransaction fragmentTransaction = k().a();
-            fragmentTransaction.a(currentFragment);
-            fragmentTransaction.c();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            fragmentTransaction.hide(currentFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -82,22 +82,22 @@ public class MeetingShareFragment extends BaseFragment {
             return;
         }
 
-        FragmentTransaction fragmentTransaction = k().a();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 
         // The outgoing page is skipped when replacing is set, because removeCurrentFragment has
         // already applied this step to it.
         if (currentFragment != null && !replacing) {
-            fragmentTransaction.a(currentFragment);
+            fragmentTransaction.hide(currentFragment);
         }
 
-        fragmentTransaction.b(fragment).c();
+        fragmentTransaction.show(fragment).commitAllowingStateLoss();
         currentFragment = fragment;
         replacing = false;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragmentView = LayoutInflater.from(f()).inflate(R.layout.fragment_meeting_share, null);
+        View fragmentView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_meeting_share, null);
 
         bindViews(fragmentView);
         initData();
@@ -121,32 +121,32 @@ public class MeetingShareFragment extends BaseFragment {
     @Override
     protected void initData() {
         // All five pages are created on each call. Each one is added to the same container and
-        // passed to a() in a single transaction.
+        // hidden in a single transaction.
         whiteboardFragment = new ShareWbFragment();
         appShareFragment = new ShareVncSendFragment();
         screenShareFragment = new ShareVncRecvFragment();
         uploadFragment = new UploadFragment();
         mediaShareFragment = new MediaShareFragment();
 
-        SharePresenter sharePresenter = new SharePresenter(uploadFragment, f());
+        SharePresenter sharePresenter = new SharePresenter(uploadFragment, getActivity());
 
-        FragmentTransaction fragmentTransaction = k().a();
-        fragmentTransaction.a(R.id.share_show_layout, whiteboardFragment);
-        fragmentTransaction.a(whiteboardFragment);
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.share_show_layout, whiteboardFragment);
+        fragmentTransaction.hide(whiteboardFragment);
 
-        fragmentTransaction.a(R.id.share_show_layout, appShareFragment);
-        fragmentTransaction.a(appShareFragment);
+        fragmentTransaction.add(R.id.share_show_layout, appShareFragment);
+        fragmentTransaction.hide(appShareFragment);
 
-        fragmentTransaction.a(R.id.share_show_layout, screenShareFragment);
-        fragmentTransaction.a(screenShareFragment);
+        fragmentTransaction.add(R.id.share_show_layout, screenShareFragment);
+        fragmentTransaction.hide(screenShareFragment);
 
-        fragmentTransaction.a(R.id.share_show_layout, mediaShareFragment);
-        fragmentTransaction.a(mediaShareFragment);
+        fragmentTransaction.add(R.id.share_show_layout, mediaShareFragment);
+        fragmentTransaction.hide(mediaShareFragment);
 
-        fragmentTransaction.a(R.id.share_show_layout, uploadFragment);
-        fragmentTransaction.a(uploadFragment);
+        fragmentTransaction.add(R.id.share_show_layout, uploadFragment);
+        fragmentTransaction.hide(uploadFragment);
 
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
 
         // Stored so that VideoStateObserver can check the layout before the first MeetingModel
         // update arrives. Layouts other than standard or cultivate start with no current page.
@@ -189,8 +189,8 @@ public class MeetingShareFragment extends BaseFragment {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         EventUtil.unregister();
     }
 

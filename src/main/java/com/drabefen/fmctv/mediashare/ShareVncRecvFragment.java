@@ -67,7 +67,7 @@ public class ShareVncRecvFragment extends BaseFragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        LayoutInflater layoutInflater = LayoutInflater.from(f());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View view = layoutInflater.inflate(R.layout.fragment_share_vnc_recv, null);
 
         bindViews(view);
@@ -118,10 +118,10 @@ public class ShareVncRecvFragment extends BaseFragment implements View.OnClickLi
 
         recvModel.setSurfaceView(surfaceView);
 
-        loadingDialog = new LoadingDialog(f());
-        loadingDialog.setTips(a(R.string.opening_share_screen));
+        loadingDialog = new LoadingDialog(getActivity());
+        loadingDialog.setTips(getString(R.string.opening_share_screen));
 
-        switchDialog = new ShareSwitchDialog(f());
+        switchDialog = new ShareSwitchDialog(getActivity());
 
         // This relies on bindViews having run first, as onCreateView orders it, so closeButton is
         // already bound.

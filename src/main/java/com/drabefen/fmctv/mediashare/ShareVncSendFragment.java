@@ -56,7 +56,7 @@ public class ShareVncSendFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater layoutInflater = LayoutInflater.from(f());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View view = layoutInflater.inflate(R.layout.fragment_share_vnc_send, null);
 
         bindViews(view);
@@ -93,11 +93,11 @@ public class ShareVncSendFragment extends BaseFragment implements View.OnClickLi
             binder.startVnc(resultCode, data,
                     BaseApplication.getContext().getString(R.string.hst_screen_sharing),
                     ServiceNotificationUtils.buildNotify(
-                f(),
+                getActivity(),
                 R.mipmap.ic_launcher,
                 R.mipmap.launcher_notification,
-                AppUtils.getAppName() + a(R.string.share_screen_notification),
-                a(R.string.sharing_screen_if_stop) + AppUtils.getAppName()
+                AppUtils.getAppName() + getString(R.string.share_screen_notification),
+                getString(R.string.sharing_screen_if_stop) + AppUtils.getAppName()
             ));
             onShareStarted();
         }
@@ -119,7 +119,7 @@ public class ShareVncSendFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     protected void initData() {
-        switchDialog = new ShareSwitchDialog(f());
+        switchDialog = new ShareSwitchDialog(getActivity());
     }
 
     @Override
@@ -168,14 +168,14 @@ public class ShareVncSendFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         requestSwitchFocusDelayed();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         stopShare();
     }
 
@@ -193,8 +193,8 @@ public class ShareVncSendFragment extends BaseFragment implements View.OnClickLi
         if (switchDialog != null && switchDialog.isShowing()) {
             switchDialog.dismiss();
         }
-        if (f() != null) {
-            f().unbindService(serviceConnection);
+        if (getActivity() != null) {
+            getActivity().unbindService(serviceConnection);
         }
 
         updateLayoutAfterShare(false);
@@ -214,8 +214,8 @@ public class ShareVncSendFragment extends BaseFragment implements View.OnClickLi
     private void stopShareAndReturn() {
         stopShare();
         // The app returns to the meeting activity only when ScreenDeskUtil.isBackDesk is set.
-        if (ScreenDeskUtil.isBackDesk && f() != null) {
-            ScreenDeskUtil.returnApp(f(), "com.drabefen.fmctv.activity.MeetingActivity");
+        if (ScreenDeskUtil.isBackDesk && getActivity() != null) {
+            ScreenDeskUtil.returnApp(getActivity(), "com.drabefen.fmctv.activity.MeetingActivity");
         }
     }
 
@@ -227,9 +227,9 @@ public class ShareVncSendFragment extends BaseFragment implements View.OnClickLi
         // If it is already sending, the app-share view is shown and the layout is refreshed. The
         // user listener is added in both cases.
         if (binder == null || !VncSendModel.getInstance().isVnc()) {
-            Intent intent = new Intent(f(), VncSendService.class);
+            Intent intent = new Intent(getActivity(), VncSendService.class);
             // 开启服务
-            f().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         } else {
             ShareBeanManager.setShowByType(RoomWndState.DataType.DATA_TYPE_APPSHARE);
             updateLayoutAfterShare(true);
@@ -268,10 +268,10 @@ public class ShareVncSendFragment extends BaseFragment implements View.OnClickLi
                 // The cast requires the bound service to return a MyBinder. Sharpness and quality
                 // come from settings before requestVnc, and a false result only shows a toast.
                 binder = (VncSendService.MyBinder) service;
-                binder.setVncSharpness(AppSettings.getVncResolution(f()));
-                binder.setCurQualityType(AppSettings.getVncQualityType(f()));
-                if (!binder.requestVnc(f())) {
-                    ToastUtils.showShort(f(),
+                binder.setVncSharpness(AppSettings.getVncResolution(getActivity()));
+                binder.setCurQualityType(AppSettings.getVncQualityType(getActivity()));
+                if (!binder.requestVnc(getActivity())) {
+                    ToastUtils.showShort(getActivity(),
                             BaseApplication.getContext().getString(R.string.hst_not_support_share));
                 }
             }
@@ -289,9 +289,9 @@ public class ShareVncSendFragment extends BaseFragment implements View.OnClickLi
     private ServiceConnection serviceConnection = getServiceConnection();
 
     private void onShareFailed() {
-        if (f() != null) {
-            f().unbindService(serviceConnection);
-            ToastUtils.showShort(f(), AppUtils.getAppName() + a(R.string.has_no_share_permission));
+        if (getActivity() != null) {
+            getActivity().unbindService(serviceConnection);
+            ToastUtils.showShort(getActivity(), AppUtils.getAppName() + getString(R.string.has_no_share_permission));
         }
     }
 
@@ -307,7 +307,7 @@ public class ShareVncSendFragment extends BaseFragment implements View.OnClickLi
             Intent mHomeIntent = new Intent("android.intent.action.MAIN");
             mHomeIntent.addCategory("android.intent.category.HOME");
             mHomeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            a(mHomeIntent);
+            startActivity(mHomeIntent);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
         }
@@ -326,7 +326,7 @@ public class ShareVncSendFragment extends BaseFragment implements View.OnClickLi
                 && UserModel.getInstance().getLocalUser().isMainSpeakerDone()
                 && VncSendModel.getInstance().isVnc()) {
             stopShareAndReturn();
-            ToastUtils.showShort(HstApplication.getContext(), a(R.string.virtual_user_vnc_started));
+            ToastUtils.showShort(HstApplication.getContext(), getString(R.string.virtual_user_vnc_started));
         }
     }
 
@@ -365,7 +365,7 @@ public class ShareVncSendFragment extends BaseFragment implements View.OnClickLi
             MeetingInfo info = (MeetingInfo) arg;
             if (info.layoutType == MeetingModel.LayoutType.VIDEO_LAYOUT
                     || info.layoutType == MeetingModel.LayoutType.STANDARD_LAYOUT) {
-                ToastUtils.showShort(f(),a(info.layoutType == MeetingModel.LayoutType.STANDARD_LAYOUT
+                ToastUtils.showShort(getActivity(),getString(info.layoutType == MeetingModel.LayoutType.STANDARD_LAYOUT
                         ? R.string.share_screen_has_stopped_dv : R.string.share_screen_has_stopped));
                 stopShare();
             }
@@ -422,8 +422,8 @@ public class ShareVncSendFragment extends BaseFragment implements View.OnClickLi
                 if (binder == null || !VncSendModel.getInstance().isVnc()) {
                     return;
                 }
-                binder.setVncSharpness(AppSettings.getVncResolution(f()));
-                binder.setCurQualityType(AppSettings.getVncQualityType(f()));
+                binder.setVncSharpness(AppSettings.getVncResolution(getActivity()));
+                binder.setCurQualityType(AppSettings.getVncQualityType(getActivity()));
                 binder.restartVnc();
             }
         }

@@ -82,8 +82,8 @@ public class ShareWbFragment extends BaseFragment implements View.OnClickListene
     private WhiteBoard emptyWhiteBoard;
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = LayoutInflater.from(f()).inflate(R.layout.fragment_share_wb, null);
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_share_wb, null);
         bindViews(v);
         initData();
         initListeners();
@@ -91,8 +91,8 @@ public class ShareWbFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void a(boolean hidden) {
-        super.a(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (hidden) {
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
@@ -124,7 +124,7 @@ public class ShareWbFragment extends BaseFragment implements View.OnClickListene
                 WhiteBoard wb = WhiteBoardManager.getActive();
                 if (null != wb) {
                     if (!wbModel.scrollUpOneScreen(wb)) {
-                        ToastUtils.showShort(f(), a(R.string.first_screen));
+                        ToastUtils.showShort(getActivity(), getString(R.string.first_screen));
                     }
                 }
                 return true;
@@ -135,7 +135,7 @@ public class ShareWbFragment extends BaseFragment implements View.OnClickListene
                 WhiteBoard wb = WhiteBoardManager.getActive();
                 if (null != wb) {
                     if (!wbModel.scrollDownOneScreen(wb)) {
-                        ToastUtils.showShort(f(), a(R.string.last_screen));
+                        ToastUtils.showShort(getActivity(), getString(R.string.last_screen));
                     }
                 }
                 return true;
@@ -156,23 +156,23 @@ public class ShareWbFragment extends BaseFragment implements View.OnClickListene
     protected void initData() {
         wbModel = WhiteBoardModel.getInstance();
         wbModel.initWhiteBoardModel(new WhiteBoardNotify());
-        loadingDialog = new ShareSwitchDialog(f());
+        loadingDialog = new ShareSwitchDialog(getActivity());
         meetingInfo = MeetingModel.getInstance().getMeetingInfo();
         MeetingModel.getInstance().addObserver(new MeetingInfoObserver());
         wbModel.addObserver(new WbEventObserver());
         wbModel.setEnableRotate(true);
 
         loadingWbIds = new ArrayList<>();
-        penPopup = new PenToolsPopupWindow(f());
-        eraseSettingPopup = new EraseAllPopupWindow(f());
+        penPopup = new PenToolsPopupWindow(getActivity());
+        eraseSettingPopup = new EraseAllPopupWindow(getActivity());
         emptyWhiteBoard = new WhiteBoard();
-        markZoomView = new MarkZoomWbView(f(), 4);
+        markZoomView = new MarkZoomWbView(getActivity(), 4);
         showLayout.addView(markZoomView, ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         WhiteBoardOperation.setScaleMode(3);
 
-        if (null != f()) {
-            Glide.with(f()).load(R.drawable.file_opening).into(openingGifView);
+        if (null != getActivity()) {
+            Glide.with(getActivity()).load(R.drawable.file_opening).into(openingGifView);
         }
     }
 
@@ -267,7 +267,7 @@ public class ShareWbFragment extends BaseFragment implements View.OnClickListene
                     // at its first screen.
                     active.setScrollScreenTop();
                     if (!wbModel.previousPage(active.getId())) {
-                        ToastUtils.showShort(f(), a(R.string.first_page));
+                        ToastUtils.showShort(getActivity(), getString(R.string.first_page));
                     }
                 }
                 break;
@@ -280,7 +280,7 @@ public class ShareWbFragment extends BaseFragment implements View.OnClickListene
                 if (null != active) {
                     active.setScrollScreenTop();
                     if (!wbModel.nextPage(active.getId())) {
-                        ToastUtils.showShort(f(), a(R.string.last_page));
+                        ToastUtils.showShort(getActivity(), getString(R.string.last_page));
                     }
                 }
                 break;
@@ -341,33 +341,33 @@ public class ShareWbFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         // Request focus for the button bar after a short delay
         buttonLayout.postDelayed(this::requestButtonFocus, 200);
     }
 
     @Override
     public void isBottomLastPage() {
-        ToastUtils.showShort(f(), a(R.string.last_page));
+        ToastUtils.showShort(getActivity(), getString(R.string.last_page));
     }
 
     @Override
     public void isTopFirstPage() {
-        ToastUtils.showShort(f(), a(R.string.first_page));
+        ToastUtils.showShort(getActivity(), getString(R.string.first_page));
     }
 
     // Shows the marking guide popup once, only for the main speaker or a marker
     public void showMarkTipPopup() {
-        if (null == f()) {
+        if (null == getActivity()) {
             return;
         }
-        if (AppSettings.hasShowWbGuide(f())) {
+        if (AppSettings.hasShowWbGuide(getActivity())) {
             return;
         }
 
         if (WhiteBoardModel.getInstance().isMainSpeakerOrMark()) {
-            AppSettings.setHasShowWbGuide(f(), true);
+            AppSettings.setHasShowWbGuide(getActivity(), true);
         } else {
             return;
         }
@@ -375,7 +375,7 @@ public class ShareWbFragment extends BaseFragment implements View.OnClickListene
         markButton.postDelayed(new Runnable() {
             @Override
             public void run() {
-                markPopup = new WhiteboardGuidePopup(f(), outMarkButton);
+                markPopup = new WhiteboardGuidePopup(getActivity(), outMarkButton);
                 markPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                     @Override
                     public void onDismiss() {
@@ -386,7 +386,7 @@ public class ShareWbFragment extends BaseFragment implements View.OnClickListene
                 });
                 markPopup.show();
             }
-        }, n() ? 300 : 0);
+        }, isHidden() ? 300 : 0);
     }
 
     /**
@@ -444,8 +444,8 @@ public class ShareWbFragment extends BaseFragment implements View.OnClickListene
             markZoomView.setDrawModel(7);
             // The (byte) cast keeps the low 8 bits, so a width above 127 wraps to a negative
             // value.
-            markZoomView.setStrokeWidth((byte) AppSettings.getPaintWidth(f()));
-            markZoomView.setColor(AppSettings.getPaintColor(f()));
+            markZoomView.setStrokeWidth((byte) AppSettings.getPaintWidth(getActivity()));
+            markZoomView.setColor(AppSettings.getPaintColor(getActivity()));
             markZoomView.isMark = true;
         }
     }
@@ -455,10 +455,10 @@ public class ShareWbFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void reportShareEvent(String event) {
-        if (AppSettings.isNotFmServer(f())) {
+        if (AppSettings.isNotFmServer(getActivity())) {
             return;
         }
-        UmsAgent.onEvent(f(), event);
+        UmsAgent.onEvent(getActivity(), event);
     }
 
     private class LocalUserStateListener extends UserHelper.UserStateUpdateListener {
@@ -639,7 +639,7 @@ public class ShareWbFragment extends BaseFragment implements View.OnClickListene
                     }
                     break;
                 case 3: // content updated
-                    if (!n()) {
+                    if (!isHidden()) {
                         markZoomView.invalidate();
                     }
                     break;
@@ -669,8 +669,8 @@ public class ShareWbFragment extends BaseFragment implements View.OnClickListene
                     // toastAllowed: after one toast, further failures stay silent until the 2000
                     // ms reset runs.
                     if (wbId == -1) {
-                        if (!n() && toastAllowed) {
-                            ToastUtils.showShort(f(), a(R.string.emf_format_unsupport));
+                        if (!isHidden() && toastAllowed) {
+                            ToastUtils.showShort(getActivity(), getString(R.string.emf_format_unsupport));
                             toastAllowed = false;
                             new Handler().postDelayed(new Runnable() {
                                 @Override
@@ -684,7 +684,7 @@ public class ShareWbFragment extends BaseFragment implements View.OnClickListene
                         // the success toast appears at most once after each refresh, never on a
                         // plain open.
                         if (openSuccessPending) {
-                            ToastUtils.showShort(f(), a(RuntimeFlags.isFlagThree() ? R.string.opening_documents_success_local : R.string.opening_documents_success));
+                            ToastUtils.showShort(getActivity(), getString(RuntimeFlags.isFlagThree() ? R.string.opening_documents_success_local : R.string.opening_documents_success));
                             openSuccessPending = false;
                         }
                     }
@@ -699,7 +699,7 @@ public class ShareWbFragment extends BaseFragment implements View.OnClickListene
                     // Only a board that exists and is still loading gets closed. A board that
                     // already finished opening stays open despite a late failure.
                     if (WhiteBoardManager.getById(wbId) != null && loadingWbIds.contains(wbId)) {
-                        ToastUtils.showShort(f(), a(R.string.open_fail));
+                        ToastUtils.showShort(getActivity(), getString(R.string.open_fail));
                         wbModel.closeWb(wbId);
                     }
                 default:
@@ -795,7 +795,7 @@ public class ShareWbFragment extends BaseFragment implements View.OnClickListene
         }
         WhiteBoard wb = WhiteBoardManager.getById(wbId);
         if (wb != null && wb.getTitle() != null) {
-            int widthDimen = (int) f().getResources().getDimension(R.dimen.wb_title_length);
+            int widthDimen = (int) getActivity().getResources().getDimension(R.dimen.wb_title_length);
             CharSequence title = TextUtils.ellipsize(wb.getTitle(), wbTitleText.getPaint(), widthDimen, TextUtils.TruncateAt.END);
             // For example, title "Plan" on page 3 of 10 gives "Plan(3/10)", and a single-page
             // board gives "Plan". Ids of 0 or below, or a missing title, give "".
@@ -818,7 +818,7 @@ public class ShareWbFragment extends BaseFragment implements View.OnClickListene
             // For example, a 25-character title keeps its first 20 characters plus "...". Text is
             // produced only for boards still marked as loading.
             title = title.length() > 20 ? title.substring(0, 20) + "..." : title;
-            text = a(R.string.loading_file) + " \"" + title + "\"" + "...";
+            text = getString(R.string.loading_file) + " \"" + title + "\"" + "...";
         }
         return text;
     }

@@ -21,7 +21,7 @@ import com.drabefen.manager.model.UploadFileModel;
 
 /**
  * Shows the upload, queue and convert stages of a file upload. Close clicks go to the presenter
- * set through setListener.
+ * set through accept.
  */
 public class UploadFragment extends BaseFragment implements View.OnClickListener, PromptContract.View2 {
 
@@ -42,12 +42,13 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
     private ShareSwitchDialog switchDialog;
 
     /**
-     * The name is split at its last '.'. A name with no '.' makes substring(-1) throw
-     * StringIndexOutOfBoundsException. Example: ("report.final.pdf", 5) gives "“repor... .pdf”".
+     * The name is split at its last '.'; a name with no '.' has no suffix. Example:
+     * ("report.final.pdf", 5) gives "“repor... .pdf”".
      */
     private String quoteFileName(String fileName, int length) {
-        String suffix = fileName.substring(fileName.lastIndexOf('.'));
-        fileName = fileName.substring(0, fileName.lastIndexOf('.'));
+        int dot = fileName.lastIndexOf('.') < 0 ? fileName.length() : fileName.lastIndexOf('.');
+        String suffix = fileName.substring(dot);
+        fileName = fileName.substring(0, dot);
         if (fileName.length() > length) {
             return "“" + fileName.substring(0, length) + "... " + suffix + "”";
         }
@@ -83,7 +84,7 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragmentView = LayoutInflater.from(f()).inflate(R.layout.fragment_share_upload, null);
+        View fragmentView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_share_upload, null);
 
         bindViews(fragmentView);
         initData();
@@ -99,7 +100,7 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void setListener(PromptContract.Presenter listener) {
+    public void accept(PromptContract.Presenter listener) {
         this.listener = listener;
     }
 
@@ -112,7 +113,7 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
 
         titleText.setGravity(Gravity.START);
         // Upload titles cut the base name at 25 characters; convert titles cut it at 20.
-        titleText.setText(a(R.string.upload_uploading_document)
+        titleText.setText(getString(R.string.upload_uploading_document)
                 + quoteFileName(fileName, 25));
         speedText.setText(speed);
         timeText.setText(times);
@@ -121,8 +122,8 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void a(boolean hidden) {
-        super.a(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
 
         // Each time the page becomes visible again, focus moves to the close button.
         if (!hidden) {
@@ -133,7 +134,7 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void showToast(String fileName) {
         showStage(3);
-        convertTitleText.setText(a(R.string.upload_converting) + quoteFileName(fileName, 20));
+        convertTitleText.setText(getString(R.string.upload_converting) + quoteFileName(fileName, 20));
     }
 
     @Override
@@ -142,17 +143,17 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
         // scale.
         progressBar.setMax(100);
 
-        switchDialog = new ShareSwitchDialog(f());
+        switchDialog = new ShareSwitchDialog(getActivity());
 
-        // The GIF loads are skipped when f() is null, but switchDialog has already been created by
+        // The GIF loads are skipped when getActivity() is null, but switchDialog has already been created by
         // then.
-        if (f() == null) return;
-        Glide.a(f())
-                .a(Integer.valueOf(R.drawable.upload_upload)).a(uploadGif);
-        Glide.a(f())
-                .a(Integer.valueOf(R.drawable.upload_convert)).a(convertGif);
-        Glide.a(f())
-                .a(Integer.valueOf(R.drawable.upload_queue)).a(queueGif);
+        if (getActivity() == null) return;
+        Glide.with(getActivity())
+                .load(Integer.valueOf(R.drawable.upload_upload)).into(uploadGif);
+        Glide.with(getActivity())
+                .load(Integer.valueOf(R.drawable.upload_convert)).into(convertGif);
+        Glide.with(getActivity())
+                .load(Integer.valueOf(R.drawable.upload_queue)).into(queueGif);
     }
 
     @Override
@@ -187,8 +188,8 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     public void showStatus(String status) {
-        if (f() != null)
-            ToastUtils.showLong(f(), status);
+        if (getActivity() != null)
+            ToastUtils.showLong(getActivity(), status);
     }
 
     @Override
@@ -202,7 +203,7 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
         titleText.setGravity(Gravity.CENTER);
 
         String fileName = UploadFileModel.getInstance().getCurFileName();
-        titleText.setText(a(R.string.upload_uploading_document)
+        titleText.setText(getString(R.string.upload_uploading_document)
                 + quoteFileName(fileName, 25));
     }
 
@@ -210,7 +211,7 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.upload_close_button:
-                // listener must already be set through setListener; otherwise a close click throws
+                // listener must already be set through accept; otherwise a close click throws
                 // NullPointerException.
                 listener.onPrepared();
                 break;
@@ -221,8 +222,8 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
 
         focusCloseButton();
     }

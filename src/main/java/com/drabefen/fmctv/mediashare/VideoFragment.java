@@ -127,9 +127,9 @@ public class VideoFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragmentView = LayoutInflater.from(f()).inflate(R.layout.fragment_meeting_video, null);
+        View fragmentView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_meeting_video, null);
         // Must be set before initData, which iterates the controller's screen views.
-        videoViewManager = VideoController.getInstance(f());
+        videoViewManager = VideoController.getInstance(getActivity());
 
         bindViews(fragmentView);
         initData();
@@ -269,7 +269,7 @@ public class VideoFragment extends BaseFragment {
             // Resets the local view when any screen view shows the same user ID as the local one,
             // then reapplies the layout. Views with no user on either side are skipped.
             meetingInfo = (MeetingInfo) arg;
-            VideoController videoController = VideoController.getInstance(f());
+            VideoController videoController = VideoController.getInstance(getActivity());
             VideoScreenView localView = videoController.getLocalScreenView();
             if (null != localView) {
                 VideoInfo localInfo = localView.getVideoInfo();

@@ -55,6 +55,13 @@ public class EraseAllPopupWindow extends BasePopupWindow implements View.OnClick
         showAtLocation(getDecorView2(), Gravity.START | Gravity.TOP, x, offsetY);
     }
 
+    /**
+     * Shows the popup beside anchor.
+     */
+    public void show(View anchor) {
+        showAtAnchor(anchor);
+    }
+
     // ──────────────────────── OnClickListener ───────────────────────────────
 
     @Override

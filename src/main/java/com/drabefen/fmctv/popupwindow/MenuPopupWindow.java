@@ -164,7 +164,7 @@ public class MenuPopupWindow extends BasePopupWindow implements View.OnClickList
 
         moreDialog = new CameraPreviewDialog(activity);
         // The same dialog is positioned later in onClick for the more button.
-        morePopupWindow.setMoreDialog(moreDialog);
+        morePopupWindow.setCameraPreview(moreDialog);
     }
 
     @Override
@@ -188,13 +188,13 @@ public class MenuPopupWindow extends BasePopupWindow implements View.OnClickList
     public void dismiss() {
         super.dismiss();
         ((MeetingActivity) activity).meetingMenuButton.setVisibility(View.VISIBLE);
-        ((MeetingActivity) activity).shareFragment.setFocusEnabled(true);
+        ((MeetingActivity) activity).shareFragment.setFocusable(true);
         //dismiss关闭所有窗口。
         chatPopupWindow.dismiss();
         usersPopupWindow.destroy();
         filesPopupWindow.closeWindow();
         layoutPopupWindow.dismiss();
-        morePopupWindow.closeWindow();
+        morePopupWindow.dismissPopup();
         moreDialog.dismiss();
     }
 
@@ -581,7 +581,7 @@ public class MenuPopupWindow extends BasePopupWindow implements View.OnClickList
             case R.id.menu_more_button:
                 morePopupWindow.showAtAnchor(v);
                 // Reads the coordinates only after showAtAnchor, from the popup just shown.
-                setWindowPosition(moreDialog, morePopupWindow.getDialogX(), morePopupWindow.getDialogY());
+                setWindowPosition(moreDialog, morePopupWindow.getXOffset(), morePopupWindow.getYOffset());
                 break;
             default:
                 break;

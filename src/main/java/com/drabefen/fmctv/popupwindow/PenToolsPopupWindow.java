@@ -152,6 +152,13 @@ public class PenToolsPopupWindow extends BasePopupWindow implements
         showAtLocation(getDecorView2(), Gravity.START | Gravity.TOP, x, y);
     }
 
+    /**
+     * Shows the popup beside anchor.
+     */
+    public void show(View anchor) {
+        showAtAnchor(anchor);
+    }
+
     @Override
     public void onClick(View v) {
         // Any view other than min or mid counts as max. The three widths 2, 4 and 8 match the ones

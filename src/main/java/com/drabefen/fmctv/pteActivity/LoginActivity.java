@@ -110,8 +110,8 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
         action = getIntent().getAction();
 
         loginManager = new LoginController();
-        usernameEditText.setText(AppSettings.getLoginUsername(this));
-        passwordEditText.setText(AppSettings.getLoginPassword(this));
+        usernameEditText.setText(AppSettings.getPteUsername(this));
+        passwordEditText.setText(AppSettings.getPtePassword(this));
         UiHelper.setSelection2End(usernameEditText, passwordEditText);
 
         WallpaperManager.getInstance().applyWallpaper(this, rootLayout);
@@ -282,8 +282,8 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
         }, "getAddress").addAndLink("getLocalUserInfo", new ProcessTask(false, true) {
             @Override
             protected boolean task(Object... objects) {
-                // On success this replaces the RuntimeFlags message with the company id,
-                // overwriting the address stored by getAddress.
+                // On success this stores the company id as the RuntimeFlags mode; the address
+                // stored by getAddress stays in the message.
                 fetchUserInfo(this);
                 return true;
             }
@@ -384,8 +384,8 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                 UserInfoManager.getInstance().setCurrentUserInfo(currentUserInfo);
 
                 // Later tasks in the local-user-info flow read this company id through
-                // RuntimeFlags.getMessage().
-                RuntimeFlags.setMessage(currentUserInfo.getCompanyId());
+                // RuntimeFlags.getMode().
+                RuntimeFlags.setMode(currentUserInfo.getCompanyId());
 
                 if (task != null) {
                     task.complete(true, new String());
@@ -398,7 +398,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
 
     /**
      * Used by the local-user-info flow. On success it stores the credentials through
-     * setLoginUsername and setLoginPassword, the pair that initValues reads back.
+     * setLoginUsername and setLoginPassword, the pair the public-server login screen reads back.
      */
     class LoginHttpCallback implements BaseHttpRequest.HttpResult {
 

@@ -57,7 +57,7 @@ public abstract class BaseMarkButtonView extends ImageButton {
      * Without speaker or mark permission the button shows the disabled background. Otherwise the
      * background follows open and the highlight is resynced.
      */
-    private void updateBackground() {
+    public void updateBackground() {
         //判断本地用户是否为主讲人或拥有标注权限
         if(!WhiteBoardModel.getInstance().isMainSpeakerOrMark()){
             setBackgroundResource(R.drawable.mark_background_disable_drawable);
@@ -93,6 +93,13 @@ public abstract class BaseMarkButtonView extends ImageButton {
             //判断本地用户是否为主讲人或拥有标注权限
             return WhiteBoardModel.getInstance().isMainSpeakerOrMark();
         }
+    }
+
+    /**
+     * A click on the button may act only as checkCanOperate allows.
+     */
+    public boolean handleClick(View view) {
+        return checkCanOperate(view);
     }
 
     @Override

@@ -165,20 +165,23 @@ public class RollCallDialog extends OkDialog {
         }
 
         private void tick(RollCallDialog dialog) {
-            // Each tick decrements and reschedules itself. At zero the dialog closes with no
-            // acknowledgement sent.
+            // Each tick decrements and reschedules itself. At zero the roll call ends with no
+            // acknowledgement sent, and the lock-screen reminder goes with it.
             if (dialog.countdown > 0) {
                 dialog.countdown--;
                 dialog.setSubmitText(String.format(dialog.context.getString(R.string.sign_in), dialog.countdown));
                 sendEmptyMessageDelayed(1, 1000);
             } else {
-                dialog.dismiss();
+                dialog.finishRollCall();
             }
         }
 
         @Override
         public void handleMessage(Message msg) {
             RollCallDialog dialog = dialogRef.get();
+            if (dialog == null) {
+                return;
+            }
             switch (msg.what) {
                 case 1:
                     tick(dialog);

@@ -205,10 +205,13 @@ public class VariableLayout extends FrameLayout {
      * @param display
      */
     public void setFullScreenView(View view, boolean display) {
-        // When display is true, the view must already be in childViews. It moves to index 0 and
-        // its old index is remembered. When display is false, element 0 goes back to that index,
-        // so the list must not be empty.
+        // When display is true, a view in childViews moves to index 0 and its old index is
+        // remembered; a view not in the list is ignored. When display is false, element 0 goes
+        // back to that index, so the list must not be empty.
         if (display) {
+            if (!childViews.contains(view)) {
+                return;
+            }
             fullScreenView = view;
             bringChildToFront(fullScreenView);
             // 将全屏子视图移动至首位
@@ -270,7 +273,7 @@ public class VariableLayout extends FrameLayout {
             parent.removeView(child);
         }
         super.addView(child, index, params);
-        childViews.add(index, child);
+        childViews.add(index < 0 || index > childViews.size() ? childViews.size() : index, child);
     }
     
     /**
@@ -413,7 +416,8 @@ public class VariableLayout extends FrameLayout {
             } else {
                 params.applyStyle(currentStyle, childViews.indexOf(child) == 0, getMeasuredWidth(), getMeasuredHeight());
             }
-            child.measure(params.width, params.height);
+            child.measure(MeasureSpec.makeMeasureSpec(params.width, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(params.height, MeasureSpec.EXACTLY));
             index++;
         }
 

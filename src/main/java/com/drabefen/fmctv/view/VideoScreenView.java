@@ -411,7 +411,7 @@ public class VideoScreenView extends FrameLayout {
      * 手势事件的监听处理
      *
      */
-    GestureDetector gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+    GestureDetector gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
         @Override
         public boolean onDoubleTap(MotionEvent arg0) {
             if (videoInfo != null) {
@@ -687,7 +687,8 @@ public class VideoScreenView extends FrameLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        FrameLayout.LayoutParams oFrameParams = new FrameLayout.LayoutParams(widthMeasureSpec, heightMeasureSpec);
+        FrameLayout.LayoutParams oFrameParams = new FrameLayout.LayoutParams(MeasureSpec.getSize(widthMeasureSpec),
+                MeasureSpec.getSize(heightMeasureSpec));
         if (surfaceView != null && infoView != null) {
             // The name label is limited to 5/6 of this view's width, so a 600 px view allows 500
             // px.
@@ -738,14 +739,14 @@ public class VideoScreenView extends FrameLayout {
      */
     public void setZOrderMediaOverlay(boolean isOnTop) {
         // The surface is removed and added again so the new z-order applies. The focus and info
-        // views are then added again to stay above it. surfaceView exists only after bindVideo has
-        // set videoInfo.
+        // views are then added again to stay above it. surfaceView exists once bindVideo has run and
+        // stays after resetVideo, when videoInfo is null again.
         if (surfaceView != null) {
             removeView(surfaceView);
             surfaceView.setZOrderOnTop(isOnTop);
             surfaceView.setZOrderMediaOverlay(isOnTop);
 
-            if (!videoInfo.isLocalUser()) {
+            if (videoInfo != null && !videoInfo.isLocalUser()) {
                 //设置不透明，保证video不透过背景
                 surfaceView.setBackgroundColor(0xff000000);
             }

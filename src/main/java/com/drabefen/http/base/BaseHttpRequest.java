@@ -249,7 +249,7 @@ public class BaseHttpRequest {
         builder.readTimeout(timeOut, TimeUnit.MILLISECONDS);
         builder.writeTimeout(timeOut, TimeUnit.MILLISECONDS);
         if (!ServerManager.getInstance().isCurFMServer()) {
-            builder.sslSocketFactory(SSLSocketClient.getSSLSocketFactory());
+            builder.sslSocketFactory(SSLSocketClient.getSSLSocketFactory(), SSLSocketClient.getTrustManager());
             builder.hostnameVerifier(SSLSocketClient.getHostnameVerifier());
         }
         client= builder.build();
@@ -311,7 +311,7 @@ public class BaseHttpRequest {
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("grant_type", "refresh_token");
         builder.add("refresh_token", loginInfo.getRefreshToken());
-        httpPost(null, METHOD_LOGIN, builder.build());
+        httpPost(httpResult, METHOD_LOGIN, builder.build());
     }
 
     public void handlerError(Context context, int errorCode, String errorMessage, int errorId) {

@@ -314,7 +314,7 @@ public class MeetingModel extends Observable {
         List<Integer> temp = new ArrayList<Integer>();
 
         //平铺
-        roomWndState.fullArea.style = RoomWndState.AreaLayoutStyle.AREA_LAYOUT_STYLE_TILED.ordinal();
+        roomWndState.fullArea.style = RoomWndState.AreaLayoutStyle.AREA_LAYOUT_STYLE_TILED.getValue();
 
         if (type == FullType.NOT_FULL_SCREEN) {
 
@@ -521,7 +521,7 @@ public class MeetingModel extends Observable {
      */
     boolean isHaveFullVideo(RoomWndState wndState) {
         // A video data type with dataID 0 does not count as full-screen video.
-        return (wndState.fullDataBlock.dataType == RoomWndState.DataType.DATA_TYPE_VIDEO.ordinal() && wndState.fullDataBlock.dataID != 0);
+        return (wndState.fullDataBlock.dataType == RoomWndState.DataType.DATA_TYPE_VIDEO.getValue() && wndState.fullDataBlock.dataID != 0);
     }
 
     /**

@@ -1,0 +1,23 @@
+package com.drabefen.libumsm.utils;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class UmsVersionUtils {
+
+    private UmsVersionUtils() {
+    }
+
+    /**
+     * The app's versionName, or "" when it can't be read.
+     */
+    public static String getVersionName(Context context) {
+        try {
+            String name = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), 0).versionName;
+            return name != null ? name : "";
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+}

@@ -1,0 +1,282 @@
+/*
+ * Stand-in for the native meeting engine (the JNI libraries that MeetingCore loads):
+ * LoginConfState's natives, the login to the meeting server and its room list. Each request runs
+ * on its own engine thread and answers through the LoginConfStateNotify that setUICallBack was
+ * given. The server is the one in the engine's login cache: a user-set address
+ * (http://lastServerAddr:serverPort), else the platform of the app's assets/network.xml. The
+ * account (cached lastUserName/userPassword) is checked at that server's OAuth token path; the
+ * room list is the session user's attend list there.
+ */
+package com.drabefen.engine;
+
+import com.drabefen.nativeapi.adaptor.LoginParam;
+import com.drabefen.nativeapi.adaptor.NetworkParam;
+import com.drabefen.nativeapi.adaptor.RoomInfo;
+import com.drabefen.nativeapi.interfaces.LoginConfState;
+import com.drabefen.nativeapi.interfaces.LoginConfStateNotify;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+@Implements(LoginConfState.class)
+public class ShadowLoginConfState {
+
+    /** onActionResult codes (the app's ErrorMessages): no such user, refused, server unreachable. */
+    public static final int ERR_USER_NOT_FOUND = 4101;
+    public static final int ERR_VERIFY_FAILED = 4102;
+    public static final int ERR_SERVER_NOT_FOUND = 8454;
+
+    /** The engine's one login session: server base URL and access token, or null. */
+    private static String sessionBase;
+    private static String sessionToken;
+
+    private LoginConfStateNotify notify;
+    private int handle;
+    private Thread login;
+
+    /** Forgets the session, as a new process would. */
+    public static synchronized void resetSession() {
+        sessionBase = null;
+        sessionToken = null;
+    }
+
+    @Implementation
+    protected synchronized int setUICallBack(LoginConfStateNotify notify) {
+        this.notify = notify;
+        handle = Engine.newHandle(this);
+        return handle;
+    }
+
+    @Implementation
+    protected synchronized void destroy(int objId) {
+        Engine.destroyHandle(objId);
+        notify = null;
+        login = null;
+    }
+
+    @Implementation
+    protected synchronized void loginServer() {
+        final LoginConfStateNotify target = notify;
+        if (target == null) {
+            return;
+        }
+        final LoginParam param = Engine.getLoginCache();
+        final NetworkParam network = Engine.getNetworkCache();
+        login = new Thread(() -> {
+            int result = login(param, network);
+            if (isCurrent(Thread.currentThread())) {
+                target.onActionResult(result);
+            }
+        }, "engine-login");
+        login.setDaemon(true);
+        login.start();
+    }
+
+    /** A pending login stops without its answer; the engine reports onUserCancel instead. */
+    @Implementation
+    protected void cancelLogin() {
+        LoginConfStateNotify target;
+        synchronized (this) {
+            target = notify;
+            login = null;
+        }
+        if (target != null) {
+            target.onUserCancel();
+        }
+    }
+
+    @Implementation
+    protected void startSelectRoom() {
+        final LoginConfStateNotify target;
+        synchronized (this) {
+            target = notify;
+        }
+        if (target == null) {
+            return;
+        }
+        Thread thread = new Thread(() -> {
+            RoomInfo[] rooms = rooms();
+            if (!Engine.isLive(handle)) {
+                return;
+            }
+            if (rooms == null) {
+                target.onSessionClosed();
+            } else {
+                target.onRoomList(rooms);
+            }
+        }, "engine-rooms");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private synchronized boolean isCurrent(Thread thread) {
+        return login == thread && Engine.isLive(handle);
+    }
+
+    private static int login(LoginParam param, NetworkParam network) {
+        Map<String, String> config = networkConfig();
+        String base = serverBase(param, network, config);
+        if (param.lastUserName == null || param.lastUserName.isEmpty()) {
+            return ERR_USER_NOT_FOUND;
+        }
+        if (base == null) {
+            return ERR_SERVER_NOT_FOUND;
+        }
+        String answer = call("POST", base + path(config.get("OAUTH_GET_TOKEN")),
+                "grant_type=password&username=" + encode(param.lastUserName)
+                        + "&password=" + encode(param.userPassword == null ? "" : param.userPassword),
+                "Basic " + Base64.getEncoder().encodeToString((config.get("oauthId") + ":"
+                        + config.get("oauthValue")).getBytes(StandardCharsets.UTF_8)));
+        if (answer == null) {
+            return ERR_SERVER_NOT_FOUND;
+        }
+        String token;
+        try {
+            token = new JSONObject(answer).optString("access_token");
+        } catch (Exception e) {
+            token = "";
+        }
+        synchronized (ShadowLoginConfState.class) {
+            sessionBase = token.isEmpty() ? null : base;
+            sessionToken = token.isEmpty() ? null : token;
+        }
+        return token.isEmpty() ? ERR_VERIFY_FAILED : 0;
+    }
+
+    /** The session user's rooms, or null when there is no session (or the server dropped it). */
+    private static RoomInfo[] rooms() {
+        String base;
+        String token;
+        synchronized (ShadowLoginConfState.class) {
+            base = sessionBase;
+            token = sessionToken;
+        }
+        if (token == null) {
+            return null;
+        }
+        String answer = call("GET", base + path(networkConfig().get("serverInterface"))
+                + "/rooms/attend?page=1&size=1000", null, "Bearer " + token);
+        try {
+            JSONObject envelope = new JSONObject(answer);
+            if (envelope.optInt("resCode") != 1) {
+                return null;
+            }
+            JSONArray list = envelope.optJSONArray("result");
+            RoomInfo[] rooms = new RoomInfo[list == null ? 0 : list.length()];
+            for (int i = 0; i < rooms.length; i++) {
+                JSONObject item = list.getJSONObject(i);
+                RoomInfo room = new RoomInfo();
+                room.roomID = item.optLong("roomId");
+                room.roomName = item.optString("roomName", "");
+                room.roomNodeID = "";
+                room.curUserCount = item.optInt("curUserCount");
+                room.maxUserCount = item.optInt("maxUserCount");
+                rooms[i] = room;
+            }
+            return rooms;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** http://host:port of the login server, or null when a user-set address is empty. */
+    private static String serverBase(LoginParam param, NetworkParam network, Map<String, String> config) {
+        if (!param.setServerAddr) {
+            String oauth = config.get("serverOauth");
+            return oauth == null ? null : oauth.replaceAll("/+$", "");
+        }
+        if (param.lastServerAddr == null || param.lastServerAddr.trim().isEmpty()) {
+            return null;
+        }
+        String address = param.lastServerAddr.split(";")[0].trim();
+        if (address.contains("://")) {
+            return address.replaceAll("/+$", "");
+        }
+        boolean hasPort = address.indexOf(':') > 0 && address.indexOf(':') == address.lastIndexOf(':');
+        return "http://" + (hasPort || !network.setServerPort ? address : address + ":" + network.serverPort);
+    }
+
+    /** The path part of an absolute URL ("" for none). */
+    private static String path(String url) {
+        if (url == null) {
+            return "";
+        }
+        try {
+            return new URL(url).getPath().replaceAll("/+$", "");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private static Map<String, String> networkConfig() {
+        Map<String, String> config = new HashMap<>();
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("network.xml")) {
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+            NodeList nodes = doc.getDocumentElement().getChildNodes();
+            for (int i = 0; i < nodes.getLength(); i++) {
+                if (nodes.item(i).getNodeType() == Node.ELEMENT_NODE) {
+                    config.put(nodes.item(i).getNodeName(), nodes.item(i).getTextContent().trim());
+                }
+            }
+        } catch (Exception e) {
+            // no config: only user-set servers can be reached
+        }
+        return config;
+    }
+
+    /** The answer body (also of a refusal), or null when the server can't be reached. */
+    private static String call(String method, String url, String form, String authorization) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(3000);
+            connection.setReadTimeout(5000);
+            connection.setRequestMethod(method);
+            connection.setRequestProperty("Authorization", authorization);
+            if (form != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(form.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            int code = connection.getResponseCode();
+            InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            if (in != null) {
+                try (InputStream stream = in) {
+                    stream.transferTo(body);
+                }
+            }
+            return body.toString("UTF-8");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static String encode(String text) {
+        try {
+            return URLEncoder.encode(text, "UTF-8");
+        } catch (Exception e) {
+            return text;
+        }
+    }
+}

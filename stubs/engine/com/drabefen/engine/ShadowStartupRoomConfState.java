@@ -1,0 +1,412 @@
+/*
+ * Stand-in for the native meeting engine (the JNI libraries that MeetingCore loads):
+ * StartupRoomConfState's natives, entering a meeting room. Each startup runs on its own engine
+ * thread and reports through the notify that setUICallBack was given: onState 0 (connect) ...
+ * 7 (ready), then onActionResult(0). The room is the current room of the engine cache (else the
+ * cached loginRoomID); the platform (assets/network.xml: INTERFACE_QUERY_MEETINGROOMINFO_NEW)
+ * says whether it exists, an account login (userLoginType 1) is checked at OAUTH_GET_TOKEN, and
+ * a room password, which the meeting server keeps and the platform does not, comes from
+ * setRoomPassword or the system property engine.roomPasswords=ROOMID:PASSWORD,...
+ */
+package com.drabefen.engine;
+
+import com.drabefen.nativeapi.adaptor.LoginParam;
+import com.drabefen.nativeapi.adaptor.RoomInfo;
+import com.drabefen.nativeapi.interfaces.StartupRoomConfState;
+import com.drabefen.nativeapi.interfaces.StartupRoomConfStateNotify;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+@Implements(StartupRoomConfState.class)
+public class ShadowStartupRoomConfState {
+
+    /** onActionResult codes (the app's ErrorMessages): account refused, room not found. */
+    public static final int ERR_VERIFY_FAILED = 4102;
+    public static final int ERR_ROOM_NOT_FOUND = 8450;
+
+    public static final int STATE_CONNECT = 0;
+    public static final int STATE_VERIFY_USER = 1;
+    public static final int STATE_QUERY_ROOM = 2;
+    public static final int STATE_VERIFY_ROOM = 3;
+    public static final int STATE_READY = 7;
+
+    private static final Map<Long, String> roomPasswords = new HashMap<>();
+    private static int nextObjId = 1;
+
+    private StartupRoomConfStateNotify notify;
+    private Startup running;
+
+    /** The meeting server asks for this password before letting anyone into the room. */
+    public static synchronized void setRoomPassword(long roomId, String password) {
+        if (password == null) {
+            roomPasswords.remove(roomId);
+        } else {
+            roomPasswords.put(roomId, password);
+        }
+    }
+
+    public static synchronized void clearRoomPasswords() {
+        roomPasswords.clear();
+    }
+
+    static synchronized String roomPassword(long roomId) {
+        String password = roomPasswords.get(roomId);
+        if (password != null) {
+            return password;
+        }
+        for (String pair : System.getProperty("engine.roomPasswords", "").split(",")) {
+            String[] parts = pair.trim().split(":", 2);
+            if (parts.length == 2 && parts[0].equals(String.valueOf(roomId))) {
+                return parts[1];
+            }
+        }
+        return null;
+    }
+
+    /** Milliseconds between two states (system property engine.stepMillis, default 150). */
+    static long stepMillis() {
+        return Long.getLong("engine.stepMillis", 150L);
+    }
+
+    @Implementation
+    protected int setUICallBack(StartupRoomConfStateNotify notify) {
+        synchronized (this) {
+            this.notify = notify;
+        }
+        synchronized (ShadowStartupRoomConfState.class) {
+            return nextObjId++;
+        }
+    }
+
+    @Implementation
+    protected void destroy(int objId) {
+        synchronized (this) {
+            stop();
+            notify = null;
+        }
+    }
+
+    @Implementation
+    protected void startupMeetingRoom() {
+        synchronized (this) {
+            stop();
+            if (notify == null) {
+                return;
+            }
+            running = new Startup(notify);
+            running.start();
+        }
+    }
+
+    /** Goes on from the room password check with the password now in the login cache. */
+    @Implementation
+    protected void startupMeetingRoomWhenInputRoomPassWord(boolean isFrontVerify) {
+        synchronized (this) {
+            if (running != null && running.waitsForPassword()) {
+                running.resume();
+            } else if (notify != null) {
+                stop();
+                running = new Startup(notify);
+                running.start();
+            }
+        }
+    }
+
+    /** Goes on after the update question was answered "later". */
+    @Implementation
+    protected void startupMeetingRoomWhenUpdateLater() {
+        synchronized (this) {
+            if (running != null) {
+                running.resume();
+            }
+        }
+    }
+
+    /** Stops a startup that is not in the room yet; it reports onUserCancel. */
+    @Implementation
+    protected void cancelStartup() {
+        synchronized (this) {
+            if (running != null) {
+                running.cancel();
+                running = null;
+            }
+        }
+    }
+
+    private void stop() {
+        if (running != null) {
+            running.abandon();
+            running = null;
+        }
+    }
+
+    /** One run of the startup on its own thread. */
+    private static final class Startup implements Runnable {
+        private final StartupRoomConfStateNotify notify;
+        private final Thread thread;
+        private boolean cancelled;
+        private boolean abandoned;
+        private boolean waitingForPassword;
+        private boolean resumed;
+
+        Startup(StartupRoomConfStateNotify notify) {
+            this.notify = notify;
+            thread = new Thread(this, "engine-startup");
+            thread.setDaemon(true);
+        }
+
+        void start() {
+            thread.start();
+        }
+
+        synchronized boolean waitsForPassword() {
+            return waitingForPassword;
+        }
+
+        synchronized void resume() {
+            resumed = true;
+            notifyAll();
+        }
+
+        synchronized void cancel() {
+            cancelled = true;
+            notifyAll();
+        }
+
+        synchronized void abandon() {
+            abandoned = true;
+            notifyAll();
+        }
+
+        @Override
+        public void run() {
+            try {
+                runSteps();
+            } catch (InterruptedException e) {
+                // abandoned
+            }
+        }
+
+        private void runSteps() throws InterruptedException {
+            LoginParam login = Engine.getLoginCache();
+            RoomInfo current = Engine.peekCurrentRoom();
+            long roomId = current != null && current.roomID > 0 ? current.roomID : login.loginRoomID;
+
+            if (!state(STATE_CONNECT)) {
+                return;
+            }
+            Platform platform = Platform.load();
+            if (platform == null) {
+                notify.onSessionCreateFailed();
+                return;
+            }
+            if (!state(STATE_VERIFY_USER)) {
+                return;
+            }
+            if (login.userLoginType == 1) {
+                Boolean accepted = platform.checkAccount(login.lastUserName, login.userPassword);
+                if (accepted == null) {
+                    notify.onSessionCreateFailed();
+                    return;
+                }
+                if (!accepted) {
+                    notify.onActionResult(ERR_VERIFY_FAILED);
+                    return;
+                }
+            }
+            if (!state(STATE_QUERY_ROOM)) {
+                return;
+            }
+            JSONObject room = platform.roomInfo(roomId);
+            if (room == null) {
+                notify.onSessionCreateFailed();
+                return;
+            }
+            if (!room.has("roomId")) {
+                notify.onActionResult(ERR_ROOM_NOT_FOUND);
+                return;
+            }
+            String password = roomPassword(roomId);
+            while (true) {
+                if (!state(STATE_VERIFY_ROOM)) {
+                    return;
+                }
+                String given = Engine.getLoginCache().roomPassword;
+                if (password == null || password.equals(given)) {
+                    break;
+                }
+                synchronized (this) {
+                    waitingForPassword = true;
+                    resumed = false;
+                }
+                notify.inputRoomPassword(false);
+                synchronized (this) {
+                    while (!resumed && !cancelled && !abandoned) {
+                        wait();
+                    }
+                    waitingForPassword = false;
+                }
+            }
+            for (int state = STATE_VERIFY_ROOM + 1; state <= STATE_READY; state++) {
+                if (!state(state)) {
+                    return;
+                }
+                if (state == STATE_VERIFY_ROOM + 1) {
+                    RoomInfo entered = current != null && current.roomID == roomId ? current : new RoomInfo();
+                    entered.roomID = roomId;
+                    entered.roomName = room.optString("roomName", "");
+                    entered.maxUserCount = room.optInt("maxUserCount");
+                    entered.curUserCount = room.optInt("curUserCount") + 1;
+                    if (entered.roomNodeID == null) {
+                        entered.roomNodeID = "";
+                    }
+                    Engine.setCurrentRoom(entered);
+                }
+            }
+            synchronized (this) {
+                if (cancelled || abandoned) {
+                    return;
+                }
+            }
+            notify.onActionResult(0);
+        }
+
+        /** Waits a step, then reports the state; false when the startup was stopped. */
+        private boolean state(int state) throws InterruptedException {
+            synchronized (this) {
+                long end = System.currentTimeMillis() + stepMillis();
+                long left;
+                while (!cancelled && !abandoned && (left = end - System.currentTimeMillis()) > 0) {
+                    wait(left);
+                }
+                if (abandoned) {
+                    return false;
+                }
+                if (cancelled) {
+                    notify.onUserCancel();
+                    return false;
+                }
+            }
+            notify.onState(state);
+            return true;
+        }
+    }
+
+    /** The platform's HTTP API at the addresses of the app's assets/network.xml. */
+    private static final class Platform {
+        private final Map<String, String> config;
+
+        private Platform(Map<String, String> config) {
+            this.config = config;
+        }
+
+        static Platform load() {
+            try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("network.xml")) {
+                Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+                NodeList nodes = doc.getDocumentElement().getChildNodes();
+                Map<String, String> config = new HashMap<>();
+                for (int i = 0; i < nodes.getLength(); i++) {
+                    if (nodes.item(i).getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) {
+                        config.put(nodes.item(i).getNodeName(), nodes.item(i).getTextContent().trim());
+                    }
+                }
+                return new Platform(config);
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        /** true/false for accepted/refused, null when the platform can't be reached. */
+        Boolean checkAccount(String user, String password) {
+            if (user == null || user.isEmpty()) {
+                return false;
+            }
+            String answer = post(config.get("OAUTH_GET_TOKEN"), "grant_type=password&username="
+                    + encode(user) + "&password=" + encode(password == null ? "" : password));
+            if (answer == null) {
+                return null;
+            }
+            try {
+                return new JSONObject(answer).optString("access_token").length() > 0;
+            } catch (Exception e) {
+                return false;
+            }
+        }
+
+        /** The room's info; an empty object when the room doesn't exist; null when unreachable. */
+        JSONObject roomInfo(long roomId) {
+            String answer = post(config.get("INTERFACE_QUERY_MEETINGROOMINFO_NEW"), "roomId=" + roomId);
+            if (answer == null) {
+                return null;
+            }
+            try {
+                JSONObject envelope = new JSONObject(answer);
+                JSONObject result = envelope.optInt("resCode") == 1 ? envelope.optJSONObject("result") : null;
+                return result != null ? result : new JSONObject();
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        private String post(String url, String form) {
+            if (url == null) {
+                return null;
+            }
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection.setConnectTimeout(3000);
+                connection.setReadTimeout(5000);
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                        (config.get("oauthId") + ":" + config.get("oauthValue")).getBytes(StandardCharsets.UTF_8)));
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(form.getBytes(StandardCharsets.UTF_8));
+                }
+                int code = connection.getResponseCode();
+                InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+                if (in == null) {
+                    return "{}";
+                }
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                try (InputStream stream = in) {
+                    byte[] buffer = new byte[4096];
+                    int n;
+                    while ((n = stream.read(buffer)) > 0) {
+                        body.write(buffer, 0, n);
+                    }
+                }
+                return body.toString("UTF-8");
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        private static String encode(String text) {
+            try {
+                return URLEncoder.encode(text, "UTF-8");
+            } catch (Exception e) {
+                return text;
+            }
+        }
+    }
+}
