@@ -253,11 +253,21 @@ public final class MeetingRoom {
         return current != null && current.users.containsKey(localUserId) ? current : null;
     }
 
+    /** The room the user is in, or null. */
+    private static MeetingRoom roomOf(long userId) {
+        for (MeetingRoom room : rooms.values()) {
+            if (room.users.containsKey(userId)) {
+                return room;
+            }
+        }
+        return null;
+    }
+
     // ---- requests (a user's own client, or the chair/main speaker for another user) ----
 
     /** userAudioState: state 0 none, 1 waiting, 2 speaking; listeners cannot speak. */
     public static synchronized void audio(long userId, byte channelId, byte state) {
-        MeetingRoom room = present();
+        MeetingRoom room = roomOf(userId);
         RoomUserInfo user = room == null ? null : room.users.get(userId);
         if (user == null || state < 0 || state > 2 || (state > 0 && user.userRight == RIGHT_LISTENER)) {
             return;
@@ -268,7 +278,7 @@ public final class MeetingRoom {
 
     /** userVideoState: state 0 closed, 2 broadcasting; only a channel with a device can open. */
     public static synchronized void video(long userId, byte channelId, byte state) {
-        MeetingRoom room = present();
+        MeetingRoom room = roomOf(userId);
         RoomUserInfo user = room == null ? null : room.users.get(userId);
         VideoChannel channel = user == null ? null : user.vclmgr.getChannel(channelId);
         if (channel == null || (state != 0 && state != 2) || (state == 2 && !channel.hasVideo)) {
@@ -283,7 +293,7 @@ public final class MeetingRoom {
      * it; 1 is a request waiting for the chair.
      */
     public static synchronized void mainSpeaker(long userId, byte state) {
-        MeetingRoom room = present();
+        MeetingRoom room = roomOf(userId);
         RoomUserInfo user = room == null ? null : room.users.get(userId);
         if (user == null || state < 0 || state > 2 || (state > 0 && user.userRight == RIGHT_LISTENER)) {
             return;
@@ -333,7 +343,7 @@ public final class MeetingRoom {
 
     /** writeUserVideoInfo: operation 3 removes the channel; otherwise it is added or replaced. */
     static synchronized void writeVideoChannel(long userId, VideoChannel channel) {
-        MeetingRoom room = present();
+        MeetingRoom room = roomOf(userId);
         RoomUserInfo user = room == null ? null : room.users.get(userId);
         if (user == null || channel == null) {
             return;
@@ -359,7 +369,7 @@ public final class MeetingRoom {
 
     /** kickUser: only the chair can; the kicked user leaves the room. */
     public static synchronized void kick(long chairId, long userId) {
-        MeetingRoom room = present();
+        MeetingRoom room = roomOf(chairId);
         RoomUserInfo chair = room == null ? null : room.users.get(chairId);
         if (chair == null || chair.userRight != RIGHT_CHAIR || !room.users.containsKey(userId) || chairId == userId) {
             return;
@@ -393,7 +403,7 @@ public final class MeetingRoom {
 
     /** chatMsg: delivered to the receiver, or to everyone for 0; the sender gets it back too. */
     public static synchronized void chat(long srcUserId, long dstUserId, String text) {
-        MeetingRoom room = present();
+        MeetingRoom room = roomOf(srcUserId);
         RoomUserInfo src = room == null ? null : room.users.get(srcUserId);
         RoomUserInfo dst = room == null || dstUserId == 0 ? null : room.users.get(dstUserId);
         if (src == null || text == null || (dstUserId != 0 && dst == null)) {

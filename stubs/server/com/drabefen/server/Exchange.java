@@ -28,6 +28,8 @@ final class Exchange {
     final String path;
     final Map<String, String> query;
     final String body;
+    /** The body as sent (log uploads are binary). */
+    final byte[] bytes;
     private Map<String, String> form;
 
     Exchange(HttpExchange http) throws IOException {
@@ -35,7 +37,8 @@ final class Exchange {
         this.method = http.getRequestMethod().toUpperCase();
         this.path = NetworkConfig.trimSlash(http.getRequestURI().getPath());
         this.query = parsePairs(http.getRequestURI().getRawQuery());
-        this.body = new String(http.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        this.bytes = http.getRequestBody().readAllBytes();
+        this.body = new String(bytes, StandardCharsets.UTF_8);
     }
 
     String header(String name) {

@@ -4,7 +4,8 @@
 // users register (SMS verify code issued and checked) and log in (OAuth password and
 // refresh_token grants; access tokens are checked on every later call), user info, rooms are
 // created, listed with paging, queried, renamed, deleted and their invite codes change; the
-// config centre, feature, update, device and crash calls answer from its own state.
+// config centre, feature, update, device and crash calls answer from its own state; log
+// archives PUT into the log upload folder (ftpDir) are kept.
 // Answers use the envelope {resCode, resMessage, totalCount, result} that the app's
 // BaseHttpRequest.parseResult reads, or the OAuth token shape for /oauth2/token.
 // It listens on the host and port that src/main/assets/network.xml names.
@@ -204,6 +205,7 @@ public final class PlatformServer {
     private final Map<String, String> netFeatures = new LinkedHashMap<>();
     private final List<String> deviceReports = new ArrayList<>();
     private final List<String> crashReports = new ArrayList<>();
+    private final Map<String, byte[]> logUploads = new LinkedHashMap<>();
     private final List<String> requests = new ArrayList<>();
     private int featureVersion = 1;
     private int nextUserId = 1001;
@@ -407,6 +409,11 @@ public final class PlatformServer {
         return new ArrayList<>(crashReports);
     }
 
+    /** Log archives written to the log upload folder (network.xml ftpDir), by file name. */
+    public synchronized Map<String, byte[]> logUploads() {
+        return new LinkedHashMap<>(logUploads);
+    }
+
     /** "METHOD path" of every request served, in order. */
     public synchronized List<String> requests() {
         return new ArrayList<>(requests);
@@ -457,6 +464,11 @@ public final class PlatformServer {
             post(ex);
             String content = ex.param("content");
             report(ex, crashReports, content != null ? content : ex.body);
+        } else if (p.startsWith(config.path("ftpDir") + "/") && "PUT".equals(ex.method)) {
+            synchronized (this) {
+                logUploads.put(p.substring(config.path("ftpDir").length() + 1), ex.bytes);
+            }
+            ex.send(201, "application/octet-stream", new byte[0]);
         } else if (p.startsWith("/download/")) {
             download(ex);
         } else if (p.startsWith("/invite/")) {

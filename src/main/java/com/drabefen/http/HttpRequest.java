@@ -151,6 +151,15 @@ public class HttpRequest extends BaseHttpRequest {
         if (roomInfo.getIfChairPwd() != null) {
             builder.add("ifChairPwd", roomInfo.getIfChairPwd());
         }
+        if (roomInfo.getChairPassword() != null) {
+            builder.add("chairPassword", roomInfo.getChairPassword());
+        }
+        if (roomInfo.getIfRoomPwd() != null) {
+            builder.add("ifRoomPwd", roomInfo.getIfRoomPwd());
+        }
+        if (roomInfo.getPassword() != null) {
+            builder.add("password", roomInfo.getPassword());
+        }
         return builder.build();
     }
 }

@@ -12,7 +12,7 @@ import android.widget.EditText;
 
 import com.google.gson.Gson;
 import com.drabefen.fmctv.R;
-import com.drabefen.fmctv.util.NetworkUtils;
+import com.drabefen.manager.util.NetUtils;
 import com.drabefen.fmctv.util.ToastUtils;
 import com.drabefen.fmctv.base.BaseActivity;
 import com.drabefen.fmctv.model.MeetingRoomInfo;
@@ -93,7 +93,7 @@ public class CreateActivity extends BaseActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_create);
+        setContentView(R.layout.activity_create_room);
 
         // Views must be found before values and listeners are set up, because both use the view
         // fields.
@@ -235,7 +235,7 @@ public class CreateActivity extends BaseActivity implements View.OnClickListener
     }
 
     public boolean hasNet() {
-        boolean result = NetworkUtils.isNetworkAvailable(this);
+        boolean result = NetUtils.isNetworkAvailable();
         if (!result)
             ToastUtils.showLongToast(this, R.string.global_network_disable);
         return result;

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.drabefen.fmctv.R;
-import com.drabefen.fmctv.util.NetworkUtils;
+import com.drabefen.manager.util.NetUtils;
 import com.drabefen.fmctv.util.ToastUtils;
 import com.drabefen.fmctv.base.BaseActivity;
 import com.drabefen.fmctv.view.LoadingDialog;
@@ -286,7 +286,7 @@ public class EditMeetActivity extends BaseActivity {
     }
 
     public boolean hasNet() {
-        boolean result = NetworkUtils.isNetworkAvailable(this);
+        boolean result = NetUtils.isNetworkAvailable();
         if (!result)
             ToastUtils.showLongToast(this, R.string.global_network_disable);
         return result;

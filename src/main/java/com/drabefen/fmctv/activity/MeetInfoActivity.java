@@ -11,8 +11,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.drabefen.fmctv.R;
-import com.drabefen.fmctv.state.StateMessageUtils;
-import com.drabefen.fmctv.util.ErrorMessageUtils;
+import com.drabefen.fmctv.fsutils.ProgressStrings;
+import com.drabefen.fmctv.util.ErrorMessages;
+import com.drabefen.fmctv.util.AppSettings;
 import com.drabefen.fmctv.util.ToastUtils;
 import com.drabefen.fmctv.base.BaseActivity;
 import com.drabefen.fmctv.model.MeetingRoomInfo;
@@ -74,6 +75,8 @@ public class MeetInfoActivity extends BaseActivity implements View.OnClickListen
     protected void initValues() {
 
         roomManager = HstStartRoomManager.getInstance();
+        // Enters with the platform account the login screen keeps.
+        roomManager.setLoginParam(AppSettings.getLoginUsername(this), AppSettings.getLoginPassword(this));
         loadingDialog = new LoadingDialog(this);
         // This is the room stored by CreateActivity. When it is null the labels stay empty.
         meetingRoomInfo = RoomInfoManager.getInstance().getRoomInfo();
@@ -142,7 +145,7 @@ public class MeetInfoActivity extends BaseActivity implements View.OnClickListen
     private class MyStartRoomListener implements HstStartRoomManager.StartRoomListener {
 
         @Override
-        public void InputRoomPassword(String password) {
+        public void inputRoomPassword(boolean password) {
             // The loading dialog is hidden while the password prompt is open. Empty input is
             // ignored. Pressing cancel closes the prompt without calling roomManager.cancel.
             loadingDialog.dismiss();
@@ -168,7 +171,7 @@ public class MeetInfoActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void OnActionResult(int errorCode) {
+        public void onActionResult(int errorCode) {
 
             // An error code of 0 means the room was entered, so the meeting screen opens and this
             // one closes. Any other code shows its mapped message.
@@ -179,18 +182,18 @@ public class MeetInfoActivity extends BaseActivity implements View.OnClickListen
                 startActivity(intent);
                 finish();
             } else {
-                ToastUtils.showToast(MeetInfoActivity.this, ErrorMessageUtils.getErrorMessage(
+                ToastUtils.showToast(MeetInfoActivity.this, ErrorMessages.getErrorMessage(
                         MeetInfoActivity.this, errorCode));
             }
         }
 
         @Override
-        public void OnState(int state) {
+        public void onState(int state) {
             mEnterState = state;
             // The message is updated only while the loading dialog is visible. State changes are
             // still recorded for the key handler.
             if (loadingDialog.isShowing()) {
-                loadingDialog.setMessage(StateMessageUtils.getStateMessage(MeetInfoActivity.this,
+                loadingDialog.setMessage(ProgressStrings.getProgressText(MeetInfoActivity.this,
                         state));
             }
         }
@@ -203,7 +206,6 @@ public class MeetInfoActivity extends BaseActivity implements View.OnClickListen
             loadingDialog.dismiss();
         }
 
-        @Override
         public void OnCancel() {
         }
 

@@ -262,10 +262,10 @@ public class MicEnergyActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onStop() {
         super.onStop();
-        if (!isStartMicTest) {
+        if (isStartMicTest) {
             audioSettingsPresent.stopMicTest();
         }
-        if (!isStartLoundSpeakerTest) {
+        if (isStartLoundSpeakerTest) {
             audioSettingsPresent.stopSpeakerTest();
         }
     }

@@ -11,9 +11,10 @@ import android.view.View;
 import android.widget.Button;
 
 import com.drabefen.fmctv.R;
-import com.drabefen.fmctv.common.StateMessageUtils;
-import com.drabefen.fmctv.util.ErrorMessageUtils;
-import com.drabefen.fmctv.util.NetworkUtils;
+import com.drabefen.fmctv.fsutils.ProgressStrings;
+import com.drabefen.fmctv.util.ErrorMessages;
+import com.drabefen.manager.util.NetUtils;
+import com.drabefen.fmctv.util.AppSettings;
 import com.drabefen.fmctv.util.ToastUtils;
 import com.drabefen.fmctv.base.BaseActivity;
 import com.drabefen.fmctv.fragment.MeetingListFragment;
@@ -68,7 +69,7 @@ public class RoomListMangerActivity extends BaseActivity implements View.OnClick
     {
         // 房间密码错误通知, 发生在进入房间
         @Override
-        public void InputRoomPassword(String psw)
+        public void inputRoomPassword(boolean psw)
         {
             Log.i(TAG, this+"InputRoomPassword():setCanEnterRoom(true)");
             setCanEnterRoom(true);
@@ -78,7 +79,7 @@ public class RoomListMangerActivity extends BaseActivity implements View.OnClick
         }
 
         @Override
-        public void OnActionResult(int action)
+        public void onActionResult(int action)
         {
             Log.i(TAG, this+"OnActionResult: i:setCanEnterRoom(true)");
             setCanEnterRoom(true);
@@ -90,13 +91,12 @@ public class RoomListMangerActivity extends BaseActivity implements View.OnClick
                 Intent intent = new Intent(RoomListMangerActivity.this, MeetingActivity.class);
                 startActivity(intent);
             } else {
-                ToastUtils.showToast(RoomListMangerActivity.this, ErrorMessageUtils.getErrorMessage(RoomListMangerActivity.this, action));
+                ToastUtils.showToast(RoomListMangerActivity.this, ErrorMessages.getErrorMessage(RoomListMangerActivity.this, action));
             }
             dismissLoading();
         }
 
         // 进入房间取消成功
-        @Override
         public void OnCancel() {
             bDoingCancel = false;
             dismissLoading();
@@ -104,12 +104,12 @@ public class RoomListMangerActivity extends BaseActivity implements View.OnClick
 
         // 进入房间状态改变
         @Override
-        public void OnState(int state) {
+        public void onState(int state) {
             // Kept for the back-key handler, which allows a cancel only while this is below 5.
             mEnterState = state;
-            Log.i(TAG, this+"onState:" + state + "msg:" + StateMessageUtils
-                    .getStateMessage(RoomListMangerActivity.this, state));
-            setLoadingMsg(StateMessageUtils.getStateMessage(RoomListMangerActivity.this, state));
+            Log.i(TAG, this+"onState:" + state + "msg:" + ProgressStrings
+                    .getProgressText(RoomListMangerActivity.this, state));
+            setLoadingMsg(ProgressStrings.getProgressText(RoomListMangerActivity.this, state));
         }
 
         @Override
@@ -212,6 +212,8 @@ public class RoomListMangerActivity extends BaseActivity implements View.OnClick
     @Override
     protected void initValues() {
         roomManager = HstStartRoomManager.getInstance();
+        // Enters with the platform account the login screen keeps.
+        roomManager.setLoginParam(AppSettings.getLoginUsername(this), AppSettings.getLoginPassword(this));
 
         // Tab and refresh buttons start unfocusable; setButtonFocus is public so focus can be
         // enabled later.
@@ -321,7 +323,7 @@ public class RoomListMangerActivity extends BaseActivity implements View.OnClick
     protected void onStart() {
         super.onStart();
         // Without a login token the screen closes right away.
-        if (HttpRequest.loginInfo == null || HttpRequest.loginInfo.getAccess_token() == null) {
+        if (HttpRequest.loginInfo == null || HttpRequest.loginInfo.getAccessToken() == null) {
             finish();
         }
     }
@@ -330,7 +332,7 @@ public class RoomListMangerActivity extends BaseActivity implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.refresh_button:
-                if (!NetworkUtils.isNetworkAvailable(RoomListMangerActivity.this)) {
+                if (!NetUtils.isNetworkAvailable()) {
                     ToastUtils.showMessageToast(RoomListMangerActivity.this, R.string.global_network_disable);
                 } else {
                     refreshData(true);
@@ -436,7 +438,7 @@ public class RoomListMangerActivity extends BaseActivity implements View.OnClick
     }
 
     public boolean hasNet(){
-        boolean hasNet = NetworkUtils.isNetworkAvailable(RoomListMangerActivity.this);
+        boolean hasNet = NetUtils.isNetworkAvailable();
         if (!hasNet) {
             ToastUtils.showMessageToast(RoomListMangerActivity.this, R.string.global_network_disable);
         }

@@ -15,9 +15,10 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.drabefen.fmctv.R;
-import com.drabefen.fmctv.common.StateMessageUtils;
-import com.drabefen.fmctv.util.ErrorMessageUtils;
-import com.drabefen.fmctv.util.NetworkUtils;
+import com.drabefen.fmctv.fsutils.ProgressStrings;
+import com.drabefen.fmctv.util.ErrorMessages;
+import com.drabefen.manager.util.NetUtils;
+import com.drabefen.fmctv.util.AppSettings;
 import com.drabefen.fmctv.util.ToastUtils;
 import com.drabefen.fmctv.base.BaseActivity;
 import com.drabefen.fmctv.view.LoadingDialog;
@@ -52,7 +53,7 @@ public class RoomlistActivity extends BaseActivity implements View.OnClickListen
     {
         // 房间密码错误通知, 发生在进入房间
         @Override
-        public void InputRoomPassword(String psw)
+        public void inputRoomPassword(boolean psw)
         {
             // Dismissed directly without the isShowing check that dismissLoading does.
             loadingDialog.dismiss();
@@ -62,7 +63,7 @@ public class RoomlistActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void OnActionResult(int action)
+        public void onActionResult(int action)
         {
             if (action == 0)
 
@@ -71,14 +72,13 @@ public class RoomlistActivity extends BaseActivity implements View.OnClickListen
                 Intent intent = new Intent(RoomlistActivity.this, MeetingActivity.class);
                 startActivity(intent);
             } else {
-                ToastUtils.showToast(RoomlistActivity.this, ErrorMessageUtils.getErrorMessage(RoomlistActivity.this, action));
+                ToastUtils.showToast(RoomlistActivity.this, ErrorMessages.getErrorMessage(RoomlistActivity.this, action));
             }
 
             dismissLoading();
         }
 
         // 进入房间取消成功
-        @Override
         public void OnCancel() {
             bDoingCancel = false;
             dismissLoading();
@@ -86,12 +86,12 @@ public class RoomlistActivity extends BaseActivity implements View.OnClickListen
 
         // 进入房间状态改变
         @Override
-        public void OnState(int state) {
+        public void onState(int state) {
             // Read by the back-key handler, which allows a cancel only while this is below 5.
             mEnterState = state;
 
             if (loadingDialog.isShowing()) {
-                loadingDialog.setMessage(StateMessageUtils.getStateMessage(RoomlistActivity.this, state));
+                loadingDialog.setMessage(ProgressStrings.getProgressText(RoomlistActivity.this, state));
             }
         }
 
@@ -127,6 +127,8 @@ public class RoomlistActivity extends BaseActivity implements View.OnClickListen
         isOnCreate = true;
 
         roomManager = HstStartRoomManager.getInstance();
+        // Enters with the platform account the login screen keeps.
+        roomManager.setLoginParam(AppSettings.getLoginUsername(this), AppSettings.getLoginPassword(this));
 
         adapter = new CustomAdapter<ResRoomInfo>(new ArrayList<ResRoomInfo>());
         adapter.setLayoutView(this);
@@ -300,7 +302,7 @@ public class RoomlistActivity extends BaseActivity implements View.OnClickListen
     }
 
     public boolean hasNet() {
-        boolean hasNet = NetworkUtils.isNetworkAvailable(RoomlistActivity.this);
+        boolean hasNet = NetUtils.isNetworkAvailable();
         if (!hasNet) {
             ToastUtils.showToast(RoomlistActivity.this, getString(R.string.global_network_disable));
         }
@@ -356,7 +358,7 @@ public class RoomlistActivity extends BaseActivity implements View.OnClickListen
     protected void onStart() {
         super.onStart();
         // Without a login token the screen closes right away.
-        if (HttpRequest.loginInfo == null || HttpRequest.loginInfo.getAccess_token() == null) {
+        if (HttpRequest.loginInfo == null || HttpRequest.loginInfo.getAccessToken() == null) {
             finish();
         }
     }

@@ -10,6 +10,9 @@ public class ReqRoomInfo {
     private Integer maxUserCount;
     private String verifyMode;
     private String ifChairPwd;
+    private String chairPassword;
+    private String ifRoomPwd;
+    private String password;
 
     public Integer getRoomId() {
         return roomId;
@@ -49,5 +52,29 @@ public class ReqRoomInfo {
 
     public void setIfChairPwd(String ifChairPwd) {
         this.ifChairPwd = ifChairPwd;
+    }
+
+    public String getChairPassword() {
+        return chairPassword;
+    }
+
+    public void setChairPassword(String chairPassword) {
+        this.chairPassword = chairPassword;
+    }
+
+    public String getIfRoomPwd() {
+        return ifRoomPwd;
+    }
+
+    public void setIfRoomPwd(String ifRoomPwd) {
+        this.ifRoomPwd = ifRoomPwd;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
     }
 }

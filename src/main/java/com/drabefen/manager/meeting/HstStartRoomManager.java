@@ -97,6 +97,15 @@ public class HstStartRoomManager implements
 		handler.postDelayed(this, timeout);
 	}
 	
+	/**
+	 * Enters the room with this ID: the room screens know only the ID.
+	 */
+	public void enterRoom(long roomID) {
+		RoomInfo roomInfo = new RoomInfo();
+		roomInfo.roomID = roomID;
+		enterRoom(roomInfo);
+	}
+
 	public void enterRoomByPassword(String password) {
 		LoginParam param = ConfDataContainer.getInstance().getLoginInfoFromCache();
 		param.roomPassword = password;

@@ -1,0 +1,151 @@
+package com.drabefen.fmctv.login;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.drabefen.server.PlatformServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.BindException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The activity stack of the login tests: starts what the app starts, drops what finishes. */
+final class Screens {
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    Activity start(Intent intent) {
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        stack.add(c);
+        c.create();
+        if (!c.get().isFinishing()) {
+            c.start().postCreate(null).resume().visible();
+        }
+        return c.get();
+    }
+
+    Activity start(Class<? extends Activity> cls, String action) {
+        return start(new Intent(app, cls).setAction(action));
+    }
+
+    /** Runs the main looper, starts the activities asked for and drops the finished ones. */
+    void settle() {
+        for (boolean changed = true; changed; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            changed = false;
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                    start(next);
+                    changed = true;
+                }
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Activity a = stack.get(i).get();
+                if (a.isFinishing() && !a.isDestroyed()) {
+                    stack.remove(i).pause().stop().destroy();
+                    changed = true;
+                }
+            }
+        }
+    }
+
+    /** Settles until the condition holds (the platform answers on its own threads). */
+    void await(String what, BooleanSupplier condition) {
+        long t0 = System.currentTimeMillis();
+        try { awaitIn(what, condition); } finally { System.out.println("DBG await " + what + " " + (System.currentTimeMillis() - t0)); }
+    }
+
+    void awaitIn(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            settle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The platform stand-in on network.xml's port; waits while another run holds the port. */
+    static PlatformServer server() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return PlatformServer.start();
+            } catch (BindException e) {
+                if (i == 300) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    boolean onTop(Class<? extends Activity> cls) {
+        return top() != null && top().getClass() == cls;
+    }
+
+    void awaitTop(Class<? extends Activity> cls) {
+        await(cls.getSimpleName() + " on top", () -> onTop(cls));
+    }
+
+    <T extends View> T view(int id) {
+        return top().findViewById(id);
+    }
+
+    void type(int id, String text) {
+        ((TextView) view(id)).setText(text);
+        settle();
+    }
+
+    void click(int id) {
+        long t0 = System.currentTimeMillis();
+        view(id).performClick();
+        System.out.println("DBG click " + (System.currentTimeMillis() - t0));
+        settle();
+        System.out.println("DBG click+settle " + (System.currentTimeMillis() - t0));
+    }
+
+    void item(int listId, int position) {
+        ListView list = view(listId);
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        settle();
+    }
+
+    String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    void awaitToast(String text) {
+        await("toast " + text, () -> text.equals(toast()));
+    }
+}

@@ -1,0 +1,237 @@
+package com.drabefen.fmctv.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.widget.CheckBox;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.drabefen.fmctv.R;
+import com.drabefen.fmctv.activity.AVTestActivity;
+import com.drabefen.fmctv.activity.AboutActivity;
+import com.drabefen.fmctv.activity.HelpActivity;
+import com.drabefen.fmctv.activity.LoginActivity;
+import com.drabefen.fmctv.activity.MeetingActivity;
+import com.drabefen.fmctv.dialog.CameraPreviewDialog;
+import com.drabefen.manager.model.MeetingTestRoom;
+import com.drabefen.fmctv.activity.MicEnergyActivity;
+import com.drabefen.fmctv.activity.ServerSettingActivity;
+import com.drabefen.fmctv.activity.SettingActivity;
+import com.drabefen.fmctv.activity.VideoPreviewActivity;
+import com.drabefen.fmctv.activity.WallpaperActivity;
+import com.drabefen.fmctv.application.HstApplication;
+import com.drabefen.manager.config.ConfigService;
+import com.drabefen.manager.model.CameraDeviceController;
+import com.drabefen.fmctv.util.AppSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** The settings jobs, each from the screen's own intent. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+
+    @Test
+    public void settingsMenuRowsLeadToTheirScreens() {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ListView list = settings.findViewById(R.id.lv_setting_item);
+        assertEquals(7, list.getAdapter().getCount());
+        assertEquals("Wallpaper", row(list, 3, R.id.tv_name));
+        assertEquals("Starry sky", row(list, 3, R.id.tv_value));
+        assertEquals("", row(list, 1, R.id.tv_value));
+
+        assertStarts(settings, list, 0, ServerSettingActivity.class);
+        assertStarts(settings, list, 1, LoginActivity.class);
+        assertStarts(settings, list, 2, AVTestActivity.class);
+        assertStarts(settings, list, 3, WallpaperActivity.class);
+        assertStarts(settings, list, 6, AboutActivity.class);
+    }
+
+    @Test
+    public void wallpaperChoiceIsKeptAndShown() {
+        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
+        WallpaperActivity wallpaper = Robolectric.buildActivity(WallpaperActivity.class).setup().get();
+        AdapterView<?> grid = wallpaper.findViewById(R.id.wallpaper_grid_view);
+        assertEquals(View.VISIBLE, cell(grid, 0).findViewById(R.id.selected_image_view).getVisibility());
+        click(grid, 2);
+        assertEquals("Wallpaper changed", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, AppSettings.getWallpaperPosition(wallpaper));
+        assertEquals(View.GONE, cell(grid, 0).findViewById(R.id.selected_image_view).getVisibility());
+        assertEquals(View.VISIBLE, cell(grid, 2).findViewById(R.id.selected_image_view).getVisibility());
+
+        settings.pause().resume();
+        assertEquals("Grassland", row(settings.get().findViewById(R.id.lv_setting_item), 3, R.id.tv_value));
+        WallpaperActivity again = Robolectric.buildActivity(WallpaperActivity.class).setup().get();
+        AdapterView<?> grid2 = again.findViewById(R.id.wallpaper_grid_view);
+        assertEquals(View.VISIBLE, cell(grid2, 2).findViewById(R.id.selected_image_view).getVisibility());
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndHelpPagesOpenFromItsIntent() {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertTrue(((TextView) about.findViewById(R.id.tv_version_name)).getText().toString().contains("1.0.0"));
+
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class,
+                new Intent(about, HelpActivity.class)).setup().get();
+        ViewPager pager = help.findViewById(R.id.help_viewpager);
+        assertEquals("Invite", text(pager, R.id.tip_title_textview));
+        assertEquals("1/6", text(pager, R.id.page_number_textview));
+        pager.setCurrentItem(1);
+        assertEquals("Mark", text(pager, R.id.tip_title_textview));
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        pager.setCurrentItem(99);
+        assertEquals(5, pager.getCurrentItem());
+        assertEquals("6/6", text(pager, R.id.page_number_textview));
+        assertEquals("This is the last page", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void avTestAsksForTheCameraThenOpensThePreviewAndTheMicTest() {
+        Cameras.install(1);
+        AVTestActivity avTest = Robolectric.buildActivity(AVTestActivity.class).setup().get();
+        avTest.findViewById(R.id.rl_mic_test).performClick();
+        assertEquals(MicEnergyActivity.class.getName(), shadowOf(avTest).getNextStartedActivity().getComponent().getClassName());
+
+        avTest.findViewById(R.id.rl_video_test).performClick();
+        assertEquals(2001, shadowOf(avTest).getLastRequestedPermission().requestCode);
+        assertEquals("Camera permission is needed", ShadowToast.getTextOfLatestToast());
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(avTest).getNextStartedActivity().getAction());
+        shadowOf(avTest.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        avTest.onRequestPermissionsResult(2001, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(VideoPreviewActivity.class.getName(), shadowOf(avTest).getNextStartedActivity().getComponent().getClassName());
+        avTest.findViewById(R.id.rl_video_test).performClick();
+        assertEquals(VideoPreviewActivity.class.getName(), shadowOf(avTest).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void previewListsCamerasAndAppliesTheResolutionPicked() {
+        Cameras.install(2);
+        Cameras.addSizes(0, 1920, 1080, 1280, 720, 800, 600);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        VideoPreviewActivity preview = Robolectric.buildActivity(VideoPreviewActivity.class).setup().get();
+        AdapterView<?> cameras = preview.findViewById(R.id.camera_group);
+        AdapterView<?> sizes = preview.findViewById(R.id.resolution_group);
+        assertEquals(2, cameras.getAdapter().getCount());
+        assertEquals("Camera 1", text(cell(cameras, 0), R.id.video_preview_item_tv));
+        assertEquals(4, sizes.getAdapter().getCount());
+        assertEquals("1280*720", text(cell(sizes, 1), R.id.video_preview_item_tv));
+        assertEquals(0, CameraDeviceController.getInstance().getOpenedCameraId());
+
+        click(sizes, 1);
+        Camera.Size applied = CameraDeviceController.getInstance().getCameraPreviewSize();
+        assertEquals(1280, applied.width);
+        assertEquals(720, applied.height);
+        assertTrue(((CheckBox) cell(sizes, 1).findViewById(R.id.video_preview_item_cb)).isChecked());
+
+        click(cameras, 1);
+        assertEquals(1, CameraDeviceController.getInstance().getOpenedCameraId());
+        assertEquals(1, ConfigService.getSavedCameraId("android_camera_config", preview));
+        assertTrue(((CheckBox) cell(cameras, 1).findViewById(R.id.video_preview_item_cb)).isChecked());
+    }
+
+    @Test
+    public void usbCameraAttachAndDetachReachThePreview() {
+        Cameras.install(1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        VideoPreviewActivity preview = Robolectric.buildActivity(VideoPreviewActivity.class).setup().get();
+        AdapterView<?> cameras = preview.findViewById(R.id.camera_group);
+        assertEquals(1, cameras.getAdapter().getCount());
+
+        Cameras.add(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        preview.sendBroadcast(usb(UsbManager.ACTION_USB_DEVICE_ATTACHED, "UVC Cam"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, cameras.getAdapter().getCount());
+        assertEquals("UVC Cam", text(cell(cameras, 1), R.id.video_preview_item_tv));
+
+        ShadowCamera.clearCameraInfo();
+        Cameras.add(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        preview.sendBroadcast(usb(UsbManager.ACTION_USB_DEVICE_DETACHED, "UVC Cam"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, cameras.getAdapter().getCount());
+        assertTrue(HstApplication.getInstance().getCameraReceiver().getCameraNames().isEmpty());
+    }
+
+    @Test
+    public void cameraPickedInTheMeetingIsUsedInTheNextMeeting() {
+        MeetingTestRoom.reset();
+        Cameras.add(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        MeetingTestRoom.enter("Alice");
+        ActivityController<MeetingActivity> meeting = Robolectric.buildActivity(MeetingActivity.class).setup();
+        MeetingTestRoom.idle();
+        assertEquals(1, CameraDeviceController.getInstance().getOpenedCameraId());
+
+        CameraPreviewDialog dialog = new CameraPreviewDialog(meeting.get());
+        dialog.show();
+        ListView list = dialog.findViewById(R.id.menu_video_select_list);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Camera 2", dialog.getSelectedCameraName().trim().replace("  ", " "));
+        click(list, 0);
+        assertEquals(0, CameraDeviceController.getInstance().getOpenedCameraId());
+        dialog.dismiss();
+        meeting.pause().stop().destroy();
+
+        MeetingTestRoom.reset();
+        Cameras.add(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        MeetingTestRoom.enter("Alice");
+        Robolectric.buildActivity(MeetingActivity.class).setup();
+        MeetingTestRoom.idle();
+        assertEquals(0, CameraDeviceController.getInstance().getOpenedCameraId());
+    }
+
+    static Intent usb(String action, String product) {
+        UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
+        ReflectionHelpers.setField(device, "mClass", 239);
+        ReflectionHelpers.setField(device, "mProductName", product);
+        ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002");
+        return new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device);
+    }
+
+    static String row(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static View cell(AdapterView<?> grid, int position) {
+        return grid.getAdapter().getView(position, null, grid);
+    }
+
+    /** Clicks the item with a fresh row view (the no-repeat guard is kept per row view). */
+    static void click(AdapterView<?> list, int position) {
+        list.performItemClick(cell(list, position), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void assertStarts(Activity from, ListView list, int position, Class<?> screen) {
+        click(list, position);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(screen.getSimpleName(), intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+    }
+}
