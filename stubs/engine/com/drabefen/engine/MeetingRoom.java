@@ -58,6 +58,8 @@ public final class MeetingRoom {
 
     /** The local client's presence: its room and user, and the callbacks it registered. */
     private static MeetingRoom current;
+    /** Set when a startup has entered the engine's current room, until the client is in it. */
+    private static boolean startupDone;
     private static long localUserId;
     private static MeetingRoomConfStateNotify notify;
 
@@ -96,6 +98,7 @@ public final class MeetingRoom {
     public static synchronized void reset() {
         rooms.clear();
         current = null;
+        startupDone = false;
         localUserId = 0;
         notify = null;
         renders.clear();
@@ -126,9 +129,9 @@ public final class MeetingRoom {
     }
 
     /**
-     * The local client is in the room the startup entered (the engine's current room). Its join
-     * record is made the first time it is asked for: the first user of a room is its chair,
-     * later ones attend.
+     * The local client is in the room the last startup entered (the engine's current room). Its
+     * join record is made the first time it is asked for after that startup: the first user of a
+     * room is its chair, later ones attend. After leaving, only a new startup enters again.
      */
     private static MeetingRoom ensurePresence() {
         RoomInfo entered = Engine.peekCurrentRoom();
@@ -138,6 +141,10 @@ public final class MeetingRoom {
         if (current != null && current.roomId == entered.roomID && current.users.containsKey(localUserId)) {
             return current;
         }
+        if (!startupDone) {
+            return null;
+        }
+        startupDone = false;
         MeetingRoom room = room(entered.roomID);
         LoginParam login = Engine.getLoginCache();
         String nick = !Engine.isEmpty(login.lastNickName) ? login.lastNickName : login.lastUserName;
@@ -198,6 +205,11 @@ public final class MeetingRoom {
     }
 
     // ---- the local client (called by the shadows) ----
+
+    /** A startup has put the local client into the engine's current room (onActionResult 0). */
+    public static synchronized void entered() {
+        startupDone = true;
+    }
 
     static synchronized RoomUserInfo localUser() {
         MeetingRoom room = ensurePresence();

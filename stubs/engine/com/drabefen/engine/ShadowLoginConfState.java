@@ -40,10 +40,13 @@ import javax.xml.parsers.DocumentBuilderFactory;
 @Implements(LoginConfState.class)
 public class ShadowLoginConfState {
 
-    /** onActionResult codes (the app's ErrorMessages): no such user, refused, server unreachable. */
-    public static final int ERR_USER_NOT_FOUND = 4101;
+    /**
+     * onActionResult codes: the app's LoginErrorStrings (server unreachable, no account given) and
+     * ErrorMessages (account refused).
+     */
+    public static final int ERR_CONNECT_FAILED = 1;
+    public static final int ERR_EMPTY_ACCOUNT = 4;
     public static final int ERR_VERIFY_FAILED = 4102;
-    public static final int ERR_SERVER_NOT_FOUND = 8454;
 
     /** The engine's one login session: server base URL and access token, or null. */
     private static String sessionBase;
@@ -136,10 +139,10 @@ public class ShadowLoginConfState {
         Map<String, String> config = networkConfig();
         String base = serverBase(param, network, config);
         if (param.lastUserName == null || param.lastUserName.isEmpty()) {
-            return ERR_USER_NOT_FOUND;
+            return ERR_EMPTY_ACCOUNT;
         }
         if (base == null) {
-            return ERR_SERVER_NOT_FOUND;
+            return ERR_CONNECT_FAILED;
         }
         String answer = call("POST", base + path(config.get("OAUTH_GET_TOKEN")),
                 "grant_type=password&username=" + encode(param.lastUserName)
@@ -147,7 +150,7 @@ public class ShadowLoginConfState {
                 "Basic " + Base64.getEncoder().encodeToString((config.get("oauthId") + ":"
                         + config.get("oauthValue")).getBytes(StandardCharsets.UTF_8)));
         if (answer == null) {
-            return ERR_SERVER_NOT_FOUND;
+            return ERR_CONNECT_FAILED;
         }
         String token;
         try {

@@ -286,6 +286,7 @@ public class ShadowStartupRoomConfState {
                     return;
                 }
             }
+            MeetingRoom.entered();
             notify.onActionResult(0);
         }
 

@@ -4,7 +4,7 @@
  * each room's file server (a folder tree of converted documents, their pages as pictures), the
  * room's whiteboards with their pages and marks, the conversion jobs, the screen this client
  * hosts and the one it views. Answers go through the callbacks the client registered, on the main
- * looper, as the engine's threads would. The static methods marked "test" let a test play the
+ * looper, as the engine's threads would (the file server at its own pace, STEP_MS a report). The static methods marked "test" let a test play the
  * file server or another participant.
  */
 package com.drabefen.engine;
@@ -71,6 +71,8 @@ public final class ShareEngine {
     public static final int BOARD_HEIGHT = 1080;
     private static final int LINES_PER_PAGE = 40;
     private static final long UPLOAD_CHUNK = 256 * 1024;
+    /** The file server's pace: one report every STEP_MS. */
+    public static final long STEP_MS = 200;
 
     /** A document on a room's file server. */
     public static final class Document {
@@ -211,6 +213,10 @@ public final class ShareEngine {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 
+    private static void postLater(long delayMs, Runnable runnable) {
+        new Handler(Looper.getMainLooper()).postDelayed(runnable, delayMs);
+    }
+
     private static File serverDir() {
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "engine-file-server");
         dir.mkdirs();
@@ -272,20 +278,22 @@ public final class ShareEngine {
         jobs.put(job.id, job);
         final long total = file.length();
         if (total > MAX_UPLOAD) {
-            report(job, n -> n.onFileUploadState(job.id, total, 0, UPLOAD_TOO_LARGE));
+            report(job, 0, n -> n.onFileUploadState(job.id, total, 0, UPLOAD_TOO_LARGE));
             jobs.remove(job.id);
             return job.id;
         }
+        long at = 0;
         for (long sent = 0; ; sent = Math.min(total, sent + UPLOAD_CHUNK)) {
             final long done = sent;
-            report(job, n -> n.onFileUploadState(job.id, total, done, UPLOAD_UPLOADING));
+            at += STEP_MS;
+            report(job, at, n -> n.onFileUploadState(job.id, total, done, UPLOAD_UPLOADING));
             if (sent >= total) {
                 break;
             }
         }
-        report(job, n -> n.onFileConvertState(job.id, null, CONVERT_WAITING, 0, 1));
-        report(job, n -> n.onFileConvertState(job.id, null, CONVERT_CONVERTING, 0, 1));
-        post(() -> finishJob(job));
+        report(job, at + STEP_MS, n -> n.onFileConvertState(job.id, null, CONVERT_WAITING, 0, 1));
+        report(job, at + 2 * STEP_MS, n -> n.onFileConvertState(job.id, null, CONVERT_CONVERTING, 0, 1));
+        postLater(at + 3 * STEP_MS, () -> finishJob(job));
         return job.id;
     }
 
@@ -293,8 +301,8 @@ public final class ShareEngine {
         void to(RemoteFileConvertNotify notify);
     }
 
-    private static void report(final Job job, final ConvertReport report) {
-        post(() -> {
+    private static void report(final Job job, long delayMs, final ConvertReport report) {
+        postLater(delayMs, () -> {
             RemoteFileConvertNotify target;
             synchronized (ShareEngine.class) {
                 target = job.canceled ? null : convertNotify;
@@ -324,9 +332,9 @@ public final class ShareEngine {
             }
         }
         if (document == null) {
-            report(job, n -> n.onFileConvertState(job.id, null, CONVERT_FAILED, 0, 0));
+            report(job, 0, n -> n.onFileConvertState(job.id, null, CONVERT_FAILED, 0, 0));
         } else {
-            report(job, n -> n.onFileSaveState(job.id, document.item.guidFile, 0));
+            report(job, 0, n -> n.onFileSaveState(job.id, document.item.guidFile, 0));
         }
     }
 
@@ -436,7 +444,7 @@ public final class ShareEngine {
     /** The board as the client is told it; pages only when withPages. */
     private static WbData.PWBData data(Board board, boolean withPages) {
         WbData.PWBData data = new WbData.PWBData();
-        data.document.fileGuid = board.fileGuid;
+        data.document.fileGuid = board.fileGuid == null ? "" : board.fileGuid;
         data.document.fileName = board.title;
         data.document.pageCount = board.pages.size();
         if (withPages) {

@@ -90,10 +90,6 @@ public class RobotDevice {
         this.offlineCount = offlineCount;
     }
 
-    public int getOnlineState() {
-        return onlineState;
-    }
-
     public void setOnlineState(int onlineState) {
         this.onlineState = onlineState;
     }

@@ -47,11 +47,11 @@ public class SharePresenter implements PromptContract.Presenter, UploadFileModel
     }
 
     /**
-     * isTimeout set: the conversion is tried again, nothing to say yet.
+     * A failure the model tries again (flag set, job still running) is not told yet.
      */
     @Override
     public void convertFail(boolean isTimeout) {
-        if (!isTimeout) {
+        if (!isTimeout || !UploadFileModel.getInstance().isStart()) {
             status(R.string.upload_convert_fail);
         }
     }
@@ -80,12 +80,12 @@ public class SharePresenter implements PromptContract.Presenter, UploadFileModel
     }
 
     /**
-     * isTimeout set: the upload is tried again, nothing to say yet. Status 5: the server refuses a
-     * file this large.
+     * A failure the model tries again (flag set, job still running) is not told yet. Status 5: the
+     * server refuses a file this large.
      */
     @Override
     public void uploadFail(boolean isTimeout, int errorState) {
-        if (!isTimeout) {
+        if (!isTimeout || !UploadFileModel.getInstance().isStart()) {
             status(errorState == 5 ? R.string.upload_server_file_too_big : R.string.upload_fail);
         }
     }

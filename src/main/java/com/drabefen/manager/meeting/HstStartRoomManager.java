@@ -2,6 +2,7 @@ package com.drabefen.manager.meeting;
 
 import android.os.Handler;
 
+import com.drabefen.manager.interfaceclass.UiStartupRoomConfStateNotify;
 import com.drabefen.nativeapi.adaptor.LoginParam;
 import com.drabefen.nativeapi.adaptor.RoomInfo;
 import com.drabefen.nativeapi.interfaces.ConfDataContainer;
@@ -89,7 +90,7 @@ public class HstStartRoomManager implements
 		if (startupRoomConfState == null)
 			initStartupRoomConfState();
 		else
-			startupRoomConfState.initAction(this);
+			startupRoomConfState.initAction(new UiStartupRoomConfStateNotify(this, null));
 		
 		startupRoomConfState.startupMeetingRoom();
 		// The timeout is armed only after startup begins. onState with a state above 3, or any
@@ -121,7 +122,7 @@ public class HstStartRoomManager implements
 	
 	public void initStartupRoomConfState() {
 		startupRoomConfState = new StartupRoomConfState();
-		startupRoomConfState.initAction(this);
+		startupRoomConfState.initAction(new UiStartupRoomConfStateNotify(this, null));
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import com.drabefen.log.Logger;
 import com.drabefen.manager.share.MediaShareModel;
 import com.drabefen.manager.share.VncRecvModel;
 import com.drabefen.manager.share.VncSendModel;
+import com.drabefen.manager.share.WhiteBoardModel;
 import com.drabefen.nativeapi.adaptor.ChatMsgInfo;
 import com.drabefen.nativeapi.adaptor.RoomUserInfo;
 import com.drabefen.nativeapi.adaptor.RoomWndState;
@@ -61,6 +62,9 @@ public class MeetingRoomNotify implements MeetingRoomConfStateNotify {
         UserModel.releaseObj();
         VncRecvModel.releaseObj();
         VncSendModel.releaseObj();
+        UploadFileModel.releaseObj();
+        WhiteBoardModel.releaseObj();
+        MediaShareModel.releaseObj();
     }
 
     @Override

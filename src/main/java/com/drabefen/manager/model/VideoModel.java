@@ -93,11 +93,19 @@ public class VideoModel extends Observable {
     }
 
     private void notifyVideo(VideoNotifyType type, VideoInfo changed) {
+        // The changed video is the list's own copy when it is in the list, so an observer that
+        // keeps the list holds the same object it is told about.
         List<VideoInfo> copies = new ArrayList<>();
+        VideoInfo changedCopy = null;
         for (VideoInfo info : videoInfos) {
-            copies.add(info.copyTo());
+            VideoInfo copy = info.copyTo();
+            copies.add(copy);
+            if (info.equals(changed)) {
+                changedCopy = copy;
+            }
         }
-        final VideoObserverMessage message = new VideoObserverMessage(type, changed.copyTo(), copies);
+        final VideoObserverMessage message = new VideoObserverMessage(type,
+                changedCopy != null ? changedCopy : changed.copyTo(), copies);
         Runnable send = () -> {
             setChanged();
             notifyObservers(message);

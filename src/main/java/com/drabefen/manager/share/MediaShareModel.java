@@ -48,6 +48,16 @@ public class MediaShareModel {
         return instance;
     }
 
+    /**
+     * Leaving the room: the screens' listeners are dropped with the model.
+     */
+    public static synchronized void releaseObj() {
+        if (instance != null) {
+            instance.listeners.clear();
+            instance = null;
+        }
+    }
+
     public void setVideoEnable(boolean videoEnable) {
         this.videoEnable = videoEnable;
     }

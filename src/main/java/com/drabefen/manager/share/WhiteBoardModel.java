@@ -58,6 +58,18 @@ public class WhiteBoardModel extends Observable {
     }
 
     /**
+     * Leaving the room: the engine's callbacks and the screens' observers are dropped, so the next
+     * room starts with a fresh model.
+     */
+    public static synchronized void releaseObj() {
+        if (instance != null) {
+            MultiWhiteBoard.getInstance().release();
+            instance.deleteObservers();
+            instance = null;
+        }
+    }
+
+    /**
      * Registers notify for the engine's whiteboard callbacks; fetched pages go to the app's cache.
      */
     public void initWhiteBoardModel(WhiteBoardNotify notify) {
@@ -79,10 +91,15 @@ public class WhiteBoardModel extends Observable {
 
     // ───────────── opening and closing ─────────────
 
-    private WhiteBoard addBoard(long id, String title) {
+    /**
+     * fileGuid: the document's, empty for a board not opened from the room's file list.
+     */
+    private WhiteBoard addBoard(long id, String title, String fileGuid) {
         WhiteBoard wb = new WhiteBoard();
         wb.setId(id);
         wb.setTitle(title);
+        wb.pwbData = new WbData.PWBData();
+        wb.pwbData.document.fileGuid = fileGuid;
         ShareBeanManager.add(wb);
         return wb;
     }
@@ -95,7 +112,7 @@ public class WhiteBoardModel extends Observable {
         if (id < 0) {
             return -1;
         }
-        addBoard(id, null);
+        addBoard(id, null, "");
         return id;
     }
 
@@ -112,7 +129,7 @@ public class WhiteBoardModel extends Observable {
         if (id < 0) {
             return -1;
         }
-        addBoard(id, item.fileDisplayName);
+        addBoard(id, item.fileDisplayName, item.guidFile);
         return id;
     }
 
@@ -127,7 +144,7 @@ public class WhiteBoardModel extends Observable {
             notifyEvent(EVENT_OPENED, -1);
             return;
         }
-        WhiteBoard wb = addBoard(id, new File(path).getName());
+        WhiteBoard wb = addBoard(id, new File(path).getName(), "");
         wb.setLocalPath(path);
         ShareBeanManager.setShowById(id);
     }
@@ -299,7 +316,7 @@ public class WhiteBoardModel extends Observable {
     void onWbOpened(long wbId, WbData.PWBData data) {
         WhiteBoard wb = WhiteBoardManager.getById(wbId);
         if (wb == null) {
-            wb = addBoard(wbId, null);
+            wb = addBoard(wbId, null, data.document.fileGuid);
         }
         wb.setPwbData(data);
         showPage(wb, wb.getCurrentPage());

@@ -29,7 +29,7 @@ public class WbData {
 
     public static class WBDocument {
         /**
-         * The document's guid in the room's file list; null for a blank board or a local picture.
+         * The document's guid in the room's file list; empty for a blank board or a local picture.
          */
         public String fileGuid;
         public String fileName;

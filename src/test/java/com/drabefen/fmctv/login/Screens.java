@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.drabefen.server.PlatformServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.BindException;
@@ -23,74 +25,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The activity stack of the login tests: starts what the app starts, drops what finishes. */
+/**
+ * The activity stack of the login tests, as the system keeps it: starts what the app starts,
+ * drops what finishes and brings back the one below; intents for other apps are kept in
+ * {@link #outside}.
+ */
 final class Screens {
+    final List<Intent> outside = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    Activity start(Intent intent) {
-        Class<? extends Activity> cls;
-        try {
-            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
-        stack.add(c);
-        c.create();
-        if (!c.get().isFinishing()) {
-            c.start().postCreate(null).resume().visible();
-        }
-        return c.get();
-    }
-
-    Activity start(Class<? extends Activity> cls, String action) {
-        return start(new Intent(app, cls).setAction(action));
-    }
-
-    /** Runs the main looper, starts the activities asked for and drops the finished ones. */
-    void settle() {
-        for (boolean changed = true; changed; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            changed = false;
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
-                    start(next);
-                    changed = true;
-                }
-            }
-            for (int i = stack.size() - 1; i >= 0; i--) {
-                Activity a = stack.get(i).get();
-                if (a.isFinishing() && !a.isDestroyed()) {
-                    stack.remove(i).pause().stop().destroy();
-                    changed = true;
-                }
-            }
-        }
-    }
-
-    /** Settles until the condition holds (the platform answers on its own threads). */
-    void await(String what, BooleanSupplier condition) {
-        long t0 = System.currentTimeMillis();
-        try { awaitIn(what, condition); } finally { System.out.println("DBG await " + what + " " + (System.currentTimeMillis() - t0)); }
-    }
-
-    void awaitIn(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            settle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     /** The platform stand-in on network.xml's port; waits while another run holds the port. */
     static PlatformServer server() throws Exception {
@@ -106,16 +49,85 @@ final class Screens {
         }
     }
 
+    Activity start(Class<? extends Activity> cls, String action) {
+        return start(new Intent(app, cls).setAction(action));
+    }
+
+    Activity start(Intent intent) {
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null) {
+            below.pause();
+        }
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        stack.add(c);
+        c.create();
+        if (!c.get().isFinishing()) {
+            c.start().postCreate(null).resume().visible();
+        }
+        if (below != null) {
+            below.stop();
+        }
+        return c.get();
+    }
+
+    /** Runs the main looper, starts the activities asked for and drops the finished ones. */
+    void settle() {
+        for (boolean changed = true; changed; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            changed = false;
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                    start(next);
+                    changed = true;
+                } else {
+                    outside.add(next);
+                }
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Activity a = stack.get(i).get();
+                if (a.isFinishing() && !a.isDestroyed()) {
+                    boolean wasTop = i == stack.size() - 1;
+                    stack.remove(i).pause().stop().destroy();
+                    if (wasTop && !stack.isEmpty()) {
+                        stack.get(stack.size() - 1).restart().resume();
+                    }
+                    changed = true;
+                }
+            }
+        }
+    }
+
+    /** Settles until the condition holds (the platform and engine answer on their own threads). */
+    void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            settle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what + " (last toast: " + toast() + ")",
+                    System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    boolean onTop(Class<? extends Activity> cls) {
-        return top() != null && top().getClass() == cls;
-    }
-
     void awaitTop(Class<? extends Activity> cls) {
-        await(cls.getSimpleName() + " on top", () -> onTop(cls));
+        await(cls.getSimpleName() + " on top", () -> top() != null && top().getClass() == cls);
     }
 
     <T extends View> T view(int id) {
@@ -128,11 +140,12 @@ final class Screens {
     }
 
     void click(int id) {
-        long t0 = System.currentTimeMillis();
-        view(id).performClick();
-        System.out.println("DBG click " + (System.currentTimeMillis() - t0));
+        click(view(id));
+    }
+
+    void click(View view) {
+        view.performClick();
         settle();
-        System.out.println("DBG click+settle " + (System.currentTimeMillis() - t0));
     }
 
     void item(int listId, int position) {
@@ -141,11 +154,19 @@ final class Screens {
         settle();
     }
 
+    /** The dialog shown last, once it is of this class and showing. */
+    <T extends Dialog> T awaitDialog(Class<T> cls) {
+        await(cls.getSimpleName() + " shown", () -> cls.isInstance(ShadowDialog.getLatestDialog())
+                && ShadowDialog.getLatestDialog().isShowing());
+        return cls.cast(ShadowDialog.getLatestDialog());
+    }
+
     String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    void awaitToast(String text) {
+    void awaitToast(int resId) {
+        String text = app.getString(resId);
         await("toast " + text, () -> text.equals(toast()));
     }
 }

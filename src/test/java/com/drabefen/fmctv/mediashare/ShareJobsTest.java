@@ -3,24 +3,43 @@ package com.drabefen.fmctv.mediashare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.ProgressBar;
 
 import com.drabefen.fmctv.R;
 import com.drabefen.fmctv.activity.MeetingActivity;
+import com.drabefen.fmctv.dialog.LoadingDialog;
+import com.drabefen.fmctv.dialog.ShareSwitchDialog;
+import com.drabefen.engine.MeetingRoom;
 import com.drabefen.engine.ShareEngine;
 import com.drabefen.fmctv.popupwindow.FilesPopupWindow;
 import com.drabefen.fmctv.popupwindow.PenToolsPopupWindow;
 import com.drabefen.fmctv.util.AppSettings;
 import com.drabefen.fmctv.view.MarkButtonView;
+import com.drabefen.manager.model.MeetingTestRoom;
+import com.drabefen.manager.model.UploadFileModel;
+import com.drabefen.manager.model.UserModel;
+import com.drabefen.manager.share.ShareBeanManager;
+import com.drabefen.manager.share.VncSendModel;
+import com.drabefen.manager.share.VncSendService;
+import com.drabefen.manager.share.VncShareBean;
+import com.drabefen.nativeapi.adaptor.RoomWndState;
 import com.drabefen.manager.share.MarkZoomWbView;
 import com.drabefen.nativeapi.adaptor.WBGraphics;
 import com.drabefen.fmctv.view.MainSpeakerDialog;
@@ -30,10 +49,17 @@ import com.drabefen.manager.share.WhiteBoardManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,35 +70,15 @@ public class ShareJobsTest {
     @Before
     public void setUp() {
         ShareTestRoom.reset();
-        activity = ShareTestRoom.open("Alice").get();
-    }
-
-    /** The meeting menu's share button opens the share menu. */
-    private FilesPopupWindow openShareMenu() {
-        activity.findViewById(R.id.meeting_menu_button).performClick();
-        ShareTestRoom.idle();
-        PopupWindow menu = ShareTestRoom.latestPopup();
-        menu.getContentView().findViewById(R.id.menu_share_button).performClick();
-        ShareTestRoom.idle();
-        PopupWindow files = ShareTestRoom.latestPopup();
-        assertTrue(files instanceof FilesPopupWindow);
-        assertTrue(files.isShowing());
-        return (FilesPopupWindow) files;
-    }
-
-    private static void clickItem(PopupWindow popup, int listId, int position) {
-        AbsListView list = popup.getContentView().findViewById(listId);
-        View child = list.getChildAt(position - list.getFirstVisiblePosition());
-        list.performItemClick(child, position, list.getItemIdAtPosition(position));
-        ShareTestRoom.idle();
+        activity = ShareTestRoom.open("Alice");
     }
 
     @Test
     public void shareMenuAsksNonSpeakerToApply() {
-        FilesPopupWindow files = openShareMenu();
+        FilesPopupWindow files = ShareTestRoom.shareMenu(activity);
         ListView list = files.getContentView().findViewById(R.id.files_share_listview);
         assertEquals(4, list.getAdapter().getCount());
-        clickItem(files, R.id.files_share_listview, 0);
+        ShareTestRoom.clickItem(files, R.id.files_share_listview, 0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof MainSpeakerDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -99,8 +105,8 @@ public class ShareJobsTest {
     @Test
     public void newBlankWhiteboardDrawEraseRotateFitClose() {
         ShareTestRoom.becomeMainSpeaker();
-        FilesPopupWindow files = openShareMenu();
-        clickItem(files, R.id.files_share_listview, 0);
+        FilesPopupWindow files = ShareTestRoom.shareMenu(activity);
+        ShareTestRoom.clickItem(files, R.id.files_share_listview, 0);
         ShareTestRoom.idleFor(500);
         assertFalse(files.isShowing());
         WhiteBoard board = WhiteBoardManager.getActive();
@@ -117,10 +123,11 @@ public class ShareJobsTest {
         }
         assertTrue(markButton.isOpen());
         markButton.performClick();
+        ShareTestRoom.idle();
         PopupWindow pen = ShareTestRoom.latestPopup();
         assertTrue(pen instanceof PenToolsPopupWindow);
         pen.getContentView().findViewById(R.id.penMaxWidthView).performClick();
-        clickItem(pen, R.id.penColorGridView, 3);
+        ShareTestRoom.clickItem(pen, R.id.penColorGridView, 3);
         pen.dismiss();
         int blue = activity.getResources().getColor(R.color.penBlue);
         assertEquals(blue, AppSettings.getPaintColor(activity));
@@ -139,6 +146,7 @@ public class ShareJobsTest {
         assertEquals(1, pages(board.getId()).get(0).marks.size());
         // erase all
         activity.findViewById(R.id.wb_erase_button).performClick();
+        ShareTestRoom.idle();
         PopupWindow erase = ShareTestRoom.latestPopup();
         erase.getContentView().findViewById(R.id.erase_all_textview).performClick();
         ShareTestRoom.idle();
@@ -158,5 +166,179 @@ public class ShareJobsTest {
         assertTrue(WhiteBoardManager.isEmpty());
         assertTrue(ShareEngine.boards().isEmpty());
         assertTrue(activity.findViewById(R.id.wb_empty_layout).isShown());
+    }
+
+    private String titleText() {
+        return ((TextView) activity.findViewById(R.id.wb_title_textview)).getText().toString();
+    }
+
+    @Test
+    public void openServerDocumentAndTurnPages() {
+        ShareTestRoom.becomeMainSpeaker();
+        ShareEngine.addTextDocument("Plan", ShareTestRoom.lines(100));
+        FilesPopupWindow files = ShareTestRoom.shareMenu(activity);
+        ShareTestRoom.clickItem(files, R.id.files_share_listview, 2);
+        AbsListView list = files.getContentView().findViewById(R.id.files_info_listview);
+        assertEquals(1, list.getAdapter().getCount());
+        ShareTestRoom.clickItem(files, R.id.files_info_listview, 0);
+        ShareTestRoom.idleFor(500);
+        WhiteBoard board = WhiteBoardManager.getActive();
+        assertEquals(3, board.getTotalPage());
+        assertEquals("Plan(1/3)", titleText());
+        assertEquals(activity.getString(R.string.opening_documents_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.wb_show_layout).isShown());
+
+        activity.findViewById(R.id.wb_next_button).performClick();
+        ShareTestRoom.idle();
+        assertEquals("Plan(2/3)", titleText());
+        assertEquals(2, ShareEngine.board(board.getId()).currentPage);
+        activity.findViewById(R.id.wb_preview_button).performClick();
+        activity.findViewById(R.id.wb_preview_button).performClick();
+        assertEquals(activity.getString(R.string.first_page), ShadowToast.getTextOfLatestToast());
+        assertEquals("Plan(1/3)", titleText());
+    }
+
+    private File storageFile(String name) {
+        return new File(Environment.getExternalStorageDirectory(), name);
+    }
+
+    @Test
+    public void uploadPictureThenDocument() throws Exception {
+        ShareTestRoom.becomeMainSpeaker();
+        ShareTestRoom.mountDrive();
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(storageFile("photo.png"))) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Files.write(storageFile("notes.txt").toPath(), ShareTestRoom.lines(50).getBytes(StandardCharsets.UTF_8));
+
+        ShareTestRoom.upload(activity, "photo.png");
+        ShareTestRoom.idleFor(500);
+        WhiteBoard photo = WhiteBoardManager.getActive();
+        assertEquals("photo.png", photo.getTitle());
+        assertEquals(storageFile("photo.png").getAbsolutePath(),
+                ShareEngine.board(photo.getId()).pages.get(0).imagePath);
+
+        ShareTestRoom.upload(activity, "notes.txt");
+        ProgressBar progress = activity.findViewById(R.id.upload_progressBar);
+        TextView convert = activity.findViewById(R.id.convert_title_textView);
+        boolean sawUpload = false;
+        boolean sawConvert = false;
+        for (int step = 0; step < 20 && UploadFileModel.getInstance().isStart(); step++) {
+            ShareTestRoom.idleFor(ShareEngine.STEP_MS);
+            sawUpload |= progress.isShown() && progress.getProgress() == 100;
+            sawConvert |= convert.isShown() && convert.getText().toString().contains("notes");
+        }
+        ShareTestRoom.idleFor(500);
+        assertTrue(sawUpload);
+        assertTrue(sawConvert);
+        WhiteBoard notes = WhiteBoardManager.getActive();
+        assertEquals("notes", notes.getTitle());
+        assertEquals(2, notes.getTotalPage());
+        assertEquals("notes(1/2)", titleText());
+        assertEquals(activity.getString(R.string.opening_documents_success_local), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, WhiteBoardManager.size());
+    }
+
+    @Test
+    public void switchBetweenOpenBoards() {
+        ShareTestRoom.becomeMainSpeaker();
+        ShareTestRoom.clickItem(ShareTestRoom.shareMenu(activity), R.id.files_share_listview, 0);
+        long first = WhiteBoardManager.getActive().getId();
+        ShareTestRoom.clickItem(ShareTestRoom.shareMenu(activity), R.id.files_share_listview, 0);
+        ShareTestRoom.idle();
+        assertEquals("Whiteboard 2", titleText());
+
+        activity.findViewById(R.id.wb_switch_button).performClick();
+        ShareTestRoom.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof ShareSwitchDialog && dialog.isShowing());
+        AbsListView list = dialog.findViewById(R.id.share_switch_listview);
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ShareTestRoom.idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(first, WhiteBoardManager.getActive().getId());
+        assertEquals("Whiteboard 1", titleText());
+    }
+
+    @Test
+    public void sendOwnScreenAndStop() {
+        ShareTestRoom.becomeMainSpeaker();
+        // the platform binds the screen-sharing service
+        VncSendService service = Robolectric.buildService(VncSendService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, VncSendService.class), service.onBind(null));
+        ShareTestRoom.clickItem(ShareTestRoom.shareMenu(activity), R.id.files_share_listview, 1);
+        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(VncSendModel.PERMISSION_CODE, consent.requestCode);
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
+        ShareTestRoom.idle();
+
+        ShareEngine.Host host = ShareEngine.host();
+        assertNotNull(host);
+        assertTrue(host.width > 0 && host.height > 0);
+        assertTrue(VncSendModel.getInstance().isVnc());
+        assertTrue(UserModel.getInstance().getLocalUser().isVncDone());
+        assertTrue(ShareBeanManager.getById(2L).isShow());
+        // then the app steps aside for the home screen
+        ShareTestRoom.idleFor(1000);
+        assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+
+        activity.findViewById(R.id.vnc_stop_button).performClick();
+        ShareTestRoom.idle();
+        assertNull(ShareEngine.host());
+        assertFalse(VncSendModel.getInstance().isVnc());
+        assertTrue(UserModel.getInstance().getLocalUser().isVncNone());
+        assertNull(ShareBeanManager.getById(2L));
+    }
+
+    @Test
+    public void watchRemoteSharedScreen() {
+        long bob = MeetingRoom.join(MeetingTestRoom.ROOM_ID, "Bob", MeetingRoom.RIGHT_ATTENDER);
+        ShareTestRoom.idle();
+        MeetingRoom.vnc(bob, (byte) 2, (byte) 5);
+        ShareTestRoom.idle();
+        VncShareBean bean = ShareBeanManager.getVncRecvBean();
+        assertEquals(3L, bean.getId());
+        assertEquals(bob, bean.getUserId());
+        assertEquals(bob, ShareEngine.viewer().userId);
+        assertTrue(ShareEngine.viewer().firstFrameShown);
+        assertTrue(activity.findViewById(R.id.vnc_title_textview).isShown());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof LoadingDialog);
+        assertFalse(loading.isShowing());
+
+        MeetingRoom.vnc(bob, (byte) 0, (byte) 0);
+        ShareTestRoom.idle();
+        assertNull(ShareEngine.viewer());
+        assertNull(ShareBeanManager.getVncRecvBean());
+        assertTrue(activity.findViewById(R.id.wb_empty_layout).isShown());
+    }
+
+    @Test
+    public void mediaSharePlaysPausesAndCloses() {
+        ShareTestRoom.becomeMainSpeaker();
+        long bob = MeetingRoom.join(MeetingTestRoom.ROOM_ID, "Bob", MeetingRoom.RIGHT_ATTENDER);
+        ShareTestRoom.idle();
+        MeetingRoom.mediaShare(bob, (byte) 2, (byte) 7, (byte) 8);
+        ShareTestRoom.idle();
+        assertEquals(1, ShareBeanManager.getByType(RoomWndState.DataType.DATA_TYPE_MEDIASHARE).size());
+        assertTrue(activity.findViewById(R.id.media_share_layout).isShown());
+        MeetingRoom.Render render = MeetingRoom.renders().get(MeetingRoom.renders().size() - 1);
+        assertEquals(bob, render.userId);
+        assertEquals(8, render.mediaId);
+        assertTrue(render.receiving);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        MeetingRoom.mediaShare(bob, (byte) 1, (byte) 7, (byte) 8);
+        ShareTestRoom.idle();
+        assertTrue(activity.findViewById(R.id.pause_image_view).isShown());
+
+        activity.findViewById(R.id.media_share_close_button).performClick();
+        ShareTestRoom.idle();
+        assertTrue(ShareBeanManager.getByType(RoomWndState.DataType.DATA_TYPE_MEDIASHARE).isEmpty());
+        assertFalse(MeetingRoom.renders().contains(render));
+        assertFalse(render.receiving);
     }
 }

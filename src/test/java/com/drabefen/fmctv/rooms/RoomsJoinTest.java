@@ -141,9 +141,10 @@ public class RoomsJoinTest extends RoomsTestBase {
         waitFor(loading::isShowing);
         loading.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         waitFor(() -> !loading.isShowing());
-        sleep(1500);
+        sleep(4000); // longer than the whole startup would take
         waitFor(() -> true);
         assertNull(shadowOf(join).getNextStartedActivity());
+        assertFalse("Slow".equals(Engine.peekCurrentRoom().roomName));
         assertFalse(join.isFinishing());
         assertTrue(visible(join, R.id.ll_meeting_num_form));
     }

@@ -1,13 +1,14 @@
 package com.drabefen.fmctv.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -49,7 +50,11 @@ public class AudioTestJobTest {
 
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                SystemClock.sleep(size / 16);
+                try {
+                    Thread.sleep(size / 16);
+                } catch (InterruptedException e) {
+                    return AudioRecord.ERROR;
+                }
                 for (int i = 0; i < size; i++, t++) {
                     data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * t / 16000));
                 }
@@ -66,12 +71,12 @@ public class AudioTestJobTest {
     }
 
     @Test
-    public void speakerTestPlaysTheLoopWithItsLevelUntilItEnds() {
+    public void speakerTestPlaysTheLoopWithItsLevelUntilItEnds() throws Exception {
         Button play = screen.findViewById(R.id.audio_test_play_btn);
         click(play);
         assertEquals("Stop", play.getText().toString());
         assertEquals("Can you hear the music?", text(R.id.audio_test_play_tip_tv));
-        assertTrue(screen.findViewById(R.id.audio_test_mic_btn).isEnabled() == false);
+        assertFalse(screen.findViewById(R.id.audio_test_mic_btn).isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(((ProgressBar) screen.findViewById(R.id.audio_test_play_seek_pb)).getProgress() > 0);
 
@@ -129,8 +134,8 @@ public class AudioTestJobTest {
     }
 
     /** Clicks past the screen's 300 ms guard between its test buttons. */
-    private static void click(Button button) {
-        SystemClock.sleep(350);
+    private static void click(Button button) throws InterruptedException {
+        Thread.sleep(350);
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -13,7 +13,10 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.widget.CheckBox;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -28,7 +31,9 @@ import com.drabefen.fmctv.activity.HelpActivity;
 import com.drabefen.fmctv.activity.LoginActivity;
 import com.drabefen.fmctv.activity.MeetingActivity;
 import com.drabefen.fmctv.dialog.CameraPreviewDialog;
+import com.drabefen.manager.crash.CrashHandler;
 import com.drabefen.manager.model.MeetingTestRoom;
+import com.drabefen.server.PlatformServer;
 import com.drabefen.fmctv.activity.MicEnergyActivity;
 import com.drabefen.fmctv.activity.ServerSettingActivity;
 import com.drabefen.fmctv.activity.SettingActivity;
@@ -46,7 +51,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.net.BindException;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,8 +154,12 @@ public class SettingsJobsTest {
         AdapterView<?> sizes = preview.findViewById(R.id.resolution_group);
         assertEquals(2, cameras.getAdapter().getCount());
         assertEquals("Camera 1", text(cell(cameras, 0), R.id.video_preview_item_tv));
-        assertEquals(4, sizes.getAdapter().getCount());
-        assertEquals("1280*720", text(cell(sizes, 1), R.id.video_preview_item_tv));
+        // 1920*1080, 1280*720, 640*480 exactly; 352*288 by the next smaller size
+        String[] shown = {"1920*1080", "1280*720", "640*480", "320*240"};
+        assertEquals(shown.length, sizes.getAdapter().getCount());
+        for (int i = 0; i < shown.length; i++) {
+            assertEquals(shown[i], text(cell(sizes, i), R.id.video_preview_item_tv));
+        }
         assertEquals(0, CameraDeviceController.getInstance().getOpenedCameraId());
 
         click(sizes, 1);
@@ -188,7 +209,7 @@ public class SettingsJobsTest {
         dialog.show();
         ListView list = dialog.findViewById(R.id.menu_video_select_list);
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("Camera 2", dialog.getSelectedCameraName().trim().replace("  ", " "));
+        assertEquals("Camera 2", dialog.getSelectedCameraName());
         click(list, 0);
         assertEquals(0, CameraDeviceController.getInstance().getOpenedCameraId());
         dialog.dismiss();
@@ -200,6 +221,89 @@ public class SettingsJobsTest {
         Robolectric.buildActivity(MeetingActivity.class).setup();
         MeetingTestRoom.idle();
         assertEquals(0, CameraDeviceController.getInstance().getOpenedCameraId());
+    }
+
+    @Test
+    public void usbLogExportCopiesTheZippedLogsToTheDrive() throws Exception {
+        File crash = new File(CrashHandler.HSTLOG_CRASH_DIR, "crash1.txt");
+        crash.getParentFile().mkdirs();
+        Files.write(crash.toPath(), "boom".getBytes());
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        exportLogs(settings);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.ok_message_textview);
+        assertEquals("Please connect a USB drive", message.getText().toString());
+
+        File drive = Files.createTempDirectory("usb").toFile();
+        StorageManager storage = settings.getSystemService(StorageManager.class);
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("usb", drive, "USB",
+                UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+        exportLogs(settings);
+        TextView exporting = ShadowDialog.getLatestDialog().findViewById(R.id.ok_message_textview);
+        await(() -> exporting.getText().toString().equals("Logs exported to the USB drive"));
+        File[] zips = drive.listFiles((dir, name) -> name.matches("HST_TVLOG\\d{14}\\.zip"));
+        assertEquals(1, zips.length);
+        try (ZipFile zip = new ZipFile(zips[0])) {
+            assertNotNull(zip.getEntry("/crash/crash1.txt"));
+        }
+    }
+
+    @Test
+    public void reportLogsSendsThemToThePlatform() throws Exception {
+        File crash = new File(CrashHandler.HSTLOG_CRASH_DIR, "crash2.txt");
+        crash.getParentFile().mkdirs();
+        Files.write(crash.toPath(), "boom".getBytes());
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ListView list = settings.findViewById(R.id.lv_setting_item);
+        PlatformServer server = startServer();
+        try {
+            click(list, 5);
+            TextView tip = ShadowDialog.getLatestDialog().findViewById(R.id.loading_tips_textview);
+            assertEquals("Reporting logs…", tip.getText().toString());
+            await(() -> "Logs reported".equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+            Map<String, byte[]> uploads = server.logUploads();
+            assertEquals(1, uploads.size());
+            assertTrue(uploads.keySet().iterator().next().startsWith("HST_TVLOG"));
+            ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(uploads.values().iterator().next()));
+            boolean found = false;
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                found |= e.getName().equals("/crash/crash2.txt");
+            }
+            assertTrue(found);
+        } finally {
+            server.stop();
+        }
+        click(list, 5);
+        await(() -> "Reporting logs failed".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** On network.xml's port, once no other run holds it. */
+    static PlatformServer startServer() throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(200)) {
+            try {
+                return PlatformServer.start();
+            } catch (BindException e) {
+                assertTrue("port busy", System.currentTimeMillis() < end);
+            }
+        }
+    }
+
+    /** Row 4; the export starts once the storage permission request is answered. */
+    static void exportLogs(SettingActivity settings) {
+        click(settings.findViewById(R.id.lv_setting_item), 4);
+        String[] asked = shadowOf(settings).getLastRequestedPermission().requestedPermissions;
+        settings.onRequestPermissionsResult(1, asked, new int[asked.length]);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for work on the app's pool threads, running the main looper meanwhile. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     static Intent usb(String action, String product) {

@@ -47,20 +47,27 @@ public final class MeetingTestRoom {
 
     /** The engine as a startup into the room leaves it; the local user is made when first asked. */
     public static void enter(String nickName) {
+        enter(ROOM_ID, nickName, null);
+    }
+
+    /** As enter(nickName), logged in with an account when userName is given. */
+    public static void enter(long roomId, String nickName, String userName) {
         ConfDataContainer container = ConfDataContainer.getInstance();
         LoginParam login = container.getLoginInfoFromCache();
         login.lastNickName = nickName;
-        login.userLoginType = 2;
-        login.loginRoomID = ROOM_ID;
+        login.userLoginType = userName == null ? 2 : 1;
+        login.lastUserName = userName;
+        login.loginRoomID = roomId;
         container.setLoginInfoToCache(login);
         RoomInfo room = new RoomInfo();
-        room.roomID = ROOM_ID;
+        room.roomID = roomId;
         room.roomName = ROOM_NAME;
         room.roomNodeID = "";
         room.enableChat = 1;
         room.enablePubChat = 1;
         room.enableP2PChat = 1;
         container.setCurrentRoomInfo(room);
+        MeetingRoom.entered();
     }
 
     public static void idle() {

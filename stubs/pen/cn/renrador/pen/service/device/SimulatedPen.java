@@ -8,8 +8,8 @@ import android.os.Looper;
 
 public class SimulatedPen {
     /** Writing area in pen units. */
-    public static final int WIDTH = 400;
-    public static final int HEIGHT = 300;
+    private static final int WIDTH = 400;
+    private static final int HEIGHT = 300;
 
     private final PenDeviceConnection connection;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -35,8 +35,8 @@ public class SimulatedPen {
         handler.post(() -> connection.onPoint(x, y, (byte) state));
     }
 
-    /** Sends any frame: code and payload. */
-    public void send(int code, int... payload) {
+    /** Sends a frame: code and payload. */
+    private void send(int code, int... payload) {
         byte[] frame = new byte[payload.length + 3];
         frame[0] = PenDeviceConnection.HEADER;
         frame[1] = (byte) code;

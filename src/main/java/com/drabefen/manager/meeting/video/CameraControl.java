@@ -50,13 +50,13 @@ public class CameraControl {
      * 3 whatever was loaded.
      */
     private void applyVideoParam(VideoParam videoParam, int format) {
-        videoParam.nVideoCsp = format;
-        videoParam.bVSlip = isSpecialDevice();
-        videoParam.nKeyFrameInterval = this.videoParam.nFrameRate * 2;
-        if (videoParam.nEncoderID != 3) {
-            videoParam.nEncoderID = 3;
+        videoParam.videoCsp = format;
+        videoParam.vslip = isSpecialDevice();
+        videoParam.keyFrameInterval = this.videoParam.frameRate * 2;
+        if (videoParam.encoderID != 3) {
+            videoParam.encoderID = 3;
         }
-        ConfDataContainer.getInstance().ApplyVideoParam(videoParam);
+        ConfDataContainer.getInstance().applyVideoParam(videoParam);
     }
 
     /**
@@ -75,29 +75,29 @@ public class CameraControl {
      * non-zero.
      */
     private VideoParam getVideoParam() {
-        ConfigEntity configEntity = ConfigService.LoadConfig(mContext);
+        ConfigEntity configEntity = ConfigService.loadConfig(null, mContext);
         VideoParam videoParam = new VideoParam();
-        VideoParam param = ConfConfig.getInstance().ReadVideoParam((byte) 0);
-        Log.i(TAG, "update VideoSetting width = " + param.nWidth + ", height = " + param.nHeigth);
-        Log.i(TAG, "nBitrate" + param.nBitrate + ", nFrameRate=" + param.nFrameRate);
+        VideoParam param = ConfConfig.getInstance().readVideoParam((byte) 0);
+        Log.i(TAG, "update VideoSetting width = " + param.width + ", height = " + param.heigth);
+        Log.i(TAG, "nBitrate" + param.bitrate + ", nFrameRate=" + param.frameRate);
 
         if (null != param) {
             // A zero from native is treated as unset, giving 10 fps and 128000 bps.
-            videoParam.nFrameRate = param.nFrameRate == 0 ? 10 : param.nFrameRate;
-            videoParam.nBitrate = param.nBitrate == 0 ? 128000 : param.nBitrate;
-            videoParam.nWidth = param.nWidth;
-            videoParam.nHeigth = param.nHeigth;
-            videoParam.nEncoderID = 3;
+            videoParam.frameRate = param.frameRate == 0 ? 10 : param.frameRate;
+            videoParam.bitrate = param.bitrate == 0 ? 128000 : param.bitrate;
+            videoParam.width = param.width;
+            videoParam.heigth = param.heigth;
+            videoParam.encoderID = 3;
         }
 
-        if (configEntity.vedioFrameRate != 0) {
-            videoParam.nFrameRate = configEntity.vedioFrameRate;
-            videoParam.nBitrate = configEntity.vedioBitrate;
-            videoParam.nEncoderID = configEntity.nCodec;
+        if (configEntity.videoFrameRate != 0) {
+            videoParam.frameRate = configEntity.videoFrameRate;
+            videoParam.bitrate = configEntity.videoBitrate;
+            videoParam.encoderID = configEntity.codec;
             // Stored as "width*height" by saveConfig, e.g. "640*480".
-            String[] sizes = configEntity.vedioSize.split("\\*");
-            videoParam.nWidth = Integer.parseInt(sizes[0]);
-            videoParam.nHeigth = Integer.parseInt(sizes[1]);
+            String[] sizes = configEntity.videoSize.split("\\*");
+            videoParam.width = Integer.parseInt(sizes[0]);
+            videoParam.heigth = Integer.parseInt(sizes[1]);
         }
 
         return videoParam;
@@ -130,11 +130,11 @@ public class CameraControl {
 
     private void saveConfig(VideoParam videoParam) {
         ConfigEntity configEntity = ConfigService.getConfigEntityInstance();
-        configEntity.vedioFrameRate = videoParam.nFrameRate;
-        configEntity.vedioBitrate = videoParam.nBitrate;
-        configEntity.vedioSize = videoParam.nWidth + "*" + videoParam.nHeigth;
-        configEntity.nCodec = videoParam.nEncoderID;
-        ConfigService.SaveConfig(mContext);
+        configEntity.videoFrameRate = videoParam.frameRate;
+        configEntity.videoBitrate = videoParam.bitrate;
+        configEntity.videoSize = videoParam.width + "*" + videoParam.heigth;
+        configEntity.codec = videoParam.encoderID;
+        ConfigService.saveConfig(null, mContext);
     }
 
     private void setCameraParam(VideoParam param) {
@@ -177,7 +177,7 @@ public class CameraControl {
 
                     // Timestamp is in whole seconds; frames with no data are dropped.
                     long timestamp = System.currentTimeMillis() / 1000;
-                    VideoDevice.getInstance().WriteVideoSample(timestamp, data, data.length);
+                    VideoDevice.getInstance().writeVideoSample(timestamp, data, data.length);
                 }
             });
             mCamera.startPreview();
@@ -203,9 +203,9 @@ public class CameraControl {
      */
     private void setPreviewSize(List<Camera.Size> sizes, Camera.Parameters parameters, VideoParam videoParam) {
         Camera.Size suitablePreviewSize = null;
-        Log.i(TAG, "start setPreviewSize : width=" + videoParam.nWidth + ", height=" + videoParam.nHeigth);
+        Log.i(TAG, "start setPreviewSize : width=" + videoParam.width + ", height=" + videoParam.heigth);
         for (Camera.Size temp : sizes) {
-            if ((temp.width <= videoParam.nWidth && temp.height <= videoParam.nHeigth)
+            if ((temp.width <= videoParam.width && temp.height <= videoParam.heigth)
                     && (suitablePreviewSize == null || (suitablePreviewSize.width <= temp.width
                     && suitablePreviewSize.height <= temp.height))) {
                 suitablePreviewSize = temp;
@@ -215,8 +215,8 @@ public class CameraControl {
         Log.i(TAG, "[find]... setPreviewSize width=" + suitablePreviewSize.width + ", height="
                 + suitablePreviewSize.height);
 
-        videoParam.nWidth = suitablePreviewSize.width;
-        videoParam.nHeigth = suitablePreviewSize.height;
+        videoParam.width = suitablePreviewSize.width;
+        videoParam.heigth = suitablePreviewSize.height;
 
         parameters.setPreviewSize(suitablePreviewSize.width, suitablePreviewSize.height);
     }

@@ -81,13 +81,13 @@ public class LocalVideoView extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     private void applyVideoParam(VideoParam videoParam, int format) {
-        videoParam.nVideoCsp = format;
-        videoParam.bVSlip = isSpecialDevice();
-        videoParam.nKeyFrameInterval = this.videoParam.nFrameRate * 2;
-        if (videoParam.nEncoderID != 3) {
-            videoParam.nEncoderID = 3;
+        videoParam.videoCsp = format;
+        videoParam.vslip = isSpecialDevice();
+        videoParam.keyFrameInterval = this.videoParam.frameRate * 2;
+        if (videoParam.encoderID != 3) {
+            videoParam.encoderID = 3;
         }
-        ConfDataContainer.getInstance().ApplyVideoParam(videoParam);
+        ConfDataContainer.getInstance().applyVideoParam(videoParam);
     }
 
     /**
@@ -97,43 +97,43 @@ public class LocalVideoView extends SurfaceView implements SurfaceHolder.Callbac
         // Area is relative to 320*240, and the bitrate doubles each time the area triples, times
         // 10000 per fps. 320*240 at 10 fps gives 100000, and 640*480 at 10 fps gives about 239800.
         // A zero width or height gives 0.
-        double size = (param.nWidth * param.nHeigth) / 76800.0;
-        double bitrate = Math.pow(2, Math.log(size) / Math.log(3)) * 10000 * param.nFrameRate;
+        double size = (param.width * param.heigth) / 76800.0;
+        double bitrate = Math.pow(2, Math.log(size) / Math.log(3)) * 10000 * param.frameRate;
         return bitrate;
     }
 
     private VideoParam getVideoParam() {
-        ConfigEntity configEntity = ConfigService.LoadConfig(mContext);
+        ConfigEntity configEntity = ConfigService.loadConfig(null, mContext);
         VideoParam videoParam = new VideoParam();
-        VideoParam param = ConfConfig.getInstance().ReadVideoParam((byte) 0);
-        Log.i(TAG, "update VideoSetting width = " + param.nWidth + ", height = " + param.nHeigth);
-        Log.i(TAG, "nBitrate" + param.nBitrate + ", nFrameRate=" + param.nFrameRate);
+        VideoParam param = ConfConfig.getInstance().readVideoParam((byte) 0);
+        Log.i(TAG, "update VideoSetting width = " + param.width + ", height = " + param.heigth);
+        Log.i(TAG, "nBitrate" + param.bitrate + ", nFrameRate=" + param.frameRate);
 
         if (null != param) {
-            videoParam.nFrameRate = param.nFrameRate == 0 ? 10 : param.nFrameRate;
-            videoParam.nBitrate = param.nBitrate == 0 ? 128000 : param.nBitrate;
+            videoParam.frameRate = param.frameRate == 0 ? 10 : param.frameRate;
+            videoParam.bitrate = param.bitrate == 0 ? 128000 : param.bitrate;
             // Width and height are capped at 640 and 480 separately, for native values and for
             // saved ones.
-            videoParam.nWidth = param.nWidth > 640 ? 640 : param.nWidth;
-            videoParam.nHeigth = param.nHeigth > 480 ? 480
-                    : param.nHeigth;
-            videoParam.nEncoderID = 3;
+            videoParam.width = param.width > 640 ? 640 : param.width;
+            videoParam.heigth = param.heigth > 480 ? 480
+                    : param.heigth;
+            videoParam.encoderID = 3;
         }
 
-        if (configEntity.vedioFrameRate != 0) {
-            videoParam.nFrameRate = configEntity.vedioFrameRate;
-            videoParam.nBitrate = configEntity.vedioBitrate;
-            videoParam.nEncoderID = configEntity.nCodec;
-            String[] sizes = configEntity.vedioSize.split("\\*");
+        if (configEntity.videoFrameRate != 0) {
+            videoParam.frameRate = configEntity.videoFrameRate;
+            videoParam.bitrate = configEntity.videoBitrate;
+            videoParam.encoderID = configEntity.codec;
+            String[] sizes = configEntity.videoSize.split("\\*");
             int width = Integer.parseInt(sizes[0]);
             int height = Integer.parseInt(sizes[1]);
-            videoParam.nWidth = width > 640 ? 640 : width;
-            videoParam.nHeigth = height > 480 ? 480 : height;
+            videoParam.width = width > 640 ? 640 : width;
+            videoParam.heigth = height > 480 ? 480 : height;
         }
 
         // Always recomputed from size and frame rate, so the 128000 default and any saved bitrate
         // are replaced here.
-        videoParam.nBitrate = (int) calcBitrate(videoParam);
+        videoParam.bitrate = (int) calcBitrate(videoParam);
 
         return videoParam;
     }
@@ -180,11 +180,11 @@ public class LocalVideoView extends SurfaceView implements SurfaceHolder.Callbac
 
     private void saveConfig(VideoParam videoParam) {
         ConfigEntity configEntity = ConfigService.getConfigEntityInstance();
-        configEntity.vedioFrameRate = videoParam.nFrameRate;
-        configEntity.vedioBitrate = videoParam.nBitrate;
-        configEntity.vedioSize = videoParam.nWidth + "*" + videoParam.nHeigth;
-        configEntity.nCodec = videoParam.nEncoderID;
-        ConfigService.SaveConfig(mContext);
+        configEntity.videoFrameRate = videoParam.frameRate;
+        configEntity.videoBitrate = videoParam.bitrate;
+        configEntity.videoSize = videoParam.width + "*" + videoParam.heigth;
+        configEntity.codec = videoParam.encoderID;
+        ConfigService.saveConfig(null, mContext);
     }
 
     private void setCameraParam(VideoParam param) {
@@ -222,7 +222,7 @@ public class LocalVideoView extends SurfaceView implements SurfaceHolder.Callbac
 
                     // Timestamp is in whole seconds; empty frames are dropped.
                     long timestamp = System.currentTimeMillis() / 1000;
-                    VideoDevice.getInstance().WriteVideoSample(timestamp, data, data.length);
+                    VideoDevice.getInstance().writeVideoSample(timestamp, data, data.length);
                 }
             });
             mCamera.startPreview();
@@ -248,9 +248,9 @@ public class LocalVideoView extends SurfaceView implements SurfaceHolder.Callbac
      */
     private void setPreviewSize(List<Camera.Size> sizes, Camera.Parameters parameters, VideoParam videoParam) {
         Camera.Size suitablePreviewSize = null;
-        Log.i(TAG, "start setPreviewSize : width=" + videoParam.nWidth + ", height=" + videoParam.nHeigth);
+        Log.i(TAG, "start setPreviewSize : width=" + videoParam.width + ", height=" + videoParam.heigth);
         for (Camera.Size temp : sizes) {
-            if ((temp.width <= videoParam.nWidth && temp.height <= videoParam.nHeigth)
+            if ((temp.width <= videoParam.width && temp.height <= videoParam.heigth)
                     && (suitablePreviewSize == null || (suitablePreviewSize.width <= temp.width
                     && suitablePreviewSize.height <= temp.height))) {
                 suitablePreviewSize = temp;
@@ -260,8 +260,8 @@ public class LocalVideoView extends SurfaceView implements SurfaceHolder.Callbac
         Log.i(TAG, "[find]... setPreviewSize width=" + suitablePreviewSize.width + ", height="
                 + suitablePreviewSize.height);
 
-        videoParam.nWidth = suitablePreviewSize.width;
-        videoParam.nHeigth = suitablePreviewSize.height;
+        videoParam.width = suitablePreviewSize.width;
+        videoParam.heigth = suitablePreviewSize.height;
 
         parameters.setPreviewSize(suitablePreviewSize.width, suitablePreviewSize.height);
     }
