@@ -33,7 +33,7 @@ public class MeetInfoActivity extends BaseActivity implements View.OnClickListen
     private HstStartRoomManager roomManager;
     private MeetingRoomInfo meetingRoomInfo;
     /**
-     * The last state reported through OnState. It starts at 0.
+     * The last state reported through onState. It starts at 0.
      */
     private int mEnterState = 0;
 

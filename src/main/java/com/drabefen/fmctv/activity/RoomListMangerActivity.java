@@ -62,8 +62,8 @@ public class RoomListMangerActivity extends BaseActivity implements View.OnClick
 
     /**
      * Every terminal outcome (password prompt, result, session close) sets canEnterRoom back to
-     * true and closes the dialog. OnCancel does not, because the back-key handler already set it
-     * when the cancel was requested.
+     * true and closes the dialog. OnCancel, which HstStartRoomManager never calls, does not,
+     * because the back-key handler already set it when the cancel was requested.
      */
     private class MyStartRoomListener implements HstStartRoomManager.StartRoomListener
     {
@@ -228,8 +228,8 @@ public class RoomListMangerActivity extends BaseActivity implements View.OnClick
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Acts only when the dialog was shown as cancellable. Back and escape are consumed
                 // even when no cancel is issued, at state 5 or above or while a cancel is running.
-                // bDoingCancel stops repeated cancel calls and is cleared by OnCancel or a new
-                // dealEnter.
+                // bDoingCancel stops repeated cancel calls and is cleared by a new dealEnter
+                // (HstStartRoomManager never calls OnCancel).
                 if (canCancelDialog && (keyCode == KeyEvent.KEYCODE_ESCAPE || keyCode == KeyEvent.KEYCODE_BACK)
                         ) {
                     // cancelling is only possible before the enter state reaches 5

@@ -148,8 +148,8 @@ public class RoomlistActivity extends BaseActivity implements View.OnClickListen
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Back and escape are consumed while the dialog is cancellable, even when no
-                // cancel is sent. bDoingCancel stops repeated cancel calls until OnCancel or the
-                // next dealEnter clears it.
+                // cancel is sent. bDoingCancel stops repeated cancel calls until the next
+                // dealEnter clears it (HstStartRoomManager never calls OnCancel).
                 if (canCancelDialog && (keyCode == KeyEvent.KEYCODE_ESCAPE || keyCode == KeyEvent.KEYCODE_BACK)) {
                     // cancelling is only possible before the enter state reaches 5
                     if (mEnterState < 5 && !bDoingCancel) {
