@@ -57,8 +57,8 @@ public class AVTestActivity extends BaseActivity implements View.OnClickListener
                 intent = new Intent(this, MicEnergyActivity.class);
                 break;
             case R.id.rl_video_test:
-                // A missing camera is checked before permission. With no device, state 0 goes to
-                // the camera receiver, a toast is shown, and no permission request is made.
+                // A missing camera is checked before permission. With no device, the camera
+                // receiver's count is set to 0, a toast is shown, and no permission request is made.
                 if (CameraDeviceController.getInstance().checkCameraEnable()) {
                     if (CameraDeviceController.isCameraGranted(this)) {
                         intent = new Intent(AVTestActivity.this, VideoPreviewActivity.class);

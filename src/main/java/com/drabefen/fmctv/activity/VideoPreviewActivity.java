@@ -111,7 +111,7 @@ public class VideoPreviewActivity extends BaseActivity {
 
     @Override
     protected void initValues() {
-        // Refresh first so the external names read next match the current devices.
+        // Recount the cameras first, so the list below is built from the current devices.
         HstApplication.getInstance().getCameraReceiver().refreshCameraCount();
         ArrayList<String> cameras = (ArrayList<String>) HstApplication.getInstance().getCameraReceiver().getCameraNames();
         setCameraList(cameras);

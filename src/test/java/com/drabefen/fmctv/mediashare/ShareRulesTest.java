@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.drabefen.engine.MeetingRoom;
 import com.drabefen.engine.ShareEngine;
 import com.drabefen.fmctv.R;
 import com.drabefen.fmctv.activity.MeetingActivity;
+import com.drabefen.fmctv.receiver.ScreencapReceiver;
 import com.drabefen.manager.model.MeetingTestRoom;
 import com.drabefen.manager.model.UploadFileModel;
 import com.drabefen.manager.model.UserModel;
@@ -25,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -179,5 +184,20 @@ public class ShareRulesTest {
         assertTrue(UserModel.getInstance().getUserById(bob).isVncNone());
         assertNull(ShareEngine.viewer());
         assertNull(ShareBeanManager.getVncRecvBean());
+    }
+
+    /** The external recorder asks whether the app runs, then reports its recording. */
+    @Test
+    public void recorderHandshake() {
+        Application app = RuntimeEnvironment.getApplication();
+        ScreencapReceiver receiver = new ScreencapReceiver();
+        receiver.onReceive(app, new Intent("device.START_RECORD"));
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        String reply = sent.get(sent.size() - 1).getAction();
+        assertTrue(reply.equals("com.drabefen.fmctv.HST_RUNNING") || reply.equals("com.drabefen.fmctv.HST_STOPPED"));
+        receiver.onReceive(app, new Intent("device.RECORDING_SCREEN"));
+        assertTrue(ScreencapReceiver.isDeviceRecording());
+        receiver.onReceive(app, new Intent("device.RECORD_STOPPED"));
+        assertFalse(ScreencapReceiver.isDeviceRecording());
     }
 }

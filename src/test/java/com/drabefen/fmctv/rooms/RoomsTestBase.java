@@ -70,6 +70,8 @@ public abstract class RoomsTestBase {
         if (server != null) {
             server.stop();
         }
+        System.clearProperty("engine.stepMillis");
+        ShadowStartupRoomConfState.clearRoomPasswords();
         RuntimeFlags.setFlagOne(false);
         UserInfoManager.getInstance().setCurrentUserInfo(null);
         BaseHttpRequest.loginInfo = null;

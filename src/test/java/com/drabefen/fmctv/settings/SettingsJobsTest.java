@@ -242,6 +242,7 @@ public class SettingsJobsTest {
         await(() -> exporting.getText().toString().equals("Logs exported to the USB drive"));
         File[] zips = drive.listFiles((dir, name) -> name.matches("HST_TVLOG\\d{14}\\.zip"));
         assertEquals(1, zips.length);
+        for (File f : drive.listFiles()) System.out.println("DIAG " + f + " " + f.length() + " " + new File(android.os.Environment.getExternalStorageDirectory(), "HSTLog.zip").exists());
         try (ZipFile zip = new ZipFile(zips[0])) {
             assertNotNull(zip.getEntry("/crash/crash1.txt"));
         }
