@@ -1,7 +1,6 @@
 // Stand-in for com.wbtech.ums.UmsAgent (the UMS analytics SDK, not served here). Nothing is
 // uploaded anywhere, so the upload settings have no effect; each onEvent id goes into a list and
-// each onResume/onPause into another, which tests read (getEvents, getPageEvents) and clear
-// (reset).
+// each onResume/onPause into another.
 package com.wbtech.ums;
 
 import android.content.Context;
@@ -49,21 +48,5 @@ public final class UmsAgent {
     /** Recorded as "pause:" plus the simple class name of context. */
     public static synchronized void onPause(Context context) {
         pageEvents.add("pause:" + context.getClass().getSimpleName());
-    }
-
-    /** Event ids given to onEvent, oldest first (a copy). */
-    public static synchronized List<String> getEvents() {
-        return new ArrayList<>(events);
-    }
-
-    /** onResume / onPause records, oldest first (a copy). */
-    public static synchronized List<String> getPageEvents() {
-        return new ArrayList<>(pageEvents);
-    }
-
-    /** Forgets all recorded events. */
-    public static synchronized void reset() {
-        events.clear();
-        pageEvents.clear();
     }
 }

@@ -5,7 +5,6 @@
  */
 package com.drabefen.engine;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -18,6 +17,7 @@ import com.drabefen.nativeapi.adaptor.RoomConfig;
 import com.drabefen.nativeapi.adaptor.RoomInfo;
 import com.drabefen.nativeapi.adaptor.VideoParam;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -25,6 +25,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -34,8 +35,12 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -61,11 +66,7 @@ public final class Engine {
      */
     static final String LOGIN_FILE = "engine_login.properties";
 
-    private static boolean jniReady;
-    private static boolean messagesReady;
-
     private static String configDir;
-    private static String logDir;
     private static ClientConfig clientConfig = defaultClientConfig();
 
     /**
@@ -83,9 +84,6 @@ public final class Engine {
     private static final Map<String, List<LocalEntry>> localConfig = new LinkedHashMap<>();
     private static GetClientProperty propInquiry;
 
-    private static String crashDir;
-    private static Method crashCallback;
-
     /**
      * Native objects handed out to Java (objId values), by handle; destroy removes them.
      */
@@ -99,10 +97,7 @@ public final class Engine {
      * Forgets everything, as a new process would. Saved files stay where they are.
      */
     public static synchronized void reset() {
-        jniReady = false;
-        messagesReady = false;
         configDir = null;
-        logDir = null;
         clientConfig = defaultClientConfig();
         savedLogin = defaultLoginParam();
         savedNetwork = defaultNetworkParam();
@@ -113,47 +108,23 @@ public final class Engine {
         netConfig.clear();
         localConfig.clear();
         propInquiry = null;
-        crashDir = null;
-        crashCallback = null;
         handles.clear();
         nextHandle = 1;
     }
 
     // ---- start-up ----
 
-    static synchronized void initJni() {
-        reset();
-        jniReady = true;
-    }
-
-    static synchronized void initMessages() {
-        messagesReady = true;
-    }
-
-    public static synchronized boolean isJniReady() {
-        return jniReady;
-    }
-
-    public static synchronized boolean isMessagesReady() {
-        return messagesReady;
-    }
-
     /**
      * ConfDataContainer.init: clientConfigText is the app's config.xml, configDir where the engine
      * keeps its saved settings. The saved login settings are loaded into the cache.
      */
-    static synchronized boolean init(String clientConfigText, String configDirectory, String logDirectory) {
+    static synchronized boolean init(String clientConfigText, String configDirectory) {
         configDir = configDirectory;
-        logDir = logDirectory;
         clientConfig = parseClientConfig(clientConfigText);
         loadSavedLogin();
         loginCache = copy(savedLogin);
         networkCache = copy(savedNetwork);
         return configDir != null;
-    }
-
-    public static synchronized String getLogDir() {
-        return logDir;
     }
 
     // ---- login settings ----
@@ -399,22 +370,13 @@ public final class Engine {
 
     // ---- crash capture ----
 
-    static synchronized int initCrashHelper(String dir, Method callback) {
+    /** The stand-in has no native code to crash, so the callback is never called. */
+    static int initCrashHelper(String dir, Method callback) {
         if (dir == null || !new File(dir).isDirectory() || callback == null
                 || !Modifier.isStatic(callback.getModifiers())) {
             return -1;
         }
-        crashDir = dir;
-        crashCallback = callback;
         return 0;
-    }
-
-    public static synchronized String getCrashDir() {
-        return crashDir;
-    }
-
-    public static synchronized Method getCrashCallback() {
-        return crashCallback;
     }
 
     // ---- entrance config ----
@@ -476,7 +438,7 @@ public final class Engine {
             }
             return new String[]{isDefault ? "public" : "private", urls.toString()};
         }
-        String configCentre = readAssetValue("network.xml", "configCenterUrl");
+        String configCentre = networkConfig().get("configCenterUrl");
         if (isEmpty(configCentre)) {
             return null;
         }
@@ -516,10 +478,6 @@ public final class Engine {
 
     public static synchronized boolean isLive(int handle) {
         return handles.containsKey(handle);
-    }
-
-    public static synchronized Object getHandle(int handle) {
-        return handles.get(handle);
     }
 
     public static synchronized void destroyHandle(int handle) {
@@ -619,23 +577,82 @@ public final class Engine {
     }
 
     /**
-     * The text of the named leaf element of an app asset, or null.
+     * The app's assets/network.xml: the text of each element of its root, by name (empty when it
+     * can't be read).
      */
-    static String readAssetValue(String asset, String name) {
-        Context context = RuntimeEnvironment.getApplication();
-        if (context == null) {
+    static Map<String, String> networkConfig() {
+        Map<String, String> config = new HashMap<>();
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("network.xml")) {
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+            NodeList nodes = doc.getDocumentElement().getChildNodes();
+            for (int i = 0; i < nodes.getLength(); i++) {
+                if (nodes.item(i).getNodeType() == Node.ELEMENT_NODE) {
+                    config.put(nodes.item(i).getNodeName(), nodes.item(i).getTextContent().trim());
+                }
+            }
+        } catch (Exception e) {
+            // no config: only user-set servers can be reached
+        }
+        return config;
+    }
+
+    /**
+     * The access token that the OAuth token endpoint at url grants the account, as the app's
+     * OAuth client of network.xml: "" when refused, null when the server can't be reached.
+     */
+    static String passwordToken(String url, Map<String, String> config, String user, String password) {
+        String answer = call("POST", url, "grant_type=password&username=" + encode(user)
+                + "&password=" + encode(password == null ? "" : password), clientAuthorization(config));
+        if (answer == null) {
             return null;
         }
-        try (InputStream in = context.getAssets().open(asset)) {
-            Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
-            NodeList nodes = document.getElementsByTagName(name);
-            String result = null;
-            for (int i = 0; i < nodes.getLength(); i++) {
-                result = nodes.item(i).getTextContent();
+        try {
+            return new JSONObject(answer).optString("access_token");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** Basic authorization as the app's OAuth client (network.xml oauthId and oauthValue). */
+    static String clientAuthorization(Map<String, String> config) {
+        return "Basic " + Base64.getEncoder().encodeToString(
+                (config.get("oauthId") + ":" + config.get("oauthValue")).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The answer body (also of a refusal), or null when the server can't be reached. */
+    static String call(String method, String url, String form, String authorization) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(3000);
+            connection.setReadTimeout(5000);
+            connection.setRequestMethod(method);
+            connection.setRequestProperty("Authorization", authorization);
+            if (form != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(form.getBytes(StandardCharsets.UTF_8));
+                }
             }
-            return result;
+            int code = connection.getResponseCode();
+            InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            if (in != null) {
+                try (InputStream stream = in) {
+                    stream.transferTo(body);
+                }
+            }
+            return body.toString("UTF-8");
         } catch (Exception e) {
             return null;
+        }
+    }
+
+    static String encode(String text) {
+        try {
+            return URLEncoder.encode(text, "UTF-8");
+        } catch (Exception e) {
+            return text;
         }
     }
 

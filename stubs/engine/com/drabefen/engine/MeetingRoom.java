@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native meeting engine (the JNI libraries that MeetingCore loads): the meeting
  * room the client is in, which the shadows of MeetingRoomConfState, UserManager,
- * VideoRenderManager, MultiAvmp and VideoDevice play. It keeps each room's join records (the users
+ * VideoRenderManager and MultiAvmp play. It keeps each room's join records (the users
  * present), the local client's presence, the room's layout and roll call, and answers every
  * request through the room callbacks (MeetingRoomConfStateNotify) on the main looper, as the
  * engine's message thread would. The static methods marked "another participant" let a test act
@@ -64,7 +64,6 @@ public final class MeetingRoom {
     private static MeetingRoomConfStateNotify notify;
 
     private static final Map<Long, Render> renders = new LinkedHashMap<>();
-    private static int videoSamples;
 
     private final long roomId;
     /** The join records: users present, in the order they came. */
@@ -102,7 +101,6 @@ public final class MeetingRoom {
         localUserId = 0;
         notify = null;
         renders.clear();
-        videoSamples = 0;
         nextUserId = 1001;
         nextRollCallId = 1;
         nextRenderId = 1;
@@ -515,18 +513,6 @@ public final class MeetingRoom {
         }
     }
 
-    static synchronized void videoSample() {
-        videoSamples++;
-    }
-
-    public static synchronized int videoSamples() {
-        return videoSamples;
-    }
-
-    static synchronized void clearVideoSamples() {
-        videoSamples = 0;
-    }
-
     // ---- another participant (tests act as the other clients of the room) ----
 
     /** Another client joins the room; returns its user id. */
@@ -563,17 +549,6 @@ public final class MeetingRoom {
         return id;
     }
 
-    public static synchronized void stopRollCall() {
-        MeetingRoom room = present();
-        if (room == null || room.rollCallId == 0) {
-            return;
-        }
-        final long id = room.rollCallId;
-        final String code = room.rollCallCode;
-        room.rollCallId = 0;
-        room.report(n -> n.onStopQuickRollCall(id, code));
-    }
-
     public static synchronized String rollCallCode() {
         MeetingRoom room = present();
         return room == null ? null : room.rollCallCode;
@@ -589,14 +564,6 @@ public final class MeetingRoom {
             }
         }
         return ids;
-    }
-
-    /** The chair's client closes the local client's room. */
-    public static synchronized void closeByChair(int reason) {
-        MeetingRoom room = present();
-        if (room != null) {
-            room.close(reason);
-        }
     }
 
     /** The connection to the meeting server: 0 reconnecting, 1 reconnected, 2 closed. */

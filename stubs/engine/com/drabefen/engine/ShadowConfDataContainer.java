@@ -23,7 +23,7 @@ public class ShadowConfDataContainer {
      */
     @Implementation
     protected boolean init(String logFullName, String roomDir, String path, String createSite) {
-        return Engine.init(roomDir, path, createSite);
+        return Engine.init(roomDir, path);
     }
 
     @Implementation

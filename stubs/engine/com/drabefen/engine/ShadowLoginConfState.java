@@ -17,25 +17,11 @@ import com.drabefen.nativeapi.interfaces.LoginConfStateNotify;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.w3c.dom.Document;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 @Implements(LoginConfState.class)
 public class ShadowLoginConfState {
@@ -94,19 +80,6 @@ public class ShadowLoginConfState {
         login.start();
     }
 
-    /** A pending login stops without its answer; the engine reports onUserCancel instead. */
-    @Implementation
-    protected void cancelLogin() {
-        LoginConfStateNotify target;
-        synchronized (this) {
-            target = notify;
-            login = null;
-        }
-        if (target != null) {
-            target.onUserCancel();
-        }
-    }
-
     @Implementation
     protected void startSelectRoom() {
         final LoginConfStateNotify target;
@@ -136,7 +109,7 @@ public class ShadowLoginConfState {
     }
 
     private static int login(LoginParam param, NetworkParam network) {
-        Map<String, String> config = networkConfig();
+        Map<String, String> config = Engine.networkConfig();
         String base = serverBase(param, network, config);
         if (param.lastUserName == null || param.lastUserName.isEmpty()) {
             return ERR_EMPTY_ACCOUNT;
@@ -144,19 +117,10 @@ public class ShadowLoginConfState {
         if (base == null) {
             return ERR_CONNECT_FAILED;
         }
-        String answer = call("POST", base + path(config.get("OAUTH_GET_TOKEN")),
-                "grant_type=password&username=" + encode(param.lastUserName)
-                        + "&password=" + encode(param.userPassword == null ? "" : param.userPassword),
-                "Basic " + Base64.getEncoder().encodeToString((config.get("oauthId") + ":"
-                        + config.get("oauthValue")).getBytes(StandardCharsets.UTF_8)));
-        if (answer == null) {
+        String token = Engine.passwordToken(base + path(config.get("OAUTH_GET_TOKEN")), config,
+                param.lastUserName, param.userPassword);
+        if (token == null) {
             return ERR_CONNECT_FAILED;
-        }
-        String token;
-        try {
-            token = new JSONObject(answer).optString("access_token");
-        } catch (Exception e) {
-            token = "";
         }
         synchronized (ShadowLoginConfState.class) {
             sessionBase = token.isEmpty() ? null : base;
@@ -176,7 +140,7 @@ public class ShadowLoginConfState {
         if (token == null) {
             return null;
         }
-        String answer = call("GET", base + path(networkConfig().get("serverInterface"))
+        String answer = Engine.call("GET", base + path(Engine.networkConfig().get("serverInterface"))
                 + "/rooms/attend?page=1&size=1000", null, "Bearer " + token);
         try {
             JSONObject envelope = new JSONObject(answer);
@@ -227,59 +191,6 @@ public class ShadowLoginConfState {
             return new URL(url).getPath().replaceAll("/+$", "");
         } catch (Exception e) {
             return "";
-        }
-    }
-
-    private static Map<String, String> networkConfig() {
-        Map<String, String> config = new HashMap<>();
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("network.xml")) {
-            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
-            NodeList nodes = doc.getDocumentElement().getChildNodes();
-            for (int i = 0; i < nodes.getLength(); i++) {
-                if (nodes.item(i).getNodeType() == Node.ELEMENT_NODE) {
-                    config.put(nodes.item(i).getNodeName(), nodes.item(i).getTextContent().trim());
-                }
-            }
-        } catch (Exception e) {
-            // no config: only user-set servers can be reached
-        }
-        return config;
-    }
-
-    /** The answer body (also of a refusal), or null when the server can't be reached. */
-    private static String call(String method, String url, String form, String authorization) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(3000);
-            connection.setReadTimeout(5000);
-            connection.setRequestMethod(method);
-            connection.setRequestProperty("Authorization", authorization);
-            if (form != null) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(form.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            int code = connection.getResponseCode();
-            InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            if (in != null) {
-                try (InputStream stream = in) {
-                    stream.transferTo(body);
-                }
-            }
-            return body.toString("UTF-8");
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    private static String encode(String text) {
-        try {
-            return URLEncoder.encode(text, "UTF-8");
-        } catch (Exception e) {
-            return text;
         }
     }
 }

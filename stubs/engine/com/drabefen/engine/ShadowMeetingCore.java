@@ -17,6 +17,6 @@ public class ShadowMeetingCore {
      */
     @Implementation
     protected static void initJNI() {
-        Engine.initJni();
+        Engine.reset();
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the native meeting engine (the JNI libraries that MeetingCore loads):
- * MeetingCoreMessage's natives. State lives in Engine.
+ * MeetingCoreMessage's natives. The stand-in answers on the main looper, so there is no message
+ * thread to set up.
  */
 package com.drabefen.engine;
 
@@ -14,11 +15,9 @@ public class ShadowMeetingCoreMessage {
 
     @Implementation
     protected static void initMessageHandler() {
-        Engine.initMessages();
     }
 
     @Implementation
     protected void init() {
-        Engine.initMessages();
     }
 }

@@ -16,24 +16,11 @@ import com.drabefen.nativeapi.interfaces.StartupRoomConfState;
 import com.drabefen.nativeapi.interfaces.StartupRoomConfStateNotify;
 
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.w3c.dom.Document;
-import org.w3c.dom.NodeList;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 @Implements(StartupRoomConfState.class)
 public class ShadowStartupRoomConfState {
@@ -213,11 +200,7 @@ public class ShadowStartupRoomConfState {
             if (!state(STATE_CONNECT)) {
                 return;
             }
-            Platform platform = Platform.load();
-            if (platform == null) {
-                notify.onSessionCreateFailed();
-                return;
-            }
+            Platform platform = new Platform(Engine.networkConfig());
             if (!state(STATE_VERIFY_USER)) {
                 return;
             }
@@ -315,24 +298,8 @@ public class ShadowStartupRoomConfState {
     private static final class Platform {
         private final Map<String, String> config;
 
-        private Platform(Map<String, String> config) {
+        Platform(Map<String, String> config) {
             this.config = config;
-        }
-
-        static Platform load() {
-            try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("network.xml")) {
-                Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
-                NodeList nodes = doc.getDocumentElement().getChildNodes();
-                Map<String, String> config = new HashMap<>();
-                for (int i = 0; i < nodes.getLength(); i++) {
-                    if (nodes.item(i).getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) {
-                        config.put(nodes.item(i).getNodeName(), nodes.item(i).getTextContent().trim());
-                    }
-                }
-                return new Platform(config);
-            } catch (Exception e) {
-                return null;
-            }
         }
 
         /** true/false for accepted/refused, null when the platform can't be reached. */
@@ -340,21 +307,14 @@ public class ShadowStartupRoomConfState {
             if (user == null || user.isEmpty()) {
                 return false;
             }
-            String answer = post(config.get("OAUTH_GET_TOKEN"), "grant_type=password&username="
-                    + encode(user) + "&password=" + encode(password == null ? "" : password));
-            if (answer == null) {
-                return null;
-            }
-            try {
-                return new JSONObject(answer).optString("access_token").length() > 0;
-            } catch (Exception e) {
-                return false;
-            }
+            String token = Engine.passwordToken(config.get("OAUTH_GET_TOKEN"), config, user, password);
+            return token == null ? null : !token.isEmpty();
         }
 
         /** The room's info; an empty object when the room doesn't exist; null when unreachable. */
         JSONObject roomInfo(long roomId) {
-            String answer = post(config.get("INTERFACE_QUERY_MEETINGROOMINFO_NEW"), "roomId=" + roomId);
+            String answer = Engine.call("POST", config.get("INTERFACE_QUERY_MEETINGROOMINFO_NEW"),
+                    "roomId=" + roomId, Engine.clientAuthorization(config));
             if (answer == null) {
                 return null;
             }
@@ -364,49 +324,6 @@ public class ShadowStartupRoomConfState {
                 return result != null ? result : new JSONObject();
             } catch (Exception e) {
                 return null;
-            }
-        }
-
-        private String post(String url, String form) {
-            if (url == null) {
-                return null;
-            }
-            try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                connection.setConnectTimeout(3000);
-                connection.setReadTimeout(5000);
-                connection.setRequestMethod("POST");
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                        (config.get("oauthId") + ":" + config.get("oauthValue")).getBytes(StandardCharsets.UTF_8)));
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(form.getBytes(StandardCharsets.UTF_8));
-                }
-                int code = connection.getResponseCode();
-                InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-                if (in == null) {
-                    return "{}";
-                }
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                try (InputStream stream = in) {
-                    byte[] buffer = new byte[4096];
-                    int n;
-                    while ((n = stream.read(buffer)) > 0) {
-                        body.write(buffer, 0, n);
-                    }
-                }
-                return body.toString("UTF-8");
-            } catch (Exception e) {
-                return null;
-            }
-        }
-
-        private static String encode(String text) {
-            try {
-                return URLEncoder.encode(text, "UTF-8");
-            } catch (Exception e) {
-                return text;
             }
         }
     }

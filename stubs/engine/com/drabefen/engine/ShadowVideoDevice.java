@@ -1,6 +1,7 @@
 /*
  * Stand-in for the native meeting engine (the JNI libraries that MeetingCore loads):
- * VideoDevice's natives, the local camera frames handed to the engine (counted by MeetingRoom).
+ * VideoDevice's natives, the local camera frames handed to the engine. The stand-in sends them
+ * to no one: no other client of the room sees video.
  */
 package com.drabefen.engine;
 
@@ -14,13 +15,9 @@ public class ShadowVideoDevice {
 
     @Implementation
     protected void writeVideoSample(long timeStamp, byte[] data, int length) {
-        if (data != null && length > 0) {
-            MeetingRoom.videoSample();
-        }
     }
 
     @Implementation
     protected void clearVideoDevice() {
-        MeetingRoom.clearVideoSamples();
     }
 }

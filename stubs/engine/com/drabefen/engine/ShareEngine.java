@@ -4,8 +4,8 @@
  * each room's file server (a folder tree of converted documents, their pages as pictures), the
  * room's whiteboards with their pages and marks, the conversion jobs, the screen this client
  * hosts and the one it views. Answers go through the callbacks the client registered, on the main
- * looper, as the engine's threads would (the file server at its own pace, STEP_MS a report). The static methods marked "test" let a test play the
- * file server or another participant.
+ * looper, as the engine's threads would (the file server at its own pace, STEP_MS a report). The
+ * static methods marked "test" let a test play the file server or another participant.
  */
 package com.drabefen.engine;
 
@@ -46,12 +46,10 @@ public final class ShareEngine {
 
     /** The parent guid of a room's root folder, and the file types of the room's file list. */
     public static final String ROOT_PARENT_GUID = "00000000,0000,0000,00,00,00,00,00,00,00,00";
-    public static final int TYPE_DIR = 0;
     public static final int TYPE_FILE = 2;
     public static final int TYPE_ROOT_DIR = 4;
 
     /** Upload states (FileConvertInfo.UploadState) and the server's "file too large". */
-    public static final int UPLOAD_UNKNOWN = 0;
     public static final int UPLOAD_UPLOADING = 1;
     public static final int UPLOAD_TOO_LARGE = 5;
     /** Conversion states (FileConvertInfo.ConvertState). */
@@ -350,16 +348,22 @@ public final class ShareEngine {
         List<List<String>> pages = new ArrayList<>();
         if ("txt".equals(ext)) {
             try {
-                List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
-                for (int i = 0; i < lines.size(); i += LINES_PER_PAGE) {
-                    pages.add(lines.subList(i, Math.min(lines.size(), i + LINES_PER_PAGE)));
-                }
+                pages = paginate(Files.readAllLines(file.toPath(), StandardCharsets.UTF_8));
             } catch (IOException e) {
-                pages.clear();
+                // unreadable: one page with the file's name
             }
         }
         if (pages.isEmpty()) {
             pages.add(java.util.Collections.singletonList(file.getName()));
+        }
+        return pages;
+    }
+
+    /** The lines in pages of LINES_PER_PAGE. */
+    private static List<List<String>> paginate(List<String> lines) {
+        List<List<String>> pages = new ArrayList<>();
+        for (int i = 0; i < lines.size(); i += LINES_PER_PAGE) {
+            pages.add(lines.subList(i, Math.min(lines.size(), i + LINES_PER_PAGE)));
         }
         return pages;
     }
@@ -715,12 +719,8 @@ public final class ShareEngine {
         if (server == null) {
             return null;
         }
-        List<List<String>> pages = new ArrayList<>();
-        List<String> lines = Arrays.asList(text.split("\n"));
-        for (int i = 0; i < lines.size(); i += LINES_PER_PAGE) {
-            pages.add(lines.subList(i, Math.min(lines.size(), i + LINES_PER_PAGE)));
-        }
-        return Engine.copy(addDocument(server, server.rootGuid, name, "txt", pages, Integer.MAX_VALUE).item);
+        return Engine.copy(addDocument(server, server.rootGuid, name, "txt",
+                paginate(Arrays.asList(text.split("\n"))), Integer.MAX_VALUE).item);
     }
 
     /** test: the documents of the room's file server. */

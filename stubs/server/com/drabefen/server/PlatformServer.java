@@ -19,7 +19,7 @@
 //   platform.tokenSeconds=N                    access token lifetime (default 7200)
 //   platform.networkXml=FILE                   another network.xml)
 // Tests: PlatformServer server = PlatformServer.start(); server.addUser("alice", "pw1234", true);
-//   ... server.rooms(), server.lastVerifyCode(mobile), server.expireAccessTokens() ... server.stop();
+//   ... server.rooms(), server.lastVerifyCode(mobile) ... server.stop();
 package com.drabefen.server;
 
 import com.google.gson.JsonArray;
@@ -153,18 +153,14 @@ public final class PlatformServer {
         }
     }
 
-    /** A text message the platform sent to a phone. */
-    public static final class Sms {
-        public final String mobile;
-        public final String type;
-        public final String code;
-        public final String text;
+    /** A verify code the platform texted to a phone. */
+    private static final class Sms {
+        final String mobile;
+        final String code;
 
-        Sms(String mobile, String type, String code, String text) {
+        Sms(String mobile, String code) {
             this.mobile = mobile;
-            this.type = type;
             this.code = code;
-            this.text = text;
         }
     }
 
@@ -321,10 +317,6 @@ public final class PlatformServer {
         return user;
     }
 
-    public synchronized User user(String name) {
-        return users.get(name);
-    }
-
     /** Seeds a room created by the given user; returns its id. */
     public synchronized int addRoom(String creator, String roomName) {
         User user = users.get(creator);
@@ -355,19 +347,6 @@ public final class PlatformServer {
             }
         }
         return null;
-    }
-
-    public synchronized List<Sms> smsOutbox() {
-        return new ArrayList<>(smsOutbox);
-    }
-
-    /** Ends every access token now; the next call with one gets 403 and the app refreshes it. */
-    public synchronized void expireAccessTokens() {
-        Map<String, Token> expired = new HashMap<>();
-        for (Token token : accessTokens.values()) {
-            expired.put(token.value, new Token(token.value, token.userName, 0));
-        }
-        accessTokens.putAll(expired);
     }
 
     /** Offers this version to clients whose version is lower (optional: they may skip it). */
@@ -649,7 +628,7 @@ public final class PlatformServer {
             String text = "password".equals(type)
                     ? "Your meeting account password is " + code + ", valid for 10 minutes."
                     : "Your verification code is " + code + ", valid for 10 minutes.";
-            smsOutbox.add(new Sms(mobile, type, code, text));
+            smsOutbox.add(new Sms(mobile, code));
             System.out.println("SMS to " + mobile + ": " + text);
         }
         JsonObject result = new JsonObject();

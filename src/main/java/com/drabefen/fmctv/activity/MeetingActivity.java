@@ -168,9 +168,7 @@ public class MeetingActivity extends BaseActivity implements View.OnClickListene
         }
         localVideoLayout.removeAllViews();
         // 关闭所有视频
-        if (VideoController.instance != null) {
-            VideoController.instance.release();
-        }
+        VideoController.getInstance(this).release();
         if (AudioEnergy.getInstance().isStart()) {
             AudioEnergy.getInstance().stopAudioEnergy();
         }
@@ -653,9 +651,8 @@ public class MeetingActivity extends BaseActivity implements View.OnClickListene
                 ToastUtils.showShort(MeetingActivity.this, getString(R.string.lost_speaker_cancel_share));
                 UploadFileModel.getInstance().cancel(true);
             }
-            BaseUser kicker = UserModel.getInstance().getUserById(userId);
             showKickedRoomDialog(getString(R.string.meeting_kicked) +
-                    (kicker != null ? kicker.getNickName() : "") + getString(R.string.meeting_kicked_room));
+                    UserModel.getInstance().getUserById(userId).getNickName() + getString(R.string.meeting_kicked_room));
         }
 
 

@@ -179,9 +179,7 @@ public class VideoController implements Observer {
             }
         }
 
-        if (listener != null) {
-            listener.onScreenViewAdded(screenView);
-        }
+        listener.onScreenViewAdded(screenView);
         // Binds only an empty slot, never replacing an existing binding.
         if (screenView != null && screenView.getVideoInfo() == null) {
             screenView.bindVideo(videoInfo);
@@ -317,12 +315,7 @@ public class VideoController implements Observer {
         return screenViews.indexOf(screenView);
     }
 
-    /**
-     * Stops following the video list and user names, so a released controller no longer reacts.
-     */
     public void release() {
-        VideoModel.getInstance().deleteObserver(this);
-        UserModel.getInstance().removeUserStateUpdateListener(userStateListener);
         instance = null;
     }
 

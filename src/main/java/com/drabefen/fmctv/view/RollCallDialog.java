@@ -179,9 +179,6 @@ public class RollCallDialog extends OkDialog {
         @Override
         public void handleMessage(Message msg) {
             RollCallDialog dialog = dialogRef.get();
-            if (dialog == null) {
-                return;
-            }
             switch (msg.what) {
                 case 1:
                     tick(dialog);

@@ -19,10 +19,6 @@ public class BaseUiHandler extends Handler {
         this.attachedActivity = attachedActivity;
     }
 
-    public void setAttachedActivity(WeakReference<Activity> attachedActivity) {
-        this.attachedActivity = attachedActivity;
-    }
-
     private boolean canRun() {
         if (attachedActivity == null) {
             return true;

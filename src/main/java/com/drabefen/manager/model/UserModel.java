@@ -28,13 +28,9 @@ public class UserModel {
      */
     public static final int UPDATE_USER_ADD = 1;
     public static final int UPDATE_USER_REMOVE = 4;
-    public static final int UPDATE_SPEECH = 16;
-    public static final int UPDATE_VIDEO = 32;
     public static final int UPDATE_MAIN_SPEAKER = 64;
     public static final int UPDATE_VNC = 128;
     public static final int UPDATE_MEDIA_SHARE = 256;
-    public static final int UPDATE_NAME = 1024;
-    public static final int UPDATE_RIGHT = 8192;
 
     private static UserModel instance;
 

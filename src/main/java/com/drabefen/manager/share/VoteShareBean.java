@@ -14,16 +14,8 @@ public class VoteShareBean extends BaseShareBean {
         setType(RoomWndState.DataType.DATA_TYPE_VOTE);
     }
 
-    public VoteInfo getVoteInfo() {
-        return voteInfo;
-    }
-
     public void setVoteInfo(VoteInfo voteInfo) {
         this.voteInfo = voteInfo;
-    }
-
-    public long getStrId() {
-        return strId;
     }
 
     public void setStrId(long strId) {

@@ -1,9 +1,7 @@
 package com.drabefen.nativeapi.adaptor;
 
 /**
- * The local user's answer to one vote item: the indexes of the chosen options.
+ * The local user's answer to one vote item.
  */
 public class VoteItemResult {
-    public int itemIndex;
-    public int[] selectedOptions;
 }

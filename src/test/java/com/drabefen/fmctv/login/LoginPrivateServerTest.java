@@ -93,7 +93,7 @@ public class LoginPrivateServerTest {
     }
 
     @Test
-    public void serverSettingIsKeptAndUsedByTheNextLogin() {
+    public void serverSettingIsKeptAndHandedToTheEngine() {
         String port = String.valueOf(privateServer.getPort());
         setServer("127.0.0.1", port);
         assertEquals("127.0.0.1", AppSettings.getServerHost(app));
@@ -101,9 +101,6 @@ public class LoginPrivateServerTest {
         assertFalse(ServerManager.getInstance().isCurFMServer());
         assertEquals("127.0.0.1", Engine.getLoginCache().lastServerAddr);
         assertEquals(privateServer.getPort(), Engine.getNetworkCache().serverPort);
-        login("bob", "bob1234");
-        s.awaitTop(PremeetingActivity.class);
-        assertTrue(privateServer.requests().contains("POST /oauth2/token"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.drabefen.engine.MeetingRoom;
 import com.drabefen.engine.ShareEngine;
 import com.drabefen.fmctv.R;
+import com.drabefen.fmctv.activity.GuideActivity;
 import com.drabefen.fmctv.activity.MeetingActivity;
 import com.drabefen.fmctv.receiver.ScreencapReceiver;
 import com.drabefen.manager.model.MeetingTestRoom;
@@ -193,8 +194,8 @@ public class ShareRulesTest {
         ScreencapReceiver receiver = new ScreencapReceiver();
         receiver.onReceive(app, new Intent("device.START_RECORD"));
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        String reply = sent.get(sent.size() - 1).getAction();
-        assertTrue(reply.equals("com.drabefen.fmctv.HST_RUNNING") || reply.equals("com.drabefen.fmctv.HST_STOPPED"));
+        assertEquals(GuideActivity.isAppStarted() ? "com.drabefen.fmctv.HST_RUNNING" : "com.drabefen.fmctv.HST_STOPPED",
+                sent.get(sent.size() - 1).getAction());
         receiver.onReceive(app, new Intent("device.RECORDING_SCREEN"));
         assertTrue(ScreencapReceiver.isDeviceRecording());
         receiver.onReceive(app, new Intent("device.RECORD_STOPPED"));

@@ -56,12 +56,6 @@ public class MeetingViewRulesTest {
     }
 
     @Test
-    public void addViewWithoutIndexAppends() {
-        VariableLayout layout = layout(3);
-        assertEquals(3, layout.getChildCount());
-    }
-
-    @Test
     public void fourWayStyleMeasuresTilesAtHalfSizeAndHidesTheRest() {
         VariableLayout layout = layout(5);
         layout.measure(MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY),

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.ListView;
 
 import com.drabefen.engine.Engine;
@@ -40,10 +39,6 @@ public class RoomsJoinTest extends RoomsTestBase {
         type(join, R.id.edt_meeting_num, number);
         type(join, R.id.edt_nickname, nickname);
         click(join, R.id.btn_join_meeting);
-    }
-
-    private static boolean visible(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     @Test
@@ -113,20 +108,11 @@ public class RoomsJoinTest extends RoomsTestBase {
 
     @Test
     public void joinFromMeetingInfoWithTheAccount() {
-        int roomId = server.addRoom("alice", "Info room");
-        login("alice", "pw1234");
-        NewRoomListActivity list = start(NewRoomListActivity.class);
-        click(list, R.id.created_button);
-        ListView created = list.findViewById(R.id.created_room_list_view);
-        waitFor(() -> created.getAdapter().getCount() == 1);
-        shadowOf(created).performItemClick(0);
-        MeetingInfoActivity info = follow(list, MeetingInfoActivity.class);
-        waitFor(() -> visible(info, R.id.content_linear_layout));
-
+        MeetingInfoActivity info = openInfo("Info room");
         click(info, R.id.join_button);
         startedBy(info, MeetingActivity.class);
         assertTrue(info.isFinishing());
-        assertEquals(roomId, Engine.peekCurrentRoom().roomID);
+        assertEquals(server.rooms().get(0).roomId, Engine.peekCurrentRoom().roomID);
         assertEquals(1, Engine.getLoginCache().userLoginType);
     }
 

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -20,7 +19,6 @@ import com.drabefen.fmctv.activity.MeetingInfoActivity;
 import com.drabefen.fmctv.activity.ModifyMeetingActivity;
 import com.drabefen.fmctv.activity.NewRoomListActivity;
 import com.drabefen.fmctv.activity.PremeetingActivity;
-import com.drabefen.http.model.ResRoomInfo;
 import com.drabefen.server.PlatformServer;
 
 import org.junit.Test;
@@ -32,10 +30,6 @@ public class RoomsMyMeetingsTest extends RoomsTestBase {
 
     private static int count(Activity activity, int listId) {
         return ((ListView) activity.findViewById(listId)).getAdapter().getCount();
-    }
-
-    private static boolean visible(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     @Test
@@ -101,22 +95,6 @@ public class RoomsMyMeetingsTest extends RoomsTestBase {
         assertEquals("Board meeting", server.rooms().get(0).roomName);
         waitFor(() -> visible(info, R.id.content_linear_layout));
         assertEquals("Board meeting", text(info, R.id.meeting_name_textview));
-    }
-
-    /** Opens the info screen of a created room the way the list does (item click). */
-    private MeetingInfoActivity openInfo(String roomName) {
-        server.addRoom("alice", roomName);
-        login("alice", "pw1234");
-        NewRoomListActivity list = start(NewRoomListActivity.class);
-        click(list, R.id.created_button);
-        ListView created = list.findViewById(R.id.created_room_list_view);
-        waitFor(() -> created.getAdapter().getCount() == 1);
-        shadowOf(created).performItemClick(0);
-        Intent intent = startedBy(list, MeetingInfoActivity.class);
-        assertEquals(roomName, ((ResRoomInfo) intent.getSerializableExtra("roomInfo")).getRoomName());
-        MeetingInfoActivity info = start(MeetingInfoActivity.class, intent);
-        waitFor(() -> visible(info, R.id.content_linear_layout));
-        return info;
     }
 
     @Test

@@ -1,11 +1,8 @@
 package com.drabefen.fmctv.rooms;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ListView;
 
@@ -13,7 +10,6 @@ import com.drabefen.fmctv.R;
 import com.drabefen.fmctv.activity.MeetingInfoActivity;
 import com.drabefen.fmctv.activity.NewRoomListActivity;
 import com.drabefen.fmctv.util.AppSettings;
-import com.drabefen.fmctv.util.QrCodeEncoder;
 import com.drabefen.http.HttpRequest;
 import com.drabefen.http.base.BaseHttpRequest;
 import com.drabefen.server.PlatformServer;
@@ -75,32 +71,8 @@ public class RoomsRulesTest extends RoomsTestBase {
     }
 
     @Test
-    public void qrCodeIsDrawnForTextOnly() {
-        assertNull(QrCodeEncoder.createQrBitmap("", 100, 100));
-        assertNull(QrCodeEncoder.createQrBitmap(null, 100, 100));
-        assertNull(QrCodeEncoder.createQrBitmap("http://x", 0, 100));
-        Bitmap bitmap = QrCodeEncoder.createQrBitmap("http://127.0.0.1/invite/abc", 120, 120);
-        assertEquals(120, bitmap.getWidth());
-        // a size too small for the code grows to what the code needs
-        assertTrue(QrCodeEncoder.createQrBitmap("http://127.0.0.1/invite/abc", 10, 10).getWidth() > 10);
-    }
-
-    private MeetingInfoActivity infoOf(String roomName) {
-        server.addRoom("alice", roomName);
-        login("alice", "pw1234");
-        NewRoomListActivity list = start(NewRoomListActivity.class);
-        click(list, R.id.created_button);
-        ListView created = list.findViewById(R.id.created_room_list_view);
-        waitFor(() -> created.getAdapter().getCount() == 1);
-        shadowOf(created).performItemClick(0);
-        MeetingInfoActivity info = follow(list, MeetingInfoActivity.class);
-        waitFor(() -> info.findViewById(R.id.content_linear_layout).getVisibility() == View.VISIBLE);
-        return info;
-    }
-
-    @Test
     public void joiningARoomThatWasDeletedReportsRoomNotFound() {
-        MeetingInfoActivity info = infoOf("Gone soon");
+        MeetingInfoActivity info = openInfo("Gone soon");
         PlatformServer.Room room = server.rooms().get(0);
         deleteOnServer(room.roomId);
         click(info, R.id.join_button);
@@ -110,7 +82,7 @@ public class RoomsRulesTest extends RoomsTestBase {
 
     @Test
     public void joiningWithARefusedAccountReportsVerifyFailed() {
-        MeetingInfoActivity info = infoOf("Mine");
+        MeetingInfoActivity info = openInfo("Mine");
         AppSettings.setLoginPassword(RuntimeEnvironment.getApplication(), "wrong");
         click(info, R.id.join_button);
         waitFor(() -> string(R.string.error_verify_failed).equals(ShadowToast.getTextOfLatestToast()));

@@ -10,9 +10,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drabefen.engine.ShadowStartupRoomConfState;
+import com.drabefen.fmctv.R;
+import com.drabefen.fmctv.activity.MeetingInfoActivity;
+import com.drabefen.fmctv.activity.NewRoomListActivity;
 import com.drabefen.fmctv.fsutils.RuntimeFlags;
 import com.drabefen.fmctv.model.CurrentUserInfo;
 import com.drabefen.fmctv.model.UserInfoManager;
@@ -92,6 +96,24 @@ public abstract class RoomsTestBase {
         RuntimeFlags.setFlagOne(true);
         AppSettings.setLoginUsername(RuntimeEnvironment.getApplication(), user);
         AppSettings.setLoginPassword(RuntimeEnvironment.getApplication(), password);
+    }
+
+    /** Logged in as alice with one room of hers: its info screen, opened from the created list. */
+    protected MeetingInfoActivity openInfo(String roomName) {
+        server.addRoom("alice", roomName);
+        login("alice", "pw1234");
+        NewRoomListActivity list = start(NewRoomListActivity.class);
+        click(list, R.id.created_button);
+        ListView created = list.findViewById(R.id.created_room_list_view);
+        waitFor(() -> created.getAdapter().getCount() == 1);
+        shadowOf(created).performItemClick(0);
+        MeetingInfoActivity info = follow(list, MeetingInfoActivity.class);
+        waitFor(() -> visible(info, R.id.content_linear_layout));
+        return info;
+    }
+
+    protected static boolean visible(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     /** Runs the main looper until the condition holds (engine and HTTP answer on other threads). */

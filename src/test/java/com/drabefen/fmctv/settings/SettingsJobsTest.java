@@ -242,7 +242,8 @@ public class SettingsJobsTest {
         await(() -> exporting.getText().toString().equals("Logs exported to the USB drive"));
         File[] zips = drive.listFiles((dir, name) -> name.matches("HST_TVLOG\\d{14}\\.zip"));
         assertEquals(1, zips.length);
-        for (File f : drive.listFiles()) System.out.println("DIAG " + f + " " + f.length() + " " + new File(android.os.Environment.getExternalStorageDirectory(), "HSTLog.zip").exists());
+        System.out.println("DIAG " + android.os.Environment.getExternalStorageDirectory() + " " + ReflectionHelpers.getStaticField(com.drabefen.fmctv.util.LogExporter.class, "logZipPath") + " " + java.util.Arrays.toString(com.drabefen.manager.util.FileUtils.getExtSDCardPath(settings)));
+        for (File f : drive.listFiles()) System.out.println("DIAG " + f + " " + f.length() + " " + new File(android.os.Environment.getExternalStorageDirectory(), "HSTLog.zip").exists() + " " + Thread.getAllStackTraces().keySet().stream().map(Thread::getName).filter(n -> !n.startsWith("Reference") && !n.startsWith("Finalizer")).collect(java.util.stream.Collectors.toList()));
         try (ZipFile zip = new ZipFile(zips[0])) {
             assertNotNull(zip.getEntry("/crash/crash1.txt"));
         }

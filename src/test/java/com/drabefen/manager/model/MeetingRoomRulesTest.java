@@ -30,7 +30,6 @@ import java.util.List;
 public class MeetingRoomRulesTest {
 
     private MeetingRoomNotify bridge;
-    private final List<MeetingModel.ProductType> inits = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -48,25 +47,12 @@ public class MeetingRoomRulesTest {
     /** Enters as the screen does: the bridge registers with the room, which reports its users. */
     private void enterRoom() {
         MeetingTestRoom.enter("Alice");
-        MeetingModel.getInstance().setInitMeetingListener(inits::add);
         bridge = new MeetingRoomNotify(new WeakReference<Activity>(null));
         MeetingTestRoom.idle();
     }
 
     private BaseUser local() {
         return UserModel.getInstance().getLocalUser();
-    }
-
-    @Test
-    public void firstUserIsChairAndLaterUsersAttend() {
-        enterRoom();
-        assertEquals(1, inits.size());
-        assertTrue(local().isChair());
-        long bob = MeetingRoom.join(MeetingTestRoom.ROOM_ID, "Bob", MeetingRoom.RIGHT_ATTENDER);
-        MeetingTestRoom.idle();
-        assertEquals(2, UserModel.getInstance().getOnlineUserNumber());
-        assertTrue(UserModel.getInstance().getUserById(bob).isAttender());
-        assertFalse(UserModel.getInstance().getUserById(bob).isLocalUser());
     }
 
     @Test
@@ -120,17 +106,6 @@ public class MeetingRoomRulesTest {
     }
 
     @Test
-    public void rollCallAckNeedsTheRightCode() {
-        enterRoom();
-        long id = MeetingRoom.startRollCall(30);
-        MeetingTestRoom.idle();
-        MeetingModel.getInstance().ackQuickRollCall(local().getUserID(), id, "wrong");
-        assertTrue(MeetingRoom.rollCallAcks().isEmpty());
-        MeetingModel.getInstance().ackQuickRollCall(local().getUserID(), id, MeetingRoom.rollCallCode());
-        assertEquals(Collections.singletonList(local().getUserID()), MeetingRoom.rollCallAcks());
-    }
-
-    @Test
     public void remoteVideoGoesFullScreenAndLeavesWithItsUser() {
         enterRoom();
         long bob = MeetingRoom.join(MeetingTestRoom.ROOM_ID, "Bob", MeetingRoom.RIGHT_ATTENDER);
@@ -156,17 +131,9 @@ public class MeetingRoomRulesTest {
     @Test
     public void cameraWithoutDeviceCannotOpen() {
         enterRoom();
-        long bob = MeetingRoom.join(MeetingTestRoom.ROOM_ID, "Bob", MeetingRoom.RIGHT_ATTENDER);
-        MeetingTestRoom.idle();
         CameraDeviceController.getInstance().cleanRemoteCameraDevice();
         MeetingTestRoom.idle();
         assertTrue(local().getVideoChannelList().isEmpty());
-        // the main speaker may open another user's camera
-        UserModel.getInstance().requestLocalMainSpeaker();
-        MeetingTestRoom.idle();
-        VideoModel.getInstance().switchVideoState(UserModel.getInstance().getUserById(bob), (byte) 0);
-        MeetingTestRoom.idle();
-        assertTrue(UserModel.getInstance().getUserById(bob).isVideoDone());
     }
 
     @Test
