@@ -5,16 +5,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.hardware.Camera;
 
 import com.drabefen.manager.model.CameraDeviceController;
+import com.drabefen.manager.model.ThreadPoolManager;
 
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** The device's cameras as Robolectric's camera shadow holds them. */
 final class Cameras {
     private Cameras() {
     }
 
-    /** count cameras: 0 back, the others front; a fresh controller. */
+    /**
+     * count cameras: 0 back, the others front; a fresh controller. Waits first for the camera
+     * count the app takes at start on its pool thread, so that it opens no camera meanwhile.
+     */
     static void install(int count) {
+        ThreadPoolExecutor pool = ReflectionHelpers.getField(ThreadPoolManager.getInstance(), "coreExecutor");
+        for (long end = System.currentTimeMillis() + 5000; pool != null
+                && pool.getActiveCount() + pool.getQueue().size() > 0 && System.currentTimeMillis() < end; ) {
+            Thread.yield();
+        }
         CameraDeviceController.getInstance().closePreviewCamera();
         CameraDeviceController.getInstance().releaseObj();
         ShadowCamera.clearCameraInfo();

@@ -135,10 +135,8 @@ public class SettingsJobsTest {
         avTest.findViewById(R.id.rl_video_test).performClick();
         assertEquals(2001, shadowOf(avTest).getLastRequestedPermission().requestCode);
         assertEquals("Camera permission is needed", ShadowToast.getTextOfLatestToast());
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(avTest).getNextStartedActivity().getAction());
         shadowOf(avTest.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        avTest.onRequestPermissionsResult(2001, new String[]{Manifest.permission.CAMERA},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        answerPermissions(avTest, PackageManager.PERMISSION_GRANTED);
         assertEquals(VideoPreviewActivity.class.getName(), shadowOf(avTest).getNextStartedActivity().getComponent().getClassName());
         avTest.findViewById(R.id.rl_video_test).performClick();
         assertEquals(VideoPreviewActivity.class.getName(), shadowOf(avTest).getNextStartedActivity().getComponent().getClassName());
@@ -242,8 +240,6 @@ public class SettingsJobsTest {
         await(() -> exporting.getText().toString().equals("Logs exported to the USB drive"));
         File[] zips = drive.listFiles((dir, name) -> name.matches("HST_TVLOG\\d{14}\\.zip"));
         assertEquals(1, zips.length);
-        System.out.println("DIAG " + android.os.Environment.getExternalStorageDirectory() + " " + ReflectionHelpers.getStaticField(com.drabefen.fmctv.util.LogExporter.class, "logZipPath") + " " + java.util.Arrays.toString(com.drabefen.manager.util.FileUtils.getExtSDCardPath(settings)));
-        for (File f : drive.listFiles()) System.out.println("DIAG " + f + " " + f.length() + " " + new File(android.os.Environment.getExternalStorageDirectory(), "HSTLog.zip").exists() + " " + Thread.getAllStackTraces().keySet().stream().map(Thread::getName).filter(n -> !n.startsWith("Reference") && !n.startsWith("Finalizer")).collect(java.util.stream.Collectors.toList()));
         try (ZipFile zip = new ZipFile(zips[0])) {
             assertNotNull(zip.getEntry("/crash/crash1.txt"));
         }
@@ -293,8 +289,21 @@ public class SettingsJobsTest {
     /** Row 4; the export starts once the storage permission request is answered. */
     static void exportLogs(SettingActivity settings) {
         click(settings.findViewById(R.id.lv_setting_item), 4);
-        String[] asked = shadowOf(settings).getLastRequestedPermission().requestedPermissions;
-        settings.onRequestPermissionsResult(1, asked, new int[asked.length]);
+        answerPermissions(settings, PackageManager.PERMISSION_GRANTED);
+    }
+
+    /** Answers the pending permission request as the system does, every permission alike. */
+    static void answerPermissions(Activity activity, int result) {
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        int[] results = new int[asked.length];
+        java.util.Arrays.fill(results, result);
+        Intent request;
+        do {
+            request = shadowOf(activity).getNextStartedActivity();
+        } while (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.getAction()));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

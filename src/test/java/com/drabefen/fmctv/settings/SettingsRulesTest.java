@@ -51,13 +51,13 @@ public class SettingsRulesTest {
     public void deniedCameraAsksAgainOnlyWhileARationaleIsAllowed() {
         Cameras.install(1);
         AVTestActivity avTest = Robolectric.buildActivity(AVTestActivity.class).setup().get();
-        int[] denied = {PackageManager.PERMISSION_DENIED};
-        String[] camera = {Manifest.permission.CAMERA};
-        avTest.onRequestPermissionsResult(2001, camera, denied);
+        avTest.findViewById(R.id.rl_video_test).performClick();
+        SettingsJobsTest.answerPermissions(avTest, PackageManager.PERMISSION_DENIED);
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 
         shadowOf(avTest.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
-        avTest.onRequestPermissionsResult(2001, camera, denied);
+        avTest.findViewById(R.id.rl_video_test).performClick();
+        SettingsJobsTest.answerPermissions(avTest, PackageManager.PERMISSION_DENIED);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("The camera test needs access to the camera. Allow it?",
