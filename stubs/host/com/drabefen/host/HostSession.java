@@ -43,6 +43,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -74,12 +76,37 @@ public class HostSession {
     private Activity lastCreated;
     private int toastsSeen;
 
+    /**
+     * The TV's speaker and microphone: each clip plays for two seconds once prepared, and the
+     * microphone hears a 440 Hz tone in real time.
+     */
+    private static void deviceAudio() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private int t;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 16);
+                } catch (InterruptedException e) {
+                    return android.media.AudioRecord.ERROR;
+                }
+                for (int i = 0; i < size; i++, t++) {
+                    data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * t / 16000));
+                }
+                return size;
+            }
+        });
+    }
+
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // A TV has no touch screen: the windows start out of touch mode, as on the device.
         ReflectionHelpers.callStaticMethod(ShadowWindowManagerGlobal.class, "setInTouchMode",
                 ClassParameter.from(boolean.class, false));
+        deviceAudio();
         Intent launch = launcherIntent();
         if (launch == null) {
             out.println("start: no launcher activity in the manifest");
