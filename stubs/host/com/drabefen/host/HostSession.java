@@ -1,8 +1,8 @@
-// Stand-in for the Android system that runs the app on the TV and for its remote control:
-// Robolectric makes the Application from the manifest; this session starts the launcher
-// activity, keeps the activity stack (starts what the app starts, returns to the previous
-// activity when the top one finishes, hands results back), prints the top window after each
-// command and reads the remote's commands from standard input.
+// Stand-in for the Android system that runs the app on the TV (with its camera, speaker and
+// microphone) and for its remote control: Robolectric makes the Application from the manifest;
+// this session starts the launcher activity, keeps the activity stack (starts what the app starts,
+// returns to the previous activity when the top one finishes, hands results back), prints the top
+// window after each command and reads the remote's commands from standard input.
 package com.drabefen.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.util.ReflectionHelpers;
@@ -100,6 +101,13 @@ public class HostSession {
         });
     }
 
+    /** The TV's camera: one, facing back, with the camera shadow's preview sizes. */
+    private static void deviceCamera() {
+        android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+        info.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+    }
+
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -107,6 +115,7 @@ public class HostSession {
         ReflectionHelpers.callStaticMethod(ShadowWindowManagerGlobal.class, "setInTouchMode",
                 ClassParameter.from(boolean.class, false));
         deviceAudio();
+        deviceCamera();
         Intent launch = launcherIntent();
         if (launch == null) {
             out.println("start: no launcher activity in the manifest");
