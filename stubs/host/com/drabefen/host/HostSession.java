@@ -116,6 +116,7 @@ public class HostSession {
                 ClassParameter.from(boolean.class, false));
         deviceAudio();
         deviceCamera();
+        guarded(this::bindableServices);
         Intent launch = launcherIntent();
         if (launch == null) {
             out.println("start: no launcher activity in the manifest");
@@ -192,6 +193,31 @@ public class HostSession {
         return intent;
     }
 
+    /**
+     * The system side of bindService: each service the manifest declares is created and its binder
+     * handed to whoever binds it.
+     */
+    @SuppressWarnings("unchecked")
+    private void bindableServices() throws Exception {
+        android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(
+                app.getPackageName(), PackageManager.GET_SERVICES);
+        if (info.services == null) {
+            return;
+        }
+        for (android.content.pm.ServiceInfo service : info.services) {
+            Class<? extends android.app.Service> cls;
+            try {
+                cls = (Class<? extends android.app.Service>) Class.forName(service.name);
+            } catch (ClassNotFoundException e) {
+                continue;
+            }
+            ComponentName name = new ComponentName(app, cls);
+            android.app.Service created = Robolectric.buildService(cls).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(name,
+                    created.onBind(new Intent().setComponent(name)));
+        }
+    }
+
     // ---- the activity stack ----
 
     private Entry top() {
@@ -236,6 +262,18 @@ public class HostSession {
         return -1;
     }
 
+    /** The system's screen-capture consent: the user allows it. */
+    private void grantScreenCapture(Intent intent, int requestCode) {
+        Intent consent = app.getSystemService(android.media.projection.MediaProjectionManager.class)
+                .createScreenCaptureIntent();
+        Entry caller = top();
+        if (requestCode < 0 || caller == null || !consent.filterEquals(intent)) {
+            return;
+        }
+        out.println("system: screen capture allowed");
+        shadowOf(caller.activity).receiveResult(intent, Activity.RESULT_OK, new Intent());
+    }
+
     private void start(Intent intent, int requestCode) throws Exception {
         ActivityInfo info = resolve(intent);
         Class<? extends Activity> cls = null;
@@ -248,6 +286,7 @@ public class HostSession {
         }
         if (cls == null) {
             out.println("start: " + intent);
+            grantScreenCapture(intent, requestCode);
             return;
         }
         if (intent.getComponent() == null) {
