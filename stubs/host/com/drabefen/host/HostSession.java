@@ -1,8 +1,9 @@
-// Stand-in for the Android system that runs the app on the TV (with its camera, speaker and
-// microphone) and for its remote control: Robolectric makes the Application from the manifest;
+// Stand-in for the Android system that runs the app on the TV (with its camera, speaker, microphone
+// and storage) and for its remote control: Robolectric makes the Application from the manifest;
 // this session starts the launcher activity, keeps the activity stack (starts what the app starts,
-// returns to the previous activity when the top one finishes, hands results back), prints the top
-// window after each command and reads the remote's commands from standard input.
+// returns to the previous activity when the top one finishes, hands results back, answers the
+// permission prompt and the screen-capture consent as the user), prints the top window after each
+// command and reads the remote's commands from standard input.
 package com.drabefen.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -45,6 +47,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.util.ReflectionHelpers;
@@ -108,6 +111,20 @@ public class HostSession {
         ShadowCamera.addCameraInfo(0, info);
     }
 
+    /**
+     * The TV's own storage: mounted, not removable (a USB drive is another volume); its folder is
+     * -Dhost.storage=DIR when given.
+     */
+    private static void deviceStorage() {
+        String folder = System.getProperty("host.storage");
+        if (folder != null && !folder.isEmpty()) {
+            ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Paths.get(folder).toAbsolutePath());
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(),
+                Environment.MEDIA_MOUNTED);
+    }
+
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -116,6 +133,7 @@ public class HostSession {
                 ClassParameter.from(boolean.class, false));
         deviceAudio();
         deviceCamera();
+        deviceStorage();
         guarded(this::bindableServices);
         Intent launch = launcherIntent();
         if (launch == null) {
@@ -262,7 +280,10 @@ public class HostSession {
         return -1;
     }
 
-    /** The system's screen-capture consent: the user allows it. */
+    /**
+     * The system's screen-capture consent: the user allows it, and the result carries the
+     * projection token that MediaProjectionManager.getMediaProjection reads.
+     */
     private void grantScreenCapture(Intent intent, int requestCode) {
         Intent consent = app.getSystemService(android.media.projection.MediaProjectionManager.class)
                 .createScreenCaptureIntent();
@@ -271,7 +292,64 @@ public class HostSession {
             return;
         }
         out.println("system: screen capture allowed");
-        shadowOf(caller.activity).receiveResult(intent, Activity.RESULT_OK, new Intent());
+        Intent result = new Intent();
+        result.putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", projectionToken());
+        shadowOf(caller.activity).receiveResult(intent, Activity.RESULT_OK, result);
+    }
+
+    /** The system's side of one granted projection: valid until stopped. */
+    private static android.os.IBinder projectionToken() {
+        android.os.Binder token = new android.os.Binder();
+        boolean[] stopped = {false};
+        android.media.projection.IMediaProjection projection = (android.media.projection.IMediaProjection)
+                java.lang.reflect.Proxy.newProxyInstance(HostSession.class.getClassLoader(),
+                        new Class<?>[] {android.media.projection.IMediaProjection.class}, (proxy, method, args) -> {
+                            switch (method.getName()) {
+                                case "asBinder":
+                                    return token;
+                                case "stop":
+                                    stopped[0] = true;
+                                    return null;
+                                case "isValid":
+                                case "canProjectVideo":
+                                    return !stopped[0];
+                                case "applyVirtualDisplayFlags":
+                                    return args[0];
+                                case "getTaskId":
+                                    return -1;
+                                case "equals":
+                                    return proxy == args[0];
+                                case "hashCode":
+                                    return System.identityHashCode(proxy);
+                                case "toString":
+                                    return "screen capture " + token;
+                                default:
+                                    Class<?> type = method.getReturnType();
+                                    return type == boolean.class ? false : type == int.class ? 0 : null;
+                            }
+                        });
+        token.attachInterface(projection, android.media.projection.IMediaProjection.Stub.DESCRIPTOR);
+        return token;
+    }
+
+    /** The system's permission prompt: the user allows what the app asks for. */
+    private void grantPermissions(Intent intent, int requestCode) {
+        Entry caller = top();
+        if (requestCode < 0 || caller == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            return;
+        }
+        String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (names == null) {
+            names = new String[0];
+        }
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        shadowOf(app).grantPermissions(names);
+        out.println("system: allowed " + String.join(", ", names));
+        Intent result = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(caller.activity).receiveResult(intent, Activity.RESULT_OK, result);
     }
 
     private void start(Intent intent, int requestCode) throws Exception {
@@ -287,6 +365,7 @@ public class HostSession {
         if (cls == null) {
             out.println("start: " + intent);
             grantScreenCapture(intent, requestCode);
+            grantPermissions(intent, requestCode);
             return;
         }
         if (intent.getComponent() == null) {
@@ -638,6 +717,10 @@ public class HostSession {
             out.println("unknown key: " + name);
             return;
         }
+        if (code == KeyEvent.KEYCODE_VOLUME_UP || code == KeyEvent.KEYCODE_VOLUME_DOWN) {
+            systemVolume(code == KeyEvent.KEYCODE_VOLUME_UP ? 1 : -1);
+            return;
+        }
         View window = keyWindow();
         if (window == null) {
             out.println("no window");
@@ -660,6 +743,23 @@ public class HostSession {
         if (!handled && !handledUp && code == KeyEvent.KEYCODE_BACK
                 && Screen.source(window) instanceof Activity) {
             ((Activity) Screen.source(window)).onBackPressed();
+        }
+    }
+
+    /** The TV's volume keys: the system steps the media volume and tells who listens. */
+    private void systemVolume(int step) {
+        android.media.AudioManager audio = app.getSystemService(android.media.AudioManager.class);
+        int stream = android.media.AudioManager.STREAM_MUSIC;
+        int before = audio.getStreamVolume(stream);
+        audio.adjustStreamVolume(stream, step > 0 ? android.media.AudioManager.ADJUST_RAISE
+                : android.media.AudioManager.ADJUST_LOWER, 0);
+        int after = audio.getStreamVolume(stream);
+        out.println("system: volume " + after + "/" + audio.getStreamMaxVolume(stream));
+        if (after != before) {
+            app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION")
+                    .putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", stream)
+                    .putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", after)
+                    .putExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", before));
         }
     }
 

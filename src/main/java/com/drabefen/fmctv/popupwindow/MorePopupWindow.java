@@ -702,6 +702,7 @@ public class MorePopupWindow extends BasePopupWindow implements View.OnClickList
         backButton.requestFocus();
         mediaSettingLayout.setVisibility(View.VISIBLE);
         vncResolutionMenu.setVisibility(View.VISIBLE);
+        vncFirstTypeMenu.setVisibility(View.VISIBLE);
         cameraResolutionLayout.setVisibility(View.GONE);
         autoFocusLayout.setVisibility(View.GONE);
         vncResolutionLayout.setVisibility(View.GONE);

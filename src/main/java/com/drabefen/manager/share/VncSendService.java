@@ -250,6 +250,9 @@ public class VncSendService extends Service implements ImageReader.OnImageAvaila
                     .RGBA_8888, 1);
             // A null handler delivers frames on the calling thread's looper.
             imageReader.setOnImageAvailableListener(this, null);
+            // From Android 14 a capture needs a callback registered first.
+            mediaProjection.registerCallback(new MediaProjection.Callback() {
+            }, null);
             virtualDisplay = mediaProjection.createVirtualDisplay("VncDemo", displayWidth,
                     displayHeight,
                     screenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY, imageReader
