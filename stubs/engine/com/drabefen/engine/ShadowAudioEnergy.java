@@ -1,13 +1,9 @@
 /*
  * Stand-in for the native meeting engine (the JNI libraries that MeetingCore loads): AudioEnergy's
- * natives, the voice-activity meter behind "voice motivation". Once started it reports, through
- * the callback it was given, each energy that speak() is told a room user speaks with (a room
- * stand-in or a test plays the speaking user), on the main looper as the engine's thread would.
+ * natives, the voice-activity meter behind "voice motivation". It keeps the callback it is started
+ * with until it is stopped, and tells whether it runs.
  */
 package com.drabefen.engine;
-
-import android.os.Handler;
-import android.os.Looper;
 
 import com.drabefen.nativeapi.interfaces.AudioEnergy;
 
@@ -20,24 +16,12 @@ public class ShadowAudioEnergy {
 
     private static AudioEnergy.AudioEnergyNofity listener;
     private static int nextHandle = 1;
-    private static int handle;
-    private static int effectiveValue;
-
-    /** A room user speaks: reported when the meter runs and the energy reaches the effective value. */
-    public static synchronized void speak(final long userId, final int energy) {
-        final AudioEnergy.AudioEnergyNofity target = listener;
-        if (target == null || energy < effectiveValue) {
-            return;
-        }
-        new Handler(Looper.getMainLooper()).post(() -> target.energyListener(userId, energy));
-    }
 
     @Implementation
     protected int startAudioEnergy(AudioEnergy.AudioEnergyNofity notify) {
         synchronized (ShadowAudioEnergy.class) {
             listener = notify;
-            handle = nextHandle++;
-            return handle;
+            return nextHandle++;
         }
     }
 
@@ -55,27 +39,8 @@ public class ShadowAudioEnergy {
         }
     }
 
-    @Implementation
-    protected void destroy(int objId) {
-        synchronized (ShadowAudioEnergy.class) {
-            if (objId == handle) {
-                listener = null;
-                handle = 0;
-            }
-        }
-    }
-
-    @Implementation
-    protected void setEffectiveValue(int value) {
-        synchronized (ShadowAudioEnergy.class) {
-            effectiveValue = value;
-        }
-    }
-
     @Resetter
     public static synchronized void reset() {
         listener = null;
-        handle = 0;
-        effectiveValue = 0;
     }
 }

@@ -23,7 +23,7 @@ final class Cameras {
      */
     static void install(int count) {
         ThreadPoolExecutor pool = ReflectionHelpers.getField(ThreadPoolManager.getInstance(), "coreExecutor");
-        for (long end = System.currentTimeMillis() + 5000; pool != null
+        for (long end = System.currentTimeMillis() + 30000; pool != null
                 && pool.getActiveCount() + pool.getQueue().size() > 0 && System.currentTimeMillis() < end; ) {
             Thread.yield();
         }

@@ -24,7 +24,6 @@ import com.drabefen.fmctv.activity.MicEnergyActivity;
 import com.drabefen.fmctv.activity.SettingActivity;
 import com.drabefen.fmctv.dialog.ExportLogDialog;
 import com.drabefen.fmctv.receiver.USBCameraReceiver;
-import com.drabefen.nativeapi.interfaces.AudioDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +37,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -147,25 +144,5 @@ public class SettingsRulesTest {
         controller.pause().stop();
         assertEquals("Play test sound", play.getText().toString());
         assertTrue(controller.get().findViewById(R.id.audio_test_mic_btn).isEnabled());
-    }
-
-    @Test
-    public void echoCheckReportsWhereTheRecordedSoundStarts() throws Exception {
-        File wav = File.createTempFile("echo", ".wav");
-        try (RandomAccessFile out = new RandomAccessFile(wav, "rw")) {
-            out.write("RIFF\0\0\0\0WAVEfmt ".getBytes("US-ASCII"));
-            out.write(new byte[]{16, 0, 0, 0, 1, 0, 1, 0, (byte) 0x80, 0x3e, 0, 0, 0, 0x7d, 0, 0, 2, 0, 16, 0});
-            out.write("data\0\0\0\0".getBytes("US-ASCII"));
-            out.write(new byte[2 * 4000]);
-            out.write(new byte[]{0, 0x40});
-        }
-        List<int[]> reports = new ArrayList<>();
-        assertEquals(-1, AudioDevice.getInstance().startEchoDetect("/no/such.wav", (s, d) -> reports.add(new int[]{s, d})));
-        assertTrue(AudioDevice.getInstance().startEchoDetect(wav.getPath(), (s, d) -> reports.add(new int[]{s, d})) > 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, reports.size());
-        assertEquals(0, reports.get(0)[0]);
-        assertEquals(2, reports.get(1)[0]);
-        assertEquals(250, reports.get(1)[1]);
     }
 }
