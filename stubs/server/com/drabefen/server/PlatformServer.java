@@ -233,6 +233,21 @@ public final class PlatformServer {
         return start(configuredPort());
     }
 
+    /** start(), waiting up to five minutes while another process holds the port. */
+    public static PlatformServer startWhenFree() throws IOException, InterruptedException {
+        long end = System.currentTimeMillis() + 300000;
+        while (true) {
+            try {
+                return start();
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
     /** Starts on network.xml's host and the given port (0: any free port, see getPort()). */
     public static PlatformServer start(int port) throws IOException {
         PlatformServer server = new PlatformServer(NetworkConfig.load());

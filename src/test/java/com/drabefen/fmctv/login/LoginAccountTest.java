@@ -52,7 +52,7 @@ public class LoginAccountTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = Screens.server();
+        server = PlatformServer.startWhenFree();
         server.addUser("alice", "alice123", true);
     }
 

@@ -46,7 +46,7 @@ public class LoginPrivateServerTest {
 
     @BeforeClass
     public static void startServers() throws Exception {
-        server = Screens.server();
+        server = PlatformServer.startWhenFree();
         server.addUser("alice", "alice123", true);
         privateServer = PlatformServer.start(0);
         privateServer.addUser("bob", "bob1234", false);

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.drabefen.server.PlatformServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,7 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -34,20 +32,6 @@ final class Screens {
     final List<Intent> outside = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** The platform stand-in on network.xml's port; waits while another run holds the port. */
-    static PlatformServer server() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return PlatformServer.start();
-            } catch (BindException e) {
-                if (i == 300) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
-    }
 
     Activity start(Class<? extends Activity> cls, String action) {
         return start(new Intent(app, cls).setAction(action));

@@ -144,20 +144,6 @@ public class MeetingScreenTest {
         }
     }
 
-    /** The platform stand-in on the port of network.xml, once no other process holds it. */
-    private static PlatformServer startServer() throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return PlatformServer.start();
-            } catch (java.net.BindException e) {
-                if (attempt == 60) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
-    }
-
     private static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
@@ -304,7 +290,7 @@ public class MeetingScreenTest {
 
     @Test
     public void moreShowsRoomInfoMediaSettingsAndVoiceMotivation() throws Exception {
-        PlatformServer server = startServer();
+        PlatformServer server = PlatformServer.startWhenFree();
         try {
             server.addUser("alice", "secret", true);
             int roomId = server.addRoom("alice", "Weekly");

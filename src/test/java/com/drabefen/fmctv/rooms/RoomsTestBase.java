@@ -54,18 +54,7 @@ public abstract class RoomsTestBase {
     public void startServer() throws Exception {
         System.setProperty("engine.stepMillis", "20");
         ShadowStartupRoomConfState.clearRoomPasswords();
-        // network.xml names one port; another run using it is waited out
-        long end = System.currentTimeMillis() + 300000;
-        while (server == null) {
-            try {
-                server = PlatformServer.start();
-            } catch (java.net.BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                sleep(200);
-            }
-        }
+        server = PlatformServer.startWhenFree();
         server.addUser("alice", "pw1234", true);
     }
 

@@ -57,7 +57,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.BindException;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -252,7 +251,7 @@ public class SettingsJobsTest {
         Files.write(crash.toPath(), "boom".getBytes());
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         ListView list = settings.findViewById(R.id.lv_setting_item);
-        PlatformServer server = startServer();
+        PlatformServer server = PlatformServer.startWhenFree();
         try {
             click(list, 5);
             TextView tip = ShadowDialog.getLatestDialog().findViewById(R.id.loading_tips_textview);
@@ -273,17 +272,6 @@ public class SettingsJobsTest {
         }
         click(list, 5);
         await(() -> "Reporting logs failed".equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** On network.xml's port, once no other run holds it. */
-    static PlatformServer startServer() throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(200)) {
-            try {
-                return PlatformServer.start();
-            } catch (BindException e) {
-                assertTrue("port busy", System.currentTimeMillis() < end);
-            }
-        }
     }
 
     /** Row 4; the export starts once the storage permission request is answered. */
