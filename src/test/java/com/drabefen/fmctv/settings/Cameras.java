@@ -1,5 +1,6 @@
 package com.drabefen.fmctv.settings;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
@@ -11,6 +12,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /** The device's cameras as Robolectric's camera shadow holds them. */
 final class Cameras {
@@ -19,13 +21,22 @@ final class Cameras {
 
     /**
      * count cameras: 0 back, the others front; a fresh controller. Waits first for the camera
-     * count the app takes at start on its pool thread, so that it opens no camera meanwhile.
+     * count the app takes at start on its pool thread, so that it opens no camera meanwhile: that
+     * open would put camera 0's default parameters back over the ones addSizes fills. The pool is
+     * shut down and awaited, since a task a worker has taken but not yet begun shows as neither
+     * queued nor active; the next app start builds a fresh pool.
      */
     static void install(int count) {
-        ThreadPoolExecutor pool = ReflectionHelpers.getField(ThreadPoolManager.getInstance(), "coreExecutor");
-        for (long end = System.currentTimeMillis() + 30000; pool != null
-                && pool.getActiveCount() + pool.getQueue().size() > 0 && System.currentTimeMillis() < end; ) {
-            Thread.yield();
+        ThreadPoolManager manager = ThreadPoolManager.getInstance();
+        ThreadPoolExecutor pool = ReflectionHelpers.getField(manager, "coreExecutor");
+        if (pool != null) {
+            pool.shutdown();
+            try {
+                assertTrue("camera count still running", pool.awaitTermination(30, TimeUnit.SECONDS));
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            ReflectionHelpers.setField(manager, "coreExecutor", null);
         }
         CameraDeviceController.getInstance().closePreviewCamera();
         CameraDeviceController.getInstance().releaseObj();
