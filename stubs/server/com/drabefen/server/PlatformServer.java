@@ -178,12 +178,10 @@ public final class PlatformServer {
 
     private static final class VerifyCode {
         final String code;
-        final String type;
         final long expiresAt;
 
-        VerifyCode(String code, String type, long expiresAt) {
+        VerifyCode(String code, long expiresAt) {
             this.code = code;
-            this.type = type;
             this.expiresAt = expiresAt;
         }
     }
@@ -639,7 +637,7 @@ public final class PlatformServer {
                 return;
             }
             code = String.format("%06d", random.nextInt(1000000));
-            verifyCodes.put(mobile, new VerifyCode(code, type, System.currentTimeMillis() + VERIFY_CODE_MILLIS));
+            verifyCodes.put(mobile, new VerifyCode(code, System.currentTimeMillis() + VERIFY_CODE_MILLIS));
             String text = "password".equals(type)
                     ? "Your meeting account password is " + code + ", valid for 10 minutes."
                     : "Your verification code is " + code + ", valid for 10 minutes.";
