@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.drabefen.log.Logger;
 import com.drabefen.fmctv.R;
 import com.drabefen.fmctv.base.BaseActivity;
-import com.drabefen.fmctv.presenter.BluetoothHeadsetConnectionManager;
+import com.drabefen.fmctv.bluetooth.BluetoothHeadsetConnectionManager;
 import com.drabefen.fmctv.dialog.CameraPreviewDialog;
 import com.drabefen.fmctv.dialog.OkDialog;
 import com.drabefen.fmctv.dialog.QuitRoomDialog;

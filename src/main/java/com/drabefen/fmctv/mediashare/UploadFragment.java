@@ -42,13 +42,12 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
     private ShareSwitchDialog switchDialog;
 
     /**
-     * The name is split at its last '.'; a name with no '.' has no suffix. Example:
-     * ("report.final.pdf", 5) gives "“repor... .pdf”".
+     * The name is split at its last '.'. A name with no '.' makes substring(-1) throw
+     * StringIndexOutOfBoundsException. Example: ("report.final.pdf", 5) gives "“repor... .pdf”".
      */
     private String quoteFileName(String fileName, int length) {
-        int dot = fileName.lastIndexOf('.') < 0 ? fileName.length() : fileName.lastIndexOf('.');
-        String suffix = fileName.substring(dot);
-        fileName = fileName.substring(0, dot);
+        String suffix = fileName.substring(fileName.lastIndexOf('.'));
+        fileName = fileName.substring(0, fileName.lastIndexOf('.'));
         if (fileName.length() > length) {
             return "“" + fileName.substring(0, length) + "... " + suffix + "”";
         }

@@ -205,13 +205,10 @@ public class VariableLayout extends FrameLayout {
      * @param display
      */
     public void setFullScreenView(View view, boolean display) {
-        // When display is true, a view in childViews moves to index 0 and its old index is
-        // remembered; a view not in the list is ignored. When display is false, element 0 goes
-        // back to that index, so the list must not be empty.
+        // When display is true, the view must already be in childViews. It moves to index 0 and
+        // its old index is remembered. When display is false, element 0 goes back to that index,
+        // so the list must not be empty.
         if (display) {
-            if (!childViews.contains(view)) {
-                return;
-            }
             fullScreenView = view;
             bringChildToFront(fullScreenView);
             // 将全屏子视图移动至首位

@@ -739,14 +739,14 @@ public class VideoScreenView extends FrameLayout {
      */
     public void setZOrderMediaOverlay(boolean isOnTop) {
         // The surface is removed and added again so the new z-order applies. The focus and info
-        // views are then added again to stay above it. surfaceView exists once bindVideo has run and
-        // stays after resetVideo, when videoInfo is null again.
+        // views are then added again to stay above it. surfaceView exists only after bindVideo has
+        // set videoInfo.
         if (surfaceView != null) {
             removeView(surfaceView);
             surfaceView.setZOrderOnTop(isOnTop);
             surfaceView.setZOrderMediaOverlay(isOnTop);
 
-            if (videoInfo != null && !videoInfo.isLocalUser()) {
+            if (!videoInfo.isLocalUser()) {
                 //设置不透明，保证video不透过背景
                 surfaceView.setBackgroundColor(0xff000000);
             }

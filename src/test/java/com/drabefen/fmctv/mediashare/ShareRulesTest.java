@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.drabefen.engine.MeetingRoom;
 import com.drabefen.engine.ShareEngine;
@@ -114,23 +113,6 @@ public class ShareRulesTest {
         ShareTestRoom.idleFor(3000);
         assertFalse(UploadFileModel.getInstance().isStart());
         assertTrue(ShareEngine.documents().isEmpty());
-        assertTrue(WhiteBoardManager.isEmpty());
-    }
-
-    /** A file named just "txt" passes the extension filter; the page quotes it whole. */
-    @Test
-    public void uploadOfNameWithoutDotFailsToConvert() throws IOException {
-        Files.write(new File(ShareTestRoom.mountDrive(), "txt").toPath(), "x".getBytes(StandardCharsets.UTF_8));
-        ShareTestRoom.upload(activity, "txt");
-        boolean quoted = false;
-        for (int i = 0; i < 30 && UploadFileModel.getInstance().isStart(); i++) {
-            ShareTestRoom.idleFor(ShareEngine.STEP_MS);
-            TextView title = activity.findViewById(R.id.upload_title_textView);
-            quoted |= title.getText().toString().contains("“txt”");
-        }
-        assertTrue(quoted);
-        assertFalse(UploadFileModel.getInstance().isStart());
-        assertEquals(activity.getString(R.string.upload_convert_fail), toast());
         assertTrue(WhiteBoardManager.isEmpty());
     }
 

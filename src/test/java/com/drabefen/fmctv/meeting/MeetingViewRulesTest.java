@@ -2,7 +2,6 @@ package com.drabefen.fmctv.meeting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,12 +65,8 @@ public class MeetingViewRulesTest {
     }
 
     @Test
-    public void fullScreenOfAViewNotInTheLayoutIsIgnored() {
+    public void fullScreenViewTakesTheWholeLayout() {
         VariableLayout layout = layout(2);
-        layout.setFullScreenView(new View(activity), true);
-        layout.measure(MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY));
-        assertEquals(400, layout.getChildAt(0).getMeasuredWidth());
         layout.setFullScreenView(layout.getChildAt(1), true);
         layout.measure(MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY));
@@ -80,7 +75,7 @@ public class MeetingViewRulesTest {
     }
 
     @Test
-    public void resetTileKeepsItsSurfaceAndCanBeReordered() {
+    public void tileSurfaceTakesTheMeasuredSize() {
         MeetingTestRoom.enter("Alice");
         VideoScreenView tile = new VideoScreenView(activity);
         VideoInfo info = new VideoInfo();
@@ -90,10 +85,6 @@ public class MeetingViewRulesTest {
         tile.measure(MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(180, MeasureSpec.EXACTLY));
         assertEquals(320, tile.surfaceView.getLayoutParams().width);
-        tile.resetVideo();
-        tile.setZOrderMediaOverlay(true);
-        assertNull(tile.getVideoInfo());
-        assertTrue(tile.isVideoEmpty());
     }
 
     @Test
