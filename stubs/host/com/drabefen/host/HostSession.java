@@ -76,6 +76,7 @@ public class HostSession {
 
     private final PrintStream out = System.out;
     private final List<Entry> stack = new ArrayList<>();
+    private final List<android.app.Service> services = new ArrayList<>();
     private Application app;
     private Activity lastCreated;
     private int toastsSeen;
@@ -134,6 +135,7 @@ public class HostSession {
         deviceAudio();
         deviceCamera();
         deviceStorage();
+        PlatformPermissions.declare(app);
         guarded(this::bindableServices);
         Intent launch = launcherIntent();
         if (launch == null) {
@@ -231,8 +233,9 @@ public class HostSession {
             }
             ComponentName name = new ComponentName(app, cls);
             android.app.Service created = Robolectric.buildService(cls).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(name,
-                    created.onBind(new Intent().setComponent(name)));
+            services.add(created);
+            Intent bind = new Intent().setComponent(name);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, created.onBind(bind));
         }
     }
 
@@ -624,6 +627,9 @@ public class HostSession {
                     return;
                 }
                 break;
+            case "pen":
+                PenCommands.pen(services, line, out);
+                return;
             default:
                 break;
         }

@@ -1,6 +1,8 @@
 // Stand-in for the pen kit's pen service (the pen maker's kit, not in src): the bound service
 // behind a_2. Connecting opens a PenDeviceConnection to the pen in reach at that address (a
-// SimulatedPen); the pen's name is the Bluetooth device's.
+// SimulatedPen); the pen's name is the Bluetooth device's. The pen paired before is the system
+// property pen.paired (its address): when the app binds and registers its callback, the service
+// reconnects it, as the kit's service reconnects its last pen.
 package cn.renrador.pen.service;
 
 import android.app.Service;
@@ -27,6 +29,10 @@ public class PenService extends Service {
         @Override
         public void a(b callback) {
             callbacks.add(callback);
+            String paired = System.getProperty("pen.paired");
+            if (paired != null && !paired.isEmpty()) {
+                a(paired);
+            }
         }
 
         @Override

@@ -46,6 +46,7 @@ import com.drabefen.manager.model.UserHelper;
 import com.drabefen.manager.model.UserModel;
 import com.drabefen.manager.model.VideoInfo;
 import com.drabefen.manager.model.VideoModel;
+import com.drabefen.manager.renraDor.RenraDorNotify;
 import com.drabefen.manager.share.VncSendModel;
 import com.drabefen.manager.util.ScreenDeskUtil;
 import com.drabefen.nativeapi.interfaces.AudioEnergy;
@@ -77,6 +78,7 @@ public class MeetingActivity extends BaseActivity implements View.OnClickListene
     private RollCallDialog rollCallDialog;
 
     private MeetingRoomNotify meetingRoomNotify;
+    private RenraDorNotify renraDorNotify;
 
     private boolean isQuitRoom = false;
 
@@ -181,6 +183,9 @@ public class MeetingActivity extends BaseActivity implements View.OnClickListene
 
         if (meetingRoomNotify != null) {
             meetingRoomNotify.releaseObj();
+        }
+        if (renraDorNotify != null) {
+            renraDorNotify.releaseObj();
         }
 
         MeetingStateManager.getInstance().reset();
@@ -289,6 +294,7 @@ public class MeetingActivity extends BaseActivity implements View.OnClickListene
         CameraPreviewDialog cameraPreviewDialog = menuPopupWindow.getMoreDialog();
 
         meetingRoomNotify = new MeetingRoomNotify(new WeakReference<MeetingActivity>(this));
+        renraDorNotify = new RenraDorNotify(this);
 
         videoFragment = new VideoFragment();
         videoFragment.setDialog(cameraPreviewDialog);

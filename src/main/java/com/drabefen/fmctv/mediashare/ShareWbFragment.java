@@ -33,6 +33,7 @@ import com.drabefen.manager.model.MeetingModel;
 import com.drabefen.manager.model.UploadFileModel;
 import com.drabefen.manager.model.UserHelper;
 import com.drabefen.manager.model.UserModel;
+import com.drabefen.manager.renraDor.RenraDorWbPointConverter;
 import com.drabefen.manager.share.BaseShareBean;
 import com.drabefen.manager.share.MarkZoomWbView;
 import com.drabefen.manager.share.MediaShareBean;
@@ -564,6 +565,7 @@ public class ShareWbFragment extends BaseFragment implements View.OnClickListene
                         }
                         wbTitleText.setText(wbTitleFor(wbId));
                         markZoomView.setWhiteBoard(WhiteBoardManager.getById(wbId));
+                        RenraDorWbPointConverter.getInstance().setWhiteBoardView(markZoomView);
                         markZoomView.invalidate();
 
                         active = WhiteBoardManager.getActive();

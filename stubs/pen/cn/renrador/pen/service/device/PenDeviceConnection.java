@@ -2,6 +2,8 @@
 // command handler chain, checks each frame the pen sends ([0xAA, code, payload length,
 // payload...]) and passes it to the chain's head, writes the handlers' commands to the pen in the
 // same layout, and reports what the handlers hand it to the registered service callbacks (b).
+// Point and battery frames, which none of the kit's command handlers reads, are taken by a handler
+// of its own at the chain's head.
 package cn.renrador.pen.service.device;
 
 import android.os.Handler;
@@ -17,6 +19,10 @@ import java.util.List;
 
 public class PenDeviceConnection implements DeviceConnection {
     public static final byte HEADER = (byte) 0xAA;
+    /** A point: x, y (little-endian), state. */
+    public static final byte POINT = (byte) 0x90;
+    /** The battery level in percent. */
+    public static final byte BATTERY = (byte) 0x85;
 
     private interface Report {
         void to(b callback) throws RemoteException;
@@ -34,7 +40,27 @@ public class PenDeviceConnection implements DeviceConnection {
     public PenDeviceConnection(RobotDevice device, List<b> callbacks) {
         this.device = device;
         this.callbacks = callbacks;
-        this.chain = buildChain(this);
+        this.chain = new ReportHandler();
+        chain.setNext(buildChain(this));
+    }
+
+    private class ReportHandler extends ResponseHandler<byte[]> {
+        ReportHandler() {
+            super(PenDeviceConnection.this);
+        }
+
+        @Override
+        public void onData(byte[] f) {
+            if (f[1] == POINT) {
+                int x = codec.toInt16(f[4], f[3]);
+                int y = codec.toInt16(f[6], f[5]);
+                report(cb -> cb.onRemotePenPositionChanged(x, y, device.getDeviceHeight(), device.getDeviceWidth(), f[7]));
+            } else if (f[1] == BATTERY) {
+                report(cb -> cb.onRemoteUpdateBattery(f[3] & 0xFF));
+            } else {
+                next.onData(f);
+            }
+        }
     }
 
     /** Every handler once; ModeHandler never forwards, so it is the tail. */
@@ -81,13 +107,6 @@ public class PenDeviceConnection implements DeviceConnection {
     public void onPacket(byte[] frame) {
         if (open && frame.length >= 3 && frame[0] == HEADER && (frame[2] & 0xFF) == frame.length - 3) {
             chain.onData(frame);
-        }
-    }
-
-    /** A point from the pen, reported with the pen's writing area (height, width). */
-    public void onPoint(int x, int y, byte state) {
-        if (open) {
-            report(cb -> cb.onRemotePenPositionChanged(x, y, device.getDeviceHeight(), device.getDeviceWidth(), state));
         }
     }
 

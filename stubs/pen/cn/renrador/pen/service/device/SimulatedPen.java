@@ -10,6 +10,8 @@ public class SimulatedPen {
     /** Writing area in pen units. */
     private static final int WIDTH = 400;
     private static final int HEIGHT = 300;
+    /** Charge in percent. */
+    private static final int BATTERY = 90;
 
     private final PenDeviceConnection connection;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -24,15 +26,19 @@ public class SimulatedPen {
         this.offlineNotes = offlineNotes;
     }
 
-    /** On connecting the pen sends its parameters (0x8E) and its status (0x80, state 4). */
+    /**
+     * On connecting the pen sends its parameters (0x8E), its status (0x80, state 4) and its
+     * battery level.
+     */
     public void powerOn() {
         send(0x8E, 0x01, HEIGHT, HEIGHT >> 8, WIDTH, WIDTH >> 8, 0x00, 0x04, 0x00);
         send(0x80, 0x04, 0x00, offlineNotes, 0x00, 0x00, offlineNotes >> 8);
+        send(PenDeviceConnection.BATTERY, BATTERY);
     }
 
     /** The pen touches down (17), moves (17) or lifts (0) at x, y in its writing area. */
     public void point(int x, int y, int state) {
-        handler.post(() -> connection.onPoint(x, y, (byte) state));
+        send(PenDeviceConnection.POINT, x, x >> 8, y, y >> 8, state);
     }
 
     /** Sends a frame: code and payload. */
