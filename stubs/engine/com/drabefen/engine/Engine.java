@@ -383,16 +383,20 @@ public final class Engine {
 
     /**
      * Starts an entrance config request for the login server now in the cache and answers it
-     * through notify on the main looper, unless the request is destroyed first.
+     * through notify on the main looper, unless the request is destroyed first. A server the user
+     * set is first asked on an engine thread whether it runs a config centre: when none of its
+     * addresses does, nothing answers and the caller's own wait runs out.
      */
     static int requestEntranceConfig(final com.drabefen.nativeapi.interfaces.EntranceConfigNotify notify) {
         final String[] answer;
+        final boolean userSet;
         final int handle;
         synchronized (Engine.class) {
             answer = entranceAnswer();
+            userSet = loginCache.setServerAddr;
             handle = newHandle(notify);
         }
-        new Handler(Looper.getMainLooper()).post(() -> {
+        final Runnable reply = () -> {
             if (!isLive(handle) || notify == null) {
                 return;
             }
@@ -401,7 +405,23 @@ public final class Engine {
             } else {
                 notify.onEntranceConfigRep(answer[0], answer[1]);
             }
-        });
+        };
+        if (answer == null || !userSet) {
+            new Handler(Looper.getMainLooper()).post(reply);
+            return handle;
+        }
+        Thread probe = new Thread(() -> {
+            String entrance = "private".equals(answer[0]) ? "/fmapi/servers/addresses" : "/conf/v2/servers/addresses";
+            for (String url : answer[1].split(";")) {
+                int status = postStatus(url + entrance);
+                if (status > 0 && status != HttpURLConnection.HTTP_NOT_FOUND) {
+                    new Handler(Looper.getMainLooper()).post(reply);
+                    return;
+                }
+            }
+        }, "engine-entrance");
+        probe.setDaemon(true);
+        probe.start();
         return handle;
     }
 
@@ -645,6 +665,23 @@ public final class Engine {
             return body.toString("UTF-8");
         } catch (Exception e) {
             return null;
+        }
+    }
+
+    /** The HTTP status of an empty POST to url, or -1 when the server can't be reached. */
+    static int postStatus(String url) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(3000);
+            connection.setReadTimeout(5000);
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.getOutputStream().close();
+            int code = connection.getResponseCode();
+            connection.disconnect();
+            return code;
+        } catch (Exception e) {
+            return -1;
         }
     }
 

@@ -5,7 +5,10 @@
  * given. The server is the one in the engine's login cache: a user-set address
  * (http://lastServerAddr:serverPort), else the platform of the app's assets/network.xml. The
  * account (cached lastUserName/userPassword) is checked at that server's OAuth token path; the
- * room list is the session user's attend list there.
+ * room list is the session user's attend list there. Before that the server is asked for a newer
+ * version than the client config's (its update check at the ANALYSIS_CHECK_UPDATE path): one on
+ * offer is reported through onNeedUpdate, and a forced one ends the login (the server closes the
+ * session of a client it no longer serves).
  */
 package com.drabefen.engine;
 
@@ -27,10 +30,11 @@ import java.util.Map;
 public class ShadowLoginConfState {
 
     /**
-     * onActionResult codes: the app's LoginErrorStrings (server unreachable, no account given) and
-     * ErrorMessages (account refused).
+     * onActionResult codes: the app's LoginErrorStrings (server unreachable, session closed, no
+     * account given) and ErrorMessages (account refused).
      */
     public static final int ERR_CONNECT_FAILED = 1;
+    public static final int ERR_SESSION_CLOSED = 3;
     public static final int ERR_EMPTY_ACCOUNT = 4;
     public static final int ERR_VERIFY_FAILED = 4102;
 
@@ -71,7 +75,11 @@ public class ShadowLoginConfState {
         final LoginParam param = Engine.getLoginCache();
         final NetworkParam network = Engine.getNetworkCache();
         login = new Thread(() -> {
-            int result = login(param, network);
+            Offer offer = updateOffer(param, network);
+            if (offer != null && isCurrent(Thread.currentThread())) {
+                target.onNeedUpdate(offer.mustUpdate, offer.version, new String[]{offer.url});
+            }
+            int result = offer != null && offer.mustUpdate ? ERR_SESSION_CLOSED : login(param, network);
             if (isCurrent(Thread.currentThread())) {
                 target.onActionResult(result);
             }
@@ -165,8 +173,47 @@ public class ShadowLoginConfState {
         }
     }
 
+    /** A newer version that a server offers. */
+    static final class Offer {
+        final boolean mustUpdate;
+        final String version;
+        final String url;
+
+        Offer(boolean mustUpdate, String version, String url) {
+            this.mustUpdate = mustUpdate;
+            this.version = version;
+            this.url = url;
+        }
+    }
+
+    /**
+     * The newer version than the client config's that the login server offers, or null when it
+     * offers none or can't be asked.
+     */
+    static Offer updateOffer(LoginParam param, NetworkParam network) {
+        Map<String, String> config = Engine.networkConfig();
+        String base = serverBase(param, network, config);
+        if (base == null) {
+            return null;
+        }
+        try {
+            String request = new JSONObject().put("curversion", Engine.readClientConfig().clientVersion).toString();
+            String answer = Engine.call("POST", base + path(config.get("ANALYSIS_CHECK_UPDATE")),
+                    "content=" + Engine.encode(request), Engine.clientAuthorization(config));
+            JSONObject envelope = new JSONObject(answer);
+            JSONObject result = envelope.optInt("resCode") == 1 ? envelope.optJSONObject("result") : null;
+            if (result == null || !result.optBoolean("hasNewVersion")) {
+                return null;
+            }
+            return new Offer(!result.optBoolean("optionalUpdate"), result.optString("newVersion"),
+                    result.optString("updateUrl"));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     /** http://host:port of the login server, or null when a user-set address is empty. */
-    private static String serverBase(LoginParam param, NetworkParam network, Map<String, String> config) {
+    static String serverBase(LoginParam param, NetworkParam network, Map<String, String> config) {
         if (!param.setServerAddr) {
             String oauth = config.get("serverOauth");
             return oauth == null ? null : oauth.replaceAll("/+$", "");
@@ -183,7 +230,7 @@ public class ShadowLoginConfState {
     }
 
     /** The path part of an absolute URL ("" for none). */
-    private static String path(String url) {
+    static String path(String url) {
         if (url == null) {
             return "";
         }

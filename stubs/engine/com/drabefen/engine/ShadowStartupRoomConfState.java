@@ -3,9 +3,10 @@
  * StartupRoomConfState's natives, entering a meeting room. Each startup runs on its own engine
  * thread and reports through the notify that setUICallBack was given: onState 0 (connect) ...
  * 7 (ready), then onActionResult(0). The room is the current room of the engine cache (else the
- * cached loginRoomID); the platform (assets/network.xml: INTERFACE_QUERY_MEETINGROOMINFO_NEW)
- * says whether it exists, an account login (userLoginType 1) is checked at OAUTH_GET_TOKEN, and
- * a room password, which the meeting server keeps and the platform does not, comes from
+ * cached loginRoomID); the login server (as for ShadowLoginConfState: the one the user set, else
+ * the platform of assets/network.xml) says at its INTERFACE_QUERY_MEETINGROOMINFO_NEW path
+ * whether it exists, an account login (userLoginType 1) is checked at its OAUTH_GET_TOKEN path,
+ * and a room password, which the meeting server keeps and the platform does not, comes from
  * setRoomPassword or the system property engine.roomPasswords=ROOMID:PASSWORD,...
  */
 package com.drabefen.engine;
@@ -200,7 +201,7 @@ public class ShadowStartupRoomConfState {
             if (!state(STATE_CONNECT)) {
                 return;
             }
-            Platform platform = new Platform(Engine.networkConfig());
+            Platform platform = new Platform(login, Engine.networkConfig());
             if (!state(STATE_VERIFY_USER)) {
                 return;
             }
@@ -294,12 +295,15 @@ public class ShadowStartupRoomConfState {
         }
     }
 
-    /** The platform's HTTP API at the addresses of the app's assets/network.xml. */
+    /** The login server's HTTP API, at the paths of the app's assets/network.xml. */
     private static final class Platform {
         private final Map<String, String> config;
+        private final String base;
 
-        Platform(Map<String, String> config) {
+        Platform(LoginParam login, Map<String, String> config) {
             this.config = config;
+            // null when a user-set address is empty: no call then reaches a server
+            base = ShadowLoginConfState.serverBase(login, Engine.getNetworkCache(), config);
         }
 
         /** true/false for accepted/refused, null when the platform can't be reached. */
@@ -307,13 +311,15 @@ public class ShadowStartupRoomConfState {
             if (user == null || user.isEmpty()) {
                 return false;
             }
-            String token = Engine.passwordToken(config.get("OAUTH_GET_TOKEN"), config, user, password);
+            String token = Engine.passwordToken(base + ShadowLoginConfState.path(config.get("OAUTH_GET_TOKEN")),
+                    config, user, password);
             return token == null ? null : !token.isEmpty();
         }
 
         /** The room's info; an empty object when the room doesn't exist; null when unreachable. */
         JSONObject roomInfo(long roomId) {
-            String answer = Engine.call("POST", config.get("INTERFACE_QUERY_MEETINGROOMINFO_NEW"),
+            String answer = Engine.call("POST", base
+                    + ShadowLoginConfState.path(config.get("INTERFACE_QUERY_MEETINGROOMINFO_NEW")),
                     "roomId=" + roomId, Engine.clientAuthorization(config));
             if (answer == null) {
                 return null;

@@ -1,20 +1,16 @@
 package com.drabefen.fmctv.fsutils;
 
-import com.google.gson.Gson;
-import com.drabefen.http.base.BaseHttpRequest;
-import com.drabefen.log.Logger;
-import com.drabefen.manager.model.updatecenter.UpdateCenterModel;
-import com.drabefen.manager.model.updatecenter.UpdateResultDto;
+import android.os.Handler;
+import android.os.Looper;
 
-import okhttp3.FormBody;
+import com.drabefen.nativeapi.interfaces.ClientUpdate;
+import com.drabefen.nativeapi.interfaces.ClientUpdateNotify;
 
 /**
- * 配置中心不可用时的升级检查：向平台的升级接口（hstAnalysis + /checkUpdate）查询。
- * 结果在主线程回调；查询失败按不需要升级处理，登录可以继续。
+ * 配置中心不可用时的升级检查：通过底层 ClientUpdate 向用户设置的登录服务器查询。
+ * 底层在自己的线程回答，结果在主线程回调 {@link UpdateListener}。
  */
 public class UpdateChecker {
-
-    private static final String TAG = "UpdateChecker";
 
     public interface UpdateListener {
         void onNotUpdateNeeded();
@@ -22,7 +18,31 @@ public class UpdateChecker {
         void onUpdateAvailable(boolean forceUpdate, String version, String[] serverList);
     }
 
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final ClientUpdate clientUpdate = new ClientUpdate();
     private UpdateListener listener;
+
+    private final ClientUpdateNotify notify = new ClientUpdateNotify() {
+        @Override
+        public void onNoUpdate() {
+            handler.post(() -> {
+                clientUpdate.release();
+                if (listener != null) {
+                    listener.onNotUpdateNeeded();
+                }
+            });
+        }
+
+        @Override
+        public void onUpdate(boolean mustUpdate, String upgradeVersion, String[] downloadUrl) {
+            handler.post(() -> {
+                clientUpdate.release();
+                if (listener != null) {
+                    listener.onUpdateAvailable(mustUpdate, upgradeVersion, downloadUrl);
+                }
+            });
+        }
+    };
 
     public void setListener(UpdateListener listener) {
         this.listener = listener;
@@ -33,44 +53,7 @@ public class UpdateChecker {
     }
 
     public void checkUpdate() {
-        FormBody.Builder builder = new FormBody.Builder();
-        builder.add("content", new Gson().toJson(
-                UpdateCenterModel.getInstance().getUpdateRequestDto(RuntimeFlags.getMode())));
-        new CheckRequest().post(new BaseHttpRequest.HttpResult() {
-            @Override
-            public void onSuccess(String url, String result) {
-                UpdateResultDto dto = null;
-                try {
-                    dto = new Gson().fromJson(result, UpdateResultDto.class);
-                } catch (Exception e) {
-                    Logger.error(TAG, "bad update answer: " + result);
-                }
-                UpdateListener current = listener;
-                if (current == null) {
-                    return;
-                }
-                if (dto != null && dto.isHasNewVersion() && dto.getUpdateUrl() != null) {
-                    current.onUpdateAvailable(!dto.isOptionalUpdate(), dto.getNewVersion(),
-                            new String[]{dto.getUpdateUrl()});
-                } else {
-                    current.onNotUpdateNeeded();
-                }
-            }
-
-            @Override
-            public void onFailure(String url, int code, String result) {
-                Logger.info(TAG, "update check failed: " + code);
-                UpdateListener current = listener;
-                if (current != null) {
-                    current.onNotUpdateNeeded();
-                }
-            }
-        }, builder.build());
-    }
-
-    private static class CheckRequest extends BaseHttpRequest {
-        void post(HttpResult result, FormBody body) {
-            httpPost(result, METHOD_REQUEST_CHECK_UPDATE, body);
-        }
+        clientUpdate.release();
+        clientUpdate.checkUpdate(notify);
     }
 }

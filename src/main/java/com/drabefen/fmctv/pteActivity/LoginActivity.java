@@ -1,7 +1,9 @@
 package com.drabefen.fmctv.pteActivity;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -78,6 +80,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(cloudUpdateReceiver);
         if (loginManager != null) {
             loginManager.release();
             loginManager = null;
@@ -135,7 +138,23 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
         passwordEditText.setOnFocusChangeListener(focusChangeListener);
 
         loginButton.setOnClickListener(loginClickListener);
+        LocalBroadcastManager.getInstance(this).registerReceiver(cloudUpdateReceiver,
+                new IntentFilter("ACTION_PTE_CLOUD_UPDATE"));
     }
+
+    /**
+     * 私有云登录时底层发现新版本（LoginManagerCallback.onNeedUpdate 的广播）：弹出升级提示
+     */
+    private final BroadcastReceiver cloudUpdateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String title = getString(R.string.update_new_version);
+            String description = title + ":" + intent.getStringExtra("strUpgradeVersion") + "\n"
+                    + getString(R.string.update_update_quickly);
+            UpdateManager.getInstance().showCloudUpdateDialog(LoginActivity.this, title, description,
+                    intent.getStringArrayExtra("lsDownloadUrl")[0], !intent.getBooleanExtra("bMustUpdate", false));
+        }
+    };
 
     /**
      * Enabled and focusable only while both fields hold at least one character, so focus cannot

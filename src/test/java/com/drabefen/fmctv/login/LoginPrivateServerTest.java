@@ -3,14 +3,23 @@ package com.drabefen.fmctv.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drabefen.engine.Engine;
 import com.drabefen.engine.ShadowLoginConfState;
+import com.drabefen.engine.ShadowStartupRoomConfState;
 import com.drabefen.fmctv.R;
+import com.drabefen.fmctv.activity.AboutActivity;
+import com.drabefen.fmctv.activity.JoinActivity;
+import com.drabefen.fmctv.activity.MeetingActivity;
 import com.drabefen.fmctv.activity.NewRoomListActivity;
 import com.drabefen.fmctv.activity.PremeetingActivity;
 import com.drabefen.fmctv.activity.ServerSettingActivity;
@@ -19,6 +28,7 @@ import com.drabefen.fmctv.fsutils.RuntimeFlags;
 import com.drabefen.fmctv.model.UserInfoManager;
 import com.drabefen.fmctv.pteActivity.LoginActivity;
 import com.drabefen.fmctv.util.AppSettings;
+import com.drabefen.fmctv.view.UpdateDialog;
 import com.drabefen.http.base.BaseHttpRequest;
 import com.drabefen.manager.server.ServerManager;
 import com.drabefen.nativeapi.adaptor.RoomInfo;
@@ -31,10 +41,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.time.Duration;
 
 /**
  * Issue [private server]: the server setting, and login on a user-set server: through the engine
- * on a private platform (a second platform stand-in on its own port), over HTTP on a public one.
+ * on a private platform (a second platform stand-in on its own port), over HTTP on a public one;
+ * joining its rooms, its update offers, and login when it runs no config centre.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginPrivateServerTest {
@@ -65,6 +80,11 @@ public class LoginPrivateServerTest {
         UserInfoManager.getInstance().setUserInfo(null);
         BaseHttpRequest.loginInfo = null;
         ShadowLoginConfState.resetSession();
+        server.clearUpdate();
+        privateServer.clearUpdate();
+        privateServer.setConfigCentre(true);
+        ShadowStartupRoomConfState.clearRoomPasswords();
+        System.clearProperty("engine.stepMillis");
     }
 
     /** Home, settings' login-server row: sets host and port and saves. */
@@ -90,6 +110,21 @@ public class LoginPrivateServerTest {
         s.type(R.id.edt_username, user);
         s.type(R.id.edt_password, password);
         s.click(R.id.btn_login);
+    }
+
+    /** The update dialog shown now whose text holds this. */
+    private UpdateDialog updateDialogFor(String text) {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof UpdateDialog && dialog.isShowing() && ((TextView) dialog.findViewById(R.id.tv_desc))
+                    .getText().toString().contains(text)) {
+                return (UpdateDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    private static boolean shown(UpdateDialog dialog, int id) {
+        return dialog.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     @Test
@@ -127,7 +162,8 @@ public class LoginPrivateServerTest {
     }
 
     @Test
-    public void privateRoomListComesFromTheEngine() {
+    public void privateRoomFromTheListIsEnteredOnThePrivateServer() {
+        System.setProperty("engine.stepMillis", "20");
         privateServer.addRoom("bob", "Weekly");
         setServer("127.0.0.1", String.valueOf(privateServer.getPort()));
         login("bob", "bob1234");
@@ -137,6 +173,79 @@ public class LoginPrivateServerTest {
         ListView list = s.view(R.id.join_room_list_view);
         s.await("room list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         assertEquals("Weekly", ((RoomInfo) list.getAdapter().getItem(0)).roomName);
+        s.item(R.id.join_room_list_view, 0);
+        s.awaitTop(MeetingActivity.class);
+        assertEquals("Weekly", Engine.peekCurrentRoom().roomName);
+    }
+
+    @Test
+    public void privateRoomByNumberWithItsPassword() {
+        System.setProperty("engine.stepMillis", "20");
+        privateServer.addUser("carol", "carol123", true, 7);
+        int roomId = privateServer.addRoom("carol", "Board");
+        ShadowStartupRoomConfState.setRoomPassword(roomId, "4321");
+        setServer("127.0.0.1", String.valueOf(privateServer.getPort()));
+        s.click(R.id.join_linearlayout);
+        s.awaitTop(JoinActivity.class);
+        s.type(R.id.edt_meeting_num, String.valueOf(roomId));
+        s.type(R.id.edt_nickname, "Guest");
+        s.click(R.id.btn_join_meeting);
+        s.await("password form", () -> s.view(R.id.ll_meeting_password_form).getVisibility() == View.VISIBLE);
+        s.type(R.id.edt_meeting_password, "4321");
+        s.click(R.id.btn_submit_password);
+        s.awaitTop(MeetingActivity.class);
+        assertEquals("Board", Engine.peekCurrentRoom().roomName);
+        assertEquals("Guest", Engine.getLoginCache().lastNickName);
+    }
+
+    @Test
+    public void privateLoginOffersAnOptionalUpdateAndGoesOnLater() {
+        privateServer.setUpdate("9.0.0", true, "Faster");
+        setServer("127.0.0.1", String.valueOf(privateServer.getPort()));
+        login("bob", "bob1234");
+        s.await("the engine's update offer", () -> updateDialogFor("9.0.0") != null);
+        UpdateDialog offer = updateDialogFor("9.0.0");
+        assertTrue(shown(offer, R.id.btn_update_later));
+        assertFalse(shown(offer, R.id.btn_cancel_update));
+        // the config centre's own update check offers it too, with the server's description
+        s.await("config centre's offer", () -> updateDialogFor("Faster") != null);
+        s.click(updateDialogFor("Faster").findViewById(R.id.btn_update_later));
+        s.await("logged in", () -> RuntimeFlags.isFlagOne() && s.top() instanceof PremeetingActivity);
+    }
+
+    @Test
+    public void privateLoginWithAForcedUpdateDownloadsIt() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        privateServer.setUpdate("9.0.0", false, "Required");
+        setServer("127.0.0.1", String.valueOf(privateServer.getPort()));
+        login("bob", "bob1234");
+        s.awaitToast(R.string.login_error_session_closed);
+        s.await("the engine's update offer", () -> updateDialogFor("9.0.0") != null);
+        UpdateDialog offer = updateDialogFor("9.0.0");
+        assertFalse(shown(offer, R.id.btn_update_later));
+        assertTrue(shown(offer, R.id.btn_cancel_update));
+        s.click(offer.findViewById(R.id.btn_update_now));
+        s.await("installer", () -> !s.outside.isEmpty());
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, s.outside.get(0).getAction());
+        assertFalse(RuntimeFlags.isFlagOne());
+        assertTrue(s.top() instanceof LoginActivity);
+    }
+
+    @Test
+    public void withoutAConfigCentreLoginAndAboutCheckUpdatesThroughTheEngine() {
+        server.setUpdate("9.0.0", false, "Only the public platform offers this");
+        privateServer.setConfigCentre(false);
+        setServer("127.0.0.1", String.valueOf(privateServer.getPort()));
+        login("bob", "bob1234");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the config centre's wait runs out
+        s.await("logged in", () -> RuntimeFlags.isFlagOne() && s.top() instanceof PremeetingActivity);
+        assertTrue(RuntimeFlags.isFlagTwo());
+
+        privateServer.setUpdate("9.1.0", true, "");
+        s.start(AboutActivity.class, null);
+        s.click(R.id.btn_check_update);
+        s.await("the engine's update offer", () -> updateDialogFor("9.1.0") != null);
+        assertTrue(shown(updateDialogFor("9.1.0"), R.id.btn_update_later));
     }
 
     @Test
