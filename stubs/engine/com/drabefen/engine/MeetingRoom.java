@@ -4,8 +4,8 @@
  * VideoRenderManager and MultiAvmp play. It keeps each room's join records (the users
  * present), the local client's presence, the room's layout and roll call, and answers every
  * request through the room callbacks (MeetingRoomConfStateNotify) on the main looper, as the
- * engine's message thread would. The static methods marked "another participant" let a test act
- * as the other clients of the room.
+ * engine's message thread would. The static methods marked "another participant" let a test or
+ * the host's room command act as the other clients of the room.
  */
 package com.drabefen.engine;
 
@@ -45,6 +45,11 @@ public final class MeetingRoom {
     public static final int UPDATE_VNC = 128;
     public static final int UPDATE_MEDIA_SHARE = 256;
 
+    /** RoomUserInfo.terminalType: a meeting client, a dial-in telephone, a casting device. */
+    public static final byte TERMINAL_CLIENT = 0;
+    public static final byte TERMINAL_TELEPHONE = 1;
+    public static final byte TERMINAL_CASTER = 2;
+
     /** Session states of onSessionStateChanged. */
     public static final int SESSION_RECONNECTING = 0;
     public static final int SESSION_RECONNECTED = 1;
@@ -66,6 +71,10 @@ public final class MeetingRoom {
     private static final Map<Long, Render> renders = new LinkedHashMap<>();
 
     private final long roomId;
+    /** The platform account that created the room: its user is the room's chair. */
+    private String creator;
+    /** The user whose voice the room hears now (0 none). */
+    private long talker;
     /** The join records: users present, in the order they came. */
     private final Map<Long, RoomUserInfo> users = new LinkedHashMap<>();
     private RoomWndState wndState;
@@ -110,14 +119,18 @@ public final class MeetingRoom {
         return rooms.computeIfAbsent(roomId, MeetingRoom::new);
     }
 
-    private static RoomUserInfo newUser(String userName, String nickName, byte right) {
+    private static RoomUserInfo newUser(String userName, String nickName, byte right, byte terminalType) {
         RoomUserInfo user = new RoomUserInfo();
         user.userID = nextUserId++;
         user.strUserName = userName;
         user.strNickName = nickName;
         user.userRight = right;
+        user.terminalType = terminalType;
         user.audioChannel = new AudioChannel();
         user.vclmgr = new VideoChannelManager();
+        if (terminalType != TERMINAL_CLIENT) {
+            return user;
+        }
         VideoChannel camera = new VideoChannel();
         camera.id = 0;
         camera.name = "Camera";
@@ -128,8 +141,9 @@ public final class MeetingRoom {
 
     /**
      * The local client is in the room the last startup entered (the engine's current room). Its
-     * join record is made the first time it is asked for after that startup: the first user of a
-     * room is its chair, later ones attend. After leaving, only a new startup enters again.
+     * join record is made the first time it is asked for after that startup: the account that
+     * created the room on the platform is its chair, everyone else attends. After leaving, only a
+     * new startup enters again.
      */
     private static MeetingRoom ensurePresence() {
         RoomInfo entered = Engine.peekCurrentRoom();
@@ -147,7 +161,8 @@ public final class MeetingRoom {
         LoginParam login = Engine.getLoginCache();
         String nick = !Engine.isEmpty(login.lastNickName) ? login.lastNickName : login.lastUserName;
         String account = login.userLoginType == 1 ? login.lastUserName : null;
-        RoomUserInfo local = newUser(account, nick, room.users.isEmpty() ? RIGHT_CHAIR : RIGHT_ATTENDER);
+        boolean chair = account != null && account.equals(room.creator);
+        RoomUserInfo local = newUser(account, nick, chair ? RIGHT_CHAIR : RIGHT_ATTENDER, TERMINAL_CLIENT);
         room.users.put(local.userID, local);
         current = room;
         localUserId = local.userID;
@@ -170,6 +185,7 @@ public final class MeetingRoom {
         copy.mediaShareState = user.mediaShareState;
         copy.mediaShareAudioId = user.mediaShareAudioId;
         copy.mediaShareVideoId = user.mediaShareVideoId;
+        copy.terminalType = user.terminalType;
         copy.audioChannel = Engine.copy(user.audioChannel);
         copy.vclmgr = new VideoChannelManager();
         for (VideoChannel channel : user.vclmgr.getChannelList()) {
@@ -204,6 +220,11 @@ public final class MeetingRoom {
 
     // ---- the local client (called by the shadows) ----
 
+    /** The platform says which account created the room (the startup's room query). */
+    public static synchronized void creator(long roomId, String account) {
+        room(roomId).creator = account;
+    }
+
     /** A startup has put the local client into the engine's current room (onActionResult 0). */
     public static synchronized void entered() {
         startupDone = true;
@@ -218,7 +239,7 @@ public final class MeetingRoom {
         return ensurePresence() == null ? 0 : localUserId;
     }
 
-    static synchronized RoomUserInfo user(long userId) {
+    public static synchronized RoomUserInfo user(long userId) {
         MeetingRoom room = ensurePresence();
         return room == null ? null : copyUser(room.users.get(userId));
     }
@@ -366,15 +387,16 @@ public final class MeetingRoom {
         room.reportUser(UPDATE_VIDEO, user);
     }
 
-    /** wndState: the room keeps the layout and reports it to its members. */
+    /**
+     * wndState: the room keeps the layout for the others and those who enter; the sender has
+     * applied it already and gets no echo.
+     */
     static synchronized void layout(RoomWndState state) {
         MeetingRoom room = present();
         if (room == null || state == null) {
             return;
         }
         room.wndState = (RoomWndState) state.clone();
-        final RoomWndState copy = (RoomWndState) state.clone();
-        room.report(n -> n.onWndState(copy, true));
     }
 
     /** kickUser: only the chair can; the kicked user leaves the room. */
@@ -399,6 +421,14 @@ public final class MeetingRoom {
             return;
         }
         room.close(reason);
+    }
+
+    /** closeRoom from another participant's client: only a chair closes the room. */
+    public static synchronized void closeBy(long chairId, int reason) {
+        MeetingRoom room = roomOf(chairId);
+        if (room != null && room.users.get(chairId).userRight == RIGHT_CHAIR) {
+            room.close(reason);
+        }
     }
 
     private void close(final int reason) {
@@ -517,8 +547,13 @@ public final class MeetingRoom {
 
     /** Another client joins the room; returns its user id. */
     public static synchronized long join(long roomId, String nickName, byte right) {
+        return join(roomId, nickName, right, TERMINAL_CLIENT);
+    }
+
+    /** Another user joins from a client, a telephone or a casting device (the last two have no camera). */
+    public static synchronized long join(long roomId, String nickName, byte right, byte terminalType) {
         MeetingRoom room = room(roomId);
-        RoomUserInfo user = newUser(nickName, nickName, right);
+        RoomUserInfo user = newUser(nickName, nickName, right, terminalType);
         room.users.put(user.userID, user);
         final RoomUserInfo copy = copyUser(user);
         room.report(n -> n.onUserEnter(copy));
@@ -585,6 +620,27 @@ public final class MeetingRoom {
             }
         }
         return list;
+    }
+
+    /** Another user talks in the local client's room (0: nobody); heard while their mic is open. */
+    public static synchronized void speak(long userId) {
+        MeetingRoom room = present();
+        if (room != null && (userId == 0 || room.users.containsKey(userId))) {
+            room.talker = userId;
+        }
+    }
+
+    /** The other user the room hears now, or 0. */
+    static synchronized long talker() {
+        MeetingRoom room = present();
+        RoomUserInfo user = room == null ? null : room.users.get(room.talker);
+        return user != null && user.audioChannel.state == 2 ? user.userID : 0;
+    }
+
+    /** The local client's room id, 0 when it is in none. */
+    public static synchronized long roomId() {
+        MeetingRoom room = present();
+        return room == null ? 0 : room.roomId;
     }
 
     public static synchronized RoomWndState layout() {

@@ -227,6 +227,8 @@ public class ShadowStartupRoomConfState {
                 notify.onActionResult(ERR_ROOM_NOT_FOUND);
                 return;
             }
+            // the account that created the room on the platform is its chair
+            MeetingRoom.creator(roomId, room.optString("creator", null));
             String password = roomPassword(roomId);
             while (true) {
                 if (!state(STATE_VERIFY_ROOM)) {

@@ -624,6 +624,9 @@ public class HostSession {
                     return;
                 }
                 break;
+            case "room":
+                RoomCommands.run(line, out);
+                return;
             default:
                 break;
         }

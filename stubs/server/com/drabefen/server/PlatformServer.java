@@ -887,6 +887,7 @@ public final class PlatformServer {
             json.addProperty("roomId", room.roomId);
             json.addProperty("roomName", room.roomName);
             json.addProperty("companyId", room.companyId);
+            json.addProperty("creator", room.creator);
             json.addProperty("curUserCount", 0);
             json.addProperty("maxUserCount", room.maxUserCount);
         }

@@ -57,11 +57,8 @@ public abstract class BaseUser {
 
     public abstract boolean isListener();
 
-    /**
-     * RoomUserInfo carries no terminal type, so dial-in users are not told apart from others.
-     */
     public boolean isTelephoneUser() {
-        return false;
+        return userInfo.terminalType == 1;
     }
 
     public boolean isMainSpeakerDone() {

@@ -177,10 +177,15 @@ public class UserModel {
     }
 
     /**
-     * The casting device's user, whose shared screen takes over the room's; RoomUserInfo tells
-     * no such user apart, so there is none.
+     * The casting device's virtual user, whose shared screen takes over the room's; null when none
+     * is in the room.
      */
-    public BaseUser getVncVirtualUser() {
+    public synchronized BaseUser getVncVirtualUser() {
+        for (BaseUser user : users.values()) {
+            if (user.getUserInfo().terminalType == 2) {
+                return user;
+            }
+        }
         return null;
     }
 

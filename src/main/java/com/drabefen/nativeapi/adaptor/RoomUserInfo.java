@@ -26,4 +26,9 @@ public class RoomUserInfo {
     public byte mediaShareState;
     public byte mediaShareAudioId;
     public byte mediaShareVideoId;
+    /**
+     * What the user joined from: 0 a meeting client, 1 a telephone (dial-in), 2 the virtual user of
+     * a casting device, which shares the screen cast to it.
+     */
+    public byte terminalType;
 }

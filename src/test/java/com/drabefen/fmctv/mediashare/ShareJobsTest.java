@@ -262,8 +262,8 @@ public class ShareJobsTest {
         assertEquals("Whiteboard 1", titleText());
     }
 
-    @Test
-    public void sendOwnScreenAndStop() {
+    /** The presenter picks "share screen" and allows the capture. */
+    private void startSendingScreen() {
         ShareTestRoom.becomeMainSpeaker();
         // the platform binds the screen-sharing service
         VncSendService service = Robolectric.buildService(VncSendService.class).create().get();
@@ -274,6 +274,11 @@ public class ShareJobsTest {
         assertEquals(VncSendModel.PERMISSION_CODE, consent.requestCode);
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
         ShareTestRoom.idle();
+    }
+
+    @Test
+    public void sendOwnScreenAndStop() {
+        startSendingScreen();
 
         ShareEngine.Host host = ShareEngine.host();
         assertNotNull(host);
@@ -314,6 +319,22 @@ public class ShareJobsTest {
         assertNull(ShareEngine.viewer());
         assertNull(ShareBeanManager.getVncRecvBean());
         assertTrue(activity.findViewById(R.id.wb_empty_layout).isShown());
+    }
+
+    @Test
+    public void castingDeviceTakesOverWhileTheTvSendsItsScreen() {
+        long cast = MeetingRoom.join(MeetingTestRoom.ROOM_ID, "Cast", MeetingRoom.RIGHT_ATTENDER,
+                MeetingRoom.TERMINAL_CASTER);
+        startSendingScreen();
+        assertTrue(VncSendModel.getInstance().isVnc());
+        MeetingRoom.vnc(cast, (byte) 2, (byte) 0);
+        ShareTestRoom.idle();
+        assertEquals(activity.getString(R.string.virtual_user_vnc_started), ShadowToast.getTextOfLatestToast());
+        assertFalse(VncSendModel.getInstance().isVnc());
+        assertNull(ShareEngine.host());
+        assertNull(ShareBeanManager.getById(2L));
+        assertEquals(1L, ShareBeanManager.getVncRecvBean().getId());
+        assertEquals(cast, ShareEngine.viewer().userId);
     }
 
     @Test

@@ -204,7 +204,7 @@ public class MeetingScreenTest {
     }
 
     @Test
-    public void userListSortsUsersAndLetsTheChairManageThem() {
+    public void userListSortsUsersAndLetsTheChairManageThem() throws InterruptedException {
         start();
         long bob = MeetingRoom.join(MeetingTestRoom.ROOM_ID, "Bob", MeetingRoom.RIGHT_ATTENDER);
         long carol = MeetingRoom.join(MeetingTestRoom.ROOM_ID, "Carol", MeetingRoom.RIGHT_ATTENDER);
@@ -236,11 +236,37 @@ public class MeetingScreenTest {
         settle();
         assertEquals(2, engineUser(bob).dataState);
         more.performItemClick(null, 3, 3);
-        settle();
+        // the list is refreshed from a background thread
+        await(() -> list.getVisibility() == View.VISIBLE);
         assertNull(engineUser(bob));
         assertNull(UserModel.getInstance().getUserById(bob));
-        assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void userListFollowsJoinsAndLeavesAndShowsADialInUser() throws InterruptedException {
+        start();
+        click(menu(), R.id.menu_users_button);
+        PopupWindow users = child("usersPopupWindow");
+        ListView list = view(users, R.id.users_list_listview);
+        TextView title = view(users, R.id.users_title_textview);
+        long bob = MeetingRoom.join(MeetingTestRoom.ROOM_ID, "Bob", MeetingRoom.RIGHT_ATTENDER);
+        long dan = MeetingRoom.join(MeetingTestRoom.ROOM_ID, "Dan", MeetingRoom.RIGHT_ATTENDER,
+                MeetingRoom.TERMINAL_TELEPHONE);
+        await(() -> list.getAdapter().getCount() == 3);
+        assertEquals("Participants(3)", title.getText().toString());
+        assertEquals(dan, ((BaseUser) list.getAdapter().getItem(2)).getUserID());
+        View row = list.getAdapter().getView(2, null, list);
+        assertEquals(R.drawable.user_list_phone_drawable,
+                shadowOf(((ImageView) row.findViewById(R.id.head_imageview)).getDrawable()).getCreatedFromResId());
+        // a dial-in user has no camera and can't present: microphone and remove only
+        list.performItemClick(null, 2, 2);
+        assertEquals(2, ((ListView) view(users, R.id.users_more_listview)).getAdapter().getCount());
+        click(users, R.id.users_back_button);
+
+        MeetingRoom.leave(bob);
+        await(() -> list.getAdapter().getCount() == 2);
+        assertEquals("Participants(2)", title.getText().toString());
     }
 
     @Test
@@ -286,6 +312,41 @@ public class MeetingScreenTest {
         assertEquals(1, MeetingModel.getInstance().getMeetingInfo().videoNumber);
         VariableLayout tiles = activity.findViewById(R.id.fragment_video_layout);
         assertEquals(VariableLayout.LayoutStyle.StyleOne, tiles.getLayoutStyle());
+    }
+
+    @Test
+    public void shareOnlyLayoutOfThePresenterHidesTheVideo() {
+        start();
+        long bob = MeetingRoom.join(MeetingTestRoom.ROOM_ID, "Bob", MeetingRoom.RIGHT_ATTENDER);
+        MeetingRoom.video(bob, (byte) 0, (byte) 2);
+        click(menu(), R.id.menu_speaker_button);
+        click(menu(), R.id.menu_layout_button);
+        GridView grid = view(child("layoutPopupWindow"), R.id.layout_select_gridview);
+        grid.performItemClick(null, 5, 5);
+        settle();
+        assertEquals(MeetingModel.FullType.DATA_FULL_SCREEN, MeetingModel.getInstance().getMeetingInfo().fullType);
+        assertEquals(View.GONE, activity.findViewById(R.id.meeting_video_layout).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.meeting_share_layout).getVisibility());
+    }
+
+    @Test
+    public void voiceMotivationMovesTheSpeakerToTheFirstWindow() {
+        start();
+        long bob = MeetingRoom.join(MeetingTestRoom.ROOM_ID, "Bob", MeetingRoom.RIGHT_ATTENDER);
+        long carol = MeetingRoom.join(MeetingTestRoom.ROOM_ID, "Carol", MeetingRoom.RIGHT_ATTENDER);
+        MeetingRoom.video(bob, (byte) 0, (byte) 2);
+        MeetingRoom.video(carol, (byte) 0, (byte) 2);
+        settle();
+        VideoController tiles = VideoController.getInstance(activity);
+        assertEquals(bob, tiles.getScreenViews().get(0).getVideoInfo().getUserId());
+        // the chair turns voice motivation on (becoming presenter), then Carol talks
+        click(menu(), R.id.menu_more_button);
+        click(child("morePopupWindow"), R.id.more_voice_checkbox);
+        MeetingRoom.audio(carol, (byte) 0, (byte) 2);
+        MeetingRoom.speak(carol);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(carol, tiles.getScreenViews().get(0).getVideoInfo().getUserId());
+        assertEquals(carol, MeetingRoom.layout().splitArea.dataBlockList[0].dataID);
     }
 
     @Test
@@ -392,6 +453,7 @@ public class MeetingScreenTest {
     @Test
     public void attenderCanOnlyLeaveAndNotCloseTheRoom() {
         MeetingRoom.join(MeetingTestRoom.ROOM_ID, "Bob", MeetingRoom.RIGHT_CHAIR);
+        MeetingTestRoom.enter(MeetingTestRoom.ROOM_ID, "Alice", null);
         start();
         assertTrue(local().isAttender());
         assertFalse(view(menu(), R.id.menu_camera_button).isEnabled());

@@ -21,6 +21,8 @@ import com.drabefen.fmctv.activity.MeetingActivity;
 import com.drabefen.fmctv.activity.MeetingInfoActivity;
 import com.drabefen.fmctv.activity.NewRoomListActivity;
 import com.drabefen.fmctv.activity.PremeetingActivity;
+import com.drabefen.manager.model.MeetingTestRoom;
+import com.drabefen.manager.model.UserModel;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,14 +45,21 @@ public class RoomsJoinTest extends RoomsTestBase {
 
     @Test
     public void joinByNumberAndNicknameOpensTheMeeting() {
+        MeetingTestRoom.reset();
         int roomId = server.addRoom("alice", "Town hall");
         JoinActivity join = joinScreen();
         join(join, String.valueOf(roomId), "Guest");
-        startedBy(join, MeetingActivity.class);
+        Intent meeting = startedBy(join, MeetingActivity.class);
         assertTrue(join.isFinishing());
         assertEquals("Town hall", Engine.peekCurrentRoom().roomName);
         assertEquals("Guest", Engine.getLoginCache().lastNickName);
         assertEquals(2, Engine.getLoginCache().userLoginType);
+        // the guest attends (alice, who created the room, is its chair) and sees no error
+        start(MeetingActivity.class, meeting);
+        sleep(500);
+        waitFor(() -> true);
+        assertTrue(UserModel.getInstance().getLocalUser().isAttender());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -46,7 +46,12 @@ public class MeetingRoomRulesTest {
 
     /** Enters as the screen does: the bridge registers with the room, which reports its users. */
     private void enterRoom() {
-        MeetingTestRoom.enter("Alice");
+        enterRoom("alice");
+    }
+
+    /** Enters logged in as the account that created the room (its chair), or as a guest (null). */
+    private void enterRoom(String account) {
+        MeetingTestRoom.enter(MeetingTestRoom.ROOM_ID, "Alice", account);
         bridge = new MeetingRoomNotify(new WeakReference<Activity>(null));
         MeetingTestRoom.idle();
     }
@@ -59,7 +64,7 @@ public class MeetingRoomRulesTest {
     public void attenderAsksToSpeakListenerMayNot() {
         long chair = MeetingRoom.join(MeetingTestRoom.ROOM_ID, "Carol", MeetingRoom.RIGHT_CHAIR);
         long listener = MeetingRoom.join(MeetingTestRoom.ROOM_ID, "Dan", MeetingRoom.RIGHT_LISTENER);
-        enterRoom();
+        enterRoom(null);
         assertTrue(local().isAttender());
         assertTrue(AudioModel.getInstance().broadcastAudio(local()));
         MeetingTestRoom.idle();
@@ -76,7 +81,7 @@ public class MeetingRoomRulesTest {
     public void mainSpeakerRequestWaitsWhileAnotherPresents() {
         long carol = MeetingRoom.join(MeetingTestRoom.ROOM_ID, "Carol", MeetingRoom.RIGHT_CHAIR);
         MeetingRoom.mainSpeaker(carol, (byte) 2);
-        enterRoom();
+        enterRoom(null);
         assertTrue(UserModel.getInstance().haveMainSpeaker());
         UserModel.getInstance().requestLocalMainSpeaker();
         MeetingTestRoom.idle();
@@ -96,7 +101,7 @@ public class MeetingRoomRulesTest {
     public void onlyTheChairKicks() {
         long bob = MeetingRoom.join(MeetingTestRoom.ROOM_ID, "Bob", MeetingRoom.RIGHT_CHAIR);
         long carol = MeetingRoom.join(MeetingTestRoom.ROOM_ID, "Carol", MeetingRoom.RIGHT_ATTENDER);
-        enterRoom();
+        enterRoom(null);
         MeetingModel.getInstance().kickUser(carol);
         MeetingTestRoom.idle();
         assertEquals(3, UserModel.getInstance().getOnlineUserNumber());

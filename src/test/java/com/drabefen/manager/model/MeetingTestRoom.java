@@ -45,13 +45,17 @@ public final class MeetingTestRoom {
         ShadowCamera.addCameraInfo(0, back);
     }
 
-    /** The engine as a startup into the room leaves it; the local user is made when first asked. */
+    /**
+     * The engine as a startup into the room leaves it, logged in with the account (the lower-case
+     * nickname) that created the room, so its chair; the local user is made when first asked.
+     */
     public static void enter(String nickName) {
-        enter(ROOM_ID, nickName, null);
+        enter(ROOM_ID, nickName, nickName.toLowerCase(java.util.Locale.ROOT));
     }
 
-    /** As enter(nickName), logged in with an account when userName is given. */
+    /** As enter(nickName), in the room that userName created; a guest (attender) without one. */
     public static void enter(long roomId, String nickName, String userName) {
+        MeetingRoom.creator(roomId, userName);
         ConfDataContainer container = ConfDataContainer.getInstance();
         LoginParam login = container.getLoginInfoFromCache();
         login.lastNickName = nickName;
