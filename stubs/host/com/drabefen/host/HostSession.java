@@ -630,6 +630,9 @@ public class HostSession {
             case "pen":
                 PenCommands.pen(services, line, out);
                 return;
+            case "room":
+                RoomCommands.run(line, out);
+                return;
             default:
                 break;
         }
