@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -55,6 +56,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class HostSession {
 
     /** One activity on the stack. */
@@ -63,6 +65,8 @@ public class HostSession {
         final Activity activity;
         final Entry caller;
         final int requestCode;
+        /** Finished activities it started for a result, to hear from when it comes back. */
+        final List<Entry> results = new ArrayList<>();
         boolean resumed;
         boolean stopped;
 
@@ -127,13 +131,17 @@ public class HostSession {
 
     @Test
     public void run() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        // A TV has no touch screen: the windows start out of touch mode, as on the device.
-        ReflectionHelpers.callStaticMethod(ShadowWindowManagerGlobal.class, "setInTouchMode",
-                ClassParameter.from(boolean.class, false));
+        // The TV's devices and kept data are there before the Application is created.
+        SavedData.restore();
         deviceAudio();
         deviceCamera();
         deviceStorage();
+        Speaker.install();
+        app = RuntimeEnvironment.getApplication();
+        // The windows start out of touch mode, as on the TV, until the touch panel is used.
+        ReflectionHelpers.callStaticMethod(ShadowWindowManagerGlobal.class, "setInTouchMode",
+                ClassParameter.from(boolean.class, false));
+        Devices.install(app);
         guarded(this::bindableServices);
         Intent launch = launcherIntent();
         if (launch == null) {
@@ -159,6 +167,7 @@ public class HostSession {
             guarded(this::settle);
             show();
         }
+        guarded(() -> SavedData.save(app));
         out.flush();
     }
 
@@ -292,44 +301,7 @@ public class HostSession {
             return;
         }
         out.println("system: screen capture allowed");
-        Intent result = new Intent();
-        result.putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", projectionToken());
-        shadowOf(caller.activity).receiveResult(intent, Activity.RESULT_OK, result);
-    }
-
-    /** The system's side of one granted projection: valid until stopped. */
-    private static android.os.IBinder projectionToken() {
-        android.os.Binder token = new android.os.Binder();
-        boolean[] stopped = {false};
-        android.media.projection.IMediaProjection projection = (android.media.projection.IMediaProjection)
-                java.lang.reflect.Proxy.newProxyInstance(HostSession.class.getClassLoader(),
-                        new Class<?>[] {android.media.projection.IMediaProjection.class}, (proxy, method, args) -> {
-                            switch (method.getName()) {
-                                case "asBinder":
-                                    return token;
-                                case "stop":
-                                    stopped[0] = true;
-                                    return null;
-                                case "isValid":
-                                case "canProjectVideo":
-                                    return !stopped[0];
-                                case "applyVirtualDisplayFlags":
-                                    return args[0];
-                                case "getTaskId":
-                                    return -1;
-                                case "equals":
-                                    return proxy == args[0];
-                                case "hashCode":
-                                    return System.identityHashCode(proxy);
-                                case "toString":
-                                    return "screen capture " + token;
-                                default:
-                                    Class<?> type = method.getReturnType();
-                                    return type == boolean.class ? false : type == int.class ? 0 : null;
-                            }
-                        });
-        token.attachInterface(projection, android.media.projection.IMediaProjection.Stub.DESCRIPTOR);
-        return token;
+        shadowOf(caller.activity).receiveResult(intent, Activity.RESULT_OK, ScreenCapture.consent());
     }
 
     /** The system's permission prompt: the user allows what the app asks for. */
@@ -462,6 +434,9 @@ public class HostSession {
             changed = true;
             boolean wasTop = i == stack.size() - 1;
             stack.remove(i);
+            if (e.caller != null && e.requestCode >= 0) {
+                e.caller.results.add(e);
+            }
             if (e.activity.isDestroyed()) {
                 continue;
             }
@@ -488,11 +463,13 @@ public class HostSession {
             below.controller.restart();
             below.stopped = false;
         }
-        if (finished.caller == below && finished.requestCode >= 0) {
-            ShadowActivity result = shadowOf(finished.activity);
-            shadowOf(below.activity).callOnActivityResult(finished.requestCode,
+        // As on Android, the caller hears the results when it comes back, whatever sat between.
+        for (Entry done : below.results) {
+            ShadowActivity result = shadowOf(done.activity);
+            shadowOf(below.activity).callOnActivityResult(done.requestCode,
                     result.getResultCode(), result.getResultIntent());
         }
+        below.results.clear();
         if (!below.resumed) {
             below.controller.resume().topActivityResumed(true).windowFocusChanged(true);
             below.resumed = true;
@@ -547,6 +524,10 @@ public class HostSession {
     }
 
     private void show() {
+        guarded(() -> {
+            ScreenCapture.drawFrames(topWindow());
+            idle();
+        });
         try {
             List<Toast> toasts = shadowOf(app).getShownToasts();
             for (; toastsSeen < toasts.size(); toastsSeen++) {
@@ -557,6 +538,11 @@ public class HostSession {
                 out.println("== (no window)");
             } else {
                 Screen.print(out, window);
+            }
+            for (String line : new String[] {ScreenCapture.status(), Devices.audioRoute(app)}) {
+                if (line != null) {
+                    out.println(line);
+                }
             }
         } catch (RuntimeException e) {
             out.println("crash: " + e);
@@ -624,10 +610,26 @@ public class HostSession {
                     return;
                 }
                 break;
+            case "touch":
+                if (words.length == 3) {
+                    View v = find(words[1]);
+                    if (v != null) {
+                        Touch.touch(v, this::pass, Touch.points(words[2]));
+                    }
+                    return;
+                }
+                break;
+            case "usb":
+            case "headset":
+                if (Devices.command(app, line.split("\\s+"), out)) {
+                    return;
+                }
+                break;
             default:
                 break;
         }
-        out.println("usage: click ID | type ID TEXT | item ID N | key NAME | wait MS | screen | quit");
+        out.println("usage: click ID | type ID TEXT | item ID N | key NAME | touch ID X,Y ... | wait MS | screen"
+                + " | usb drive|camera plug|unplug | headset connect|disconnect | quit");
     }
 
     /** The shown view with that id in the top window (under a popup, also in the windows below it). */
@@ -726,6 +728,7 @@ public class HostSession {
             out.println("no window");
             return;
         }
+        Touch.setTouchMode(window, false);
         int source = KeyEvent.isGamepadButton(code) || code == KeyEvent.KEYCODE_DPAD_CENTER
                 || code == KeyEvent.KEYCODE_DPAD_UP || code == KeyEvent.KEYCODE_DPAD_DOWN
                 || code == KeyEvent.KEYCODE_DPAD_LEFT || code == KeyEvent.KEYCODE_DPAD_RIGHT
@@ -791,6 +794,10 @@ public class HostSession {
         if (next != null && next != focused) {
             next.requestFocus(direction);
         }
+    }
+
+    private void pass(long ms) {
+        guarded(() -> waitFor(ms));
     }
 
     /** Lets that much time pass: the loopers run their due work and the app's threads run meanwhile. */

@@ -184,6 +184,11 @@ final class Screen {
             b.append(" items=").append(((AdapterView<?>) v).getCount());
             told = true;
         }
+        String board = Touch.whiteboard(v);
+        if (board != null) {
+            b.append(board);
+            told = true;
+        }
         if (v instanceof ProgressBar && !((ProgressBar) v).isIndeterminate() && id != null) {
             ProgressBar p = (ProgressBar) v;
             b.append(" progress=").append(p.getProgress()).append('/').append(p.getMax());

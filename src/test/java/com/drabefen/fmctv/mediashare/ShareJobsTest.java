@@ -13,8 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -30,6 +29,7 @@ import com.drabefen.engine.MeetingRoom;
 import com.drabefen.engine.ShareEngine;
 import com.drabefen.fmctv.popupwindow.FilesPopupWindow;
 import com.drabefen.fmctv.popupwindow.PenToolsPopupWindow;
+import com.drabefen.fmctv.popupwindow.WhiteboardGuidePopup;
 import com.drabefen.fmctv.util.AppSettings;
 import com.drabefen.fmctv.view.MarkButtonView;
 import com.drabefen.manager.model.MeetingTestRoom;
@@ -45,6 +45,9 @@ import com.drabefen.nativeapi.adaptor.WBGraphics;
 import com.drabefen.fmctv.view.MainSpeakerDialog;
 import com.drabefen.manager.share.WhiteBoard;
 import com.drabefen.manager.share.WhiteBoardManager;
+import com.drabefen.host.Devices;
+import com.drabefen.host.ScreenCapture;
+import com.drabefen.host.Touch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,14 +91,13 @@ public class ShareJobsTest {
         return (MarkZoomWbView) show.getChildAt(0);
     }
 
-    /** A touch stroke across the board view, from (x0, y) to (x1, y). */
+    /** A stroke on the touch panel across the board view, from (x0, y) to (x1, y). */
     private void stroke(float x0, float x1, float y) {
-        MarkZoomWbView view = boardView();
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x1, y, 0));
-        ShareTestRoom.idle();
+        touch(boardView(), x0, y, (x0 + x1) / 2, y, x1, y);
+    }
+
+    private static void touch(View view, float... xy) {
+        Touch.touch(view, ShareTestRoom::idleFor, xy);
     }
 
     private static List<ShareEngine.Page> pages(long wbId) {
@@ -106,24 +108,25 @@ public class ShareJobsTest {
     public void newBlankWhiteboardDrawEraseRotateFitClose() {
         ShareTestRoom.becomeMainSpeaker();
         FilesPopupWindow files = ShareTestRoom.shareMenu(activity);
-        ShareTestRoom.clickItem(files, R.id.files_share_listview, 0);
+        // chosen on the touch panel, the whiteboard opens for marking, with the marking guide
+        AbsListView items = files.getContentView().findViewById(R.id.files_share_listview);
+        touch(items.getChildAt(0), 10, 10);
         ShareTestRoom.idleFor(500);
         assertFalse(files.isShowing());
+        PopupWindow guide = ShareTestRoom.latestPopup();
+        assertTrue(guide instanceof WhiteboardGuidePopup && guide.isShowing());
+        guide.getContentView().findViewById(R.id.wb_guide_end_btn).performClick();
+        assertFalse(guide.isShowing());
         WhiteBoard board = WhiteBoardManager.getActive();
         assertEquals("Whiteboard 1", board.getTitle());
         TextView title = activity.findViewById(R.id.wb_title_textview);
         assertEquals("Whiteboard 1", title.getText().toString());
         assertTrue(title.isShown());
 
-        // chosen with the remote, the whiteboard opens without marking: the pen button starts
-        // it, and a second press shows the pen tools (the widest pen in blue)
+        // marking, the pen button shows the pen tools (the widest pen in blue)
         MarkButtonView markButton = activity.findViewById(R.id.wb_mark_button);
-        if (!markButton.isOpen()) {
-            markButton.performClick();
-        }
         assertTrue(markButton.isOpen());
-        markButton.performClick();
-        ShareTestRoom.idle();
+        touch(markButton, 5, 5);
         PopupWindow pen = ShareTestRoom.latestPopup();
         assertTrue(pen instanceof PenToolsPopupWindow);
         pen.getContentView().findViewById(R.id.penMaxWidthView).performClick();
@@ -141,12 +144,11 @@ public class ShareJobsTest {
         assertEquals(2, board.getPwbData().document.pageVector[0].graphicsobjList.size());
 
         // the eraser takes the mark it touches
-        activity.findViewById(R.id.wb_erase_button).performClick();
+        touch(activity.findViewById(R.id.wb_erase_button), 5, 5);
         stroke(150, 160, 150);
         assertEquals(1, pages(board.getId()).get(0).marks.size());
         // erase all
-        activity.findViewById(R.id.wb_erase_button).performClick();
-        ShareTestRoom.idle();
+        touch(activity.findViewById(R.id.wb_erase_button), 5, 5);
         PopupWindow erase = ShareTestRoom.latestPopup();
         erase.getContentView().findViewById(R.id.erase_all_textview).performClick();
         ShareTestRoom.idle();
@@ -241,6 +243,25 @@ public class ShareJobsTest {
     }
 
     @Test
+    public void usbDrivePluggedInDuringUploadIsListed() throws Exception {
+        ShareTestRoom.becomeMainSpeaker();
+        FilesPopupWindow files = ShareTestRoom.shareMenu(activity);
+        ShareTestRoom.clickItem(files, R.id.files_share_listview, 3);
+        AbsListView devices = files.getContentView().findViewById(R.id.storage_devices_listview);
+        int before = devices.getAdapter().getCount();
+
+        Devices.plugDrive(RuntimeEnvironment.getApplication(), Files.createTempDirectory("usb").toFile());
+        ShareTestRoom.idle();
+        assertEquals(before + 1, devices.getAdapter().getCount());
+        TextView label = devices.getAdapter().getView(before, null, devices).findViewById(R.id.name_text_view);
+        assertEquals(activity.getString(R.string.u_pan), label.getText().toString());
+
+        Devices.unplugDrive(RuntimeEnvironment.getApplication());
+        ShareTestRoom.idle();
+        assertEquals(before, devices.getAdapter().getCount());
+    }
+
+    @Test
     public void switchBetweenOpenBoards() {
         ShareTestRoom.becomeMainSpeaker();
         ShareTestRoom.clickItem(ShareTestRoom.shareMenu(activity), R.id.files_share_listview, 0);
@@ -272,12 +293,17 @@ public class ShareJobsTest {
         ShareTestRoom.clickItem(ShareTestRoom.shareMenu(activity), R.id.files_share_listview, 1);
         ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(VncSendModel.PERMISSION_CODE, consent.requestCode);
-        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, ScreenCapture.consent());
         ShareTestRoom.idle();
 
         ShareEngine.Host host = ShareEngine.host();
         assertNotNull(host);
         assertTrue(host.width > 0 && host.height > 0);
+        // the system draws the screen into the capture, and the frames reach the engine
+        ScreenCapture.drawFrames(activity.getWindow().getDecorView());
+        ShareTestRoom.idle();
+        assertEquals(1, host.frames);
+        assertEquals(host.width * host.height * 4, host.lastFrame.length);
         assertTrue(VncSendModel.getInstance().isVnc());
         assertTrue(UserModel.getInstance().getLocalUser().isVncDone());
         assertTrue(ShareBeanManager.getById(2L).isShow());

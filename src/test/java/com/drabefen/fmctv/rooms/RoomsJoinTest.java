@@ -117,6 +117,24 @@ public class RoomsJoinTest extends RoomsTestBase {
     }
 
     @Test
+    public void passwordJoinFromMeetingInfoClosesTheInfoScreen() {
+        MeetingInfoActivity info = openInfo("Locked room");
+        ShadowStartupRoomConfState.setRoomPassword(server.rooms().get(0).roomId, "4321");
+        click(info, R.id.join_button);
+        Intent asked = startedBy(info, InputPasswordActivity.class);
+
+        InputPasswordActivity password = start(InputPasswordActivity.class, asked);
+        type(password, R.id.input_password_edittext, "4321");
+        click(password, R.id.input_join_button);
+        startedBy(password, MeetingActivity.class);
+        assertFalse(info.isFinishing());
+        // the system hands the result back to the info screen, which then closes
+        shadowOf(info).receiveResult(asked, shadowOf(password).getResultCode(),
+                shadowOf(password).getResultIntent());
+        assertTrue(info.isFinishing());
+    }
+
+    @Test
     public void backOnTheLoadingDialogCancelsTheStartup() {
         System.setProperty("engine.stepMillis", "400");
         int roomId = server.addRoom("alice", "Slow");

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -18,6 +17,8 @@ import android.widget.TextView;
 import com.drabefen.fmctv.R;
 import com.drabefen.fmctv.activity.MicEnergyActivity;
 import com.drabefen.manager.util.SDUtils;
+import com.drabefen.host.Speaker;
+import com.drabefen.host.Touch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +62,7 @@ public class AudioTestJobTest {
                 return size;
             }
         });
+        Speaker.install();
         controller = Robolectric.buildActivity(MicEnergyActivity.class).setup();
         screen = controller.get();
     }
@@ -78,7 +80,8 @@ public class AudioTestJobTest {
         assertEquals("Can you hear the music?", text(R.id.audio_test_play_tip_tv));
         assertFalse(screen.findViewById(R.id.audio_test_mic_btn).isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertTrue(((ProgressBar) screen.findViewById(R.id.audio_test_play_seek_pb)).getProgress() > 0);
+        // the speaker's level: the clip's RMS, 15 dB under full scale, on the bar's 96 dB
+        assertEquals(80, ((ProgressBar) screen.findViewById(R.id.audio_test_play_seek_pb)).getProgress());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("Play test sound", play.getText().toString());
@@ -114,19 +117,24 @@ public class AudioTestJobTest {
         SeekBar bar = screen.findViewById(R.id.audio_test_volume_seek);
         int before = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
         assertTrue(before * 2 >= audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-        touch(R.id.iv_volume_add, MotionEvent.ACTION_DOWN);
-        await(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) >= before + 2);
-        touch(R.id.iv_volume_add, MotionEvent.ACTION_UP);
+        // held on the touch panel for half a second
+        Touch.touch(screen.findViewById(R.id.iv_volume_add), AudioTestJobTest::pass, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5);
         int held = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        assertTrue(held >= before + 2);
         assertEquals(held * 100 / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), bar.getProgress());
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(held, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
-    private void touch(int id, int action) {
-        screen.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Real time passes: the volume repeat runs on a thread of its own. */
+    private static void pass(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private String text(int id) {

@@ -1,6 +1,7 @@
 package com.drabefen.fmctv.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,14 +10,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.widget.CheckBox;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.UserHandle;
-import android.os.storage.StorageManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -43,6 +42,7 @@ import com.drabefen.fmctv.application.HstApplication;
 import com.drabefen.manager.config.ConfigService;
 import com.drabefen.manager.model.CameraDeviceController;
 import com.drabefen.fmctv.util.AppSettings;
+import com.drabefen.host.Devices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,9 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
@@ -179,15 +177,12 @@ public class SettingsJobsTest {
         AdapterView<?> cameras = preview.findViewById(R.id.camera_group);
         assertEquals(1, cameras.getAdapter().getCount());
 
-        Cameras.add(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
-        preview.sendBroadcast(usb(UsbManager.ACTION_USB_DEVICE_ATTACHED, "UVC Cam"));
+        assertEquals(1, Devices.plugCamera(preview.getApplication()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, cameras.getAdapter().getCount());
-        assertEquals("UVC Cam", text(cell(cameras, 1), R.id.video_preview_item_tv));
+        assertEquals("USB Camera", text(cell(cameras, 1), R.id.video_preview_item_tv));
 
-        ShadowCamera.clearCameraInfo();
-        Cameras.add(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-        preview.sendBroadcast(usb(UsbManager.ACTION_USB_DEVICE_DETACHED, "UVC Cam"));
+        Devices.unplugCamera(preview.getApplication());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, cameras.getAdapter().getCount());
         assertTrue(HstApplication.getInstance().getCameraReceiver().getCameraNames().isEmpty());
@@ -221,6 +216,23 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void bluetoothHeadsetTakesTheMeetingsAudio() throws Exception {
+        MeetingTestRoom.reset();
+        MeetingTestRoom.enter("Alice");
+        Devices.install(RuntimeEnvironment.getApplication());
+        ActivityController<MeetingActivity> meeting = Robolectric.buildActivity(MeetingActivity.class).setup();
+        MeetingTestRoom.idle();
+        AudioManager audio = meeting.get().getSystemService(AudioManager.class);
+        assertFalse(audio.isBluetoothScoOn());
+        Devices.headset(meeting.get().getApplication(), true);
+        MeetingTestRoom.idle();
+        assertTrue(audio.isBluetoothScoOn());
+        Devices.headset(meeting.get().getApplication(), false);
+        MeetingTestRoom.idle();
+        assertFalse(audio.isBluetoothScoOn());
+    }
+
+    @Test
     public void usbLogExportCopiesTheZippedLogsToTheDrive() throws Exception {
         File crash = new File(CrashHandler.HSTLOG_CRASH_DIR, "crash1.txt");
         crash.getParentFile().mkdirs();
@@ -231,9 +243,7 @@ public class SettingsJobsTest {
         assertEquals("Please connect a USB drive", message.getText().toString());
 
         File drive = Files.createTempDirectory("usb").toFile();
-        StorageManager storage = settings.getSystemService(StorageManager.class);
-        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("usb", drive, "USB",
-                UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+        Devices.plugDrive(settings.getApplication(), drive);
         exportLogs(settings);
         TextView exporting = ShadowDialog.getLatestDialog().findViewById(R.id.ok_message_textview);
         await(() -> exporting.getText().toString().equals("Logs exported to the USB drive"));
