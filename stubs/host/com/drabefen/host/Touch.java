@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public final class Touch {
 
     /** Time between two points of a touch, and after the finger comes up. */
-    public static final long STEP_MS = 100;
+    private static final long STEP_MS = 100;
 
     private Touch() {
     }
@@ -69,7 +69,7 @@ public final class Touch {
     }
 
     /** As the window does: a touch enters touch mode, a key leaves it. */
-    public static void setTouchMode(View root, boolean inTouchMode) {
+    static void setTouchMode(View root, boolean inTouchMode) {
         Object viewRoot = root.getViewRootImpl();
         if (viewRoot != null && root.isInTouchMode() != inTouchMode) {
             ReflectionHelpers.callInstanceMethod(viewRoot, "ensureTouchMode",
