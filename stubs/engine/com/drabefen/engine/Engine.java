@@ -29,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Array;
@@ -642,18 +643,7 @@ public final class Engine {
     /** The answer body (also of a refusal), or null when the server can't be reached. */
     static String call(String method, String url, String form, String authorization) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(3000);
-            connection.setReadTimeout(5000);
-            connection.setRequestMethod(method);
-            connection.setRequestProperty("Authorization", authorization);
-            if (form != null) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(form.getBytes(StandardCharsets.UTF_8));
-                }
-            }
+            HttpURLConnection connection = open(method, url, form, authorization);
             int code = connection.getResponseCode();
             InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -671,18 +661,33 @@ public final class Engine {
     /** The HTTP status of an empty POST to url, or -1 when the server can't be reached. */
     static int postStatus(String url) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(3000);
-            connection.setReadTimeout(5000);
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.getOutputStream().close();
+            HttpURLConnection connection = open("POST", url, "", null);
             int code = connection.getResponseCode();
             connection.disconnect();
             return code;
         } catch (Exception e) {
             return -1;
         }
+    }
+
+    /** A request to url, sent with its form (if any) and authorization (if any). */
+    private static HttpURLConnection open(String method, String url, String form, String authorization)
+            throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(3000);
+        connection.setReadTimeout(5000);
+        connection.setRequestMethod(method);
+        if (authorization != null) {
+            connection.setRequestProperty("Authorization", authorization);
+        }
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return connection;
     }
 
     static String encode(String text) {
