@@ -124,7 +124,10 @@ public abstract class RoomsTestBase {
         }
     }
 
-    /** Clicks like a user would: the screens drop a second click on a view within a second. */
+    /**
+     * Clicks like a user would: the screens drop a second click on a view within a second of the
+     * time they stamp inside onClick, so the wait is counted from just after the click.
+     */
     protected void click(Activity activity, int id) {
         click(activity.findViewById(id));
     }
@@ -134,8 +137,8 @@ public abstract class RoomsTestBase {
         while (last != null && System.currentTimeMillis() - last <= 1000) {
             sleep(50);
         }
-        lastClicks.put(view, System.currentTimeMillis());
         view.performClick();
+        lastClicks.put(view, System.currentTimeMillis());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
