@@ -32,6 +32,8 @@ public class AVTestActivity extends BaseActivity implements View.OnClickListener
     protected void initListeners() {
         micTestView.setOnClickListener(this);
         videoTestView.setOnClickListener(this);
+        micTestView.setOnFocusChangeListener(this);
+        videoTestView.setOnFocusChangeListener(this);
     }
 
     @Override
