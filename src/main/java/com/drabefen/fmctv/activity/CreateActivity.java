@@ -63,8 +63,10 @@ public class CreateActivity extends BaseActivity implements View.OnClickListener
             } catch (Exception e) {
 
                 // A count that is not an integer, or is too large for an int, throws here. The
-                // button then keeps whatever state the last successful check gave it.
+                // button is then disabled.
                 e.printStackTrace();
+                mCreateButton.setFocusable(false);
+                mCreateButton.setEnabled(false);
             }
         }
     };
