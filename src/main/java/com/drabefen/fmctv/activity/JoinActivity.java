@@ -152,7 +152,8 @@ public class JoinActivity extends BaseActivity implements DialogInterface.OnKeyL
         @Override
         public void afterTextChanged(Editable edt) {
 
-            if (StringUtils.containsEmoji(edt.toString())) {// 包含emoji  去除
+            // The watcher is shared by all three fields; only the nickname is cleaned.
+            if (edt == edtNickname.getText() && StringUtils.containsEmoji(edt.toString())) {// 包含emoji  去除
                 String noEmoji = StringUtils.deleteEmojiChars(edt.toString());
                 edtNickname.setText(noEmoji);
                 UiHelper.setSelection2End(edtNickname);
