@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.drabefen.log.Logger;
 import com.drabefen.fmctv.R;
 import com.drabefen.fmctv.base.BaseActivity;
@@ -350,8 +351,17 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onSuccess(String url, String result) {
                 UmsAgent.onEvent(LoginActivity.this, "login_ok");
-                CurrentUserInfo info = new Gson().fromJson(result, CurrentUserInfo.class);
+                CurrentUserInfo info = null;
+                try {
+                    info = new Gson().fromJson(result, CurrentUserInfo.class);
+                } catch (JsonParseException e) {
+                    Logger.log(TAG, "getUserInfo parse error: " + e.getMessage());
+                }
                 if (info == null) {
+                    ToastUtils.showShort(LoginActivity.this, R.string.login_get_user_info_failed);
+                    if (processTask != null) {
+                        processTask.complete(false, "");
+                    }
                     return;
                 }
                 // 把用户信息保存到单例对象中
