@@ -63,6 +63,16 @@ public class MeetInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // Leaving for good: the shared manager lets go of this screen's listener before the
+        // screen below sets its own in onResume.
+        if (isFinishing()) {
+            roomManager.setStartRoomListener(null);
+        }
+    }
+
+    @Override
     protected void initViews() {
 
         mBackButton = (Button) findViewById(R.id.btn_back);
@@ -135,9 +145,12 @@ public class MeetInfoActivity extends BaseActivity implements View.OnClickListen
 
 
     /**
-     * meetingRoomInfo must be non-null here.
+     * Does nothing when meetingRoomInfo is null.
      */
     public void enter() {
+        if (null == meetingRoomInfo) {
+            return;
+        }
         loadingDialog.show();
         roomManager.enterRoom(meetingRoomInfo.getRoomId());
     }

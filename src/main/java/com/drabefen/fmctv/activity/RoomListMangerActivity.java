@@ -314,6 +314,16 @@ public class RoomListMangerActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // Leaving for good: the shared manager lets go of this screen's listener before the
+        // screen below sets its own in onResume.
+        if (isFinishing()) {
+            roomManager.setStartRoomListener(null);
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         dismissLoading();
