@@ -52,8 +52,7 @@ public class MicEnergyActivity extends BaseActivity implements View.OnClickListe
     VolumeBroadcastReceiver volumeBroadcastReceiver;
     private BluetoothHeadsetConnectionManager bluetoothHeadsetConnectionManager;
     /**
-     * Last state passed to setTipByState, with 17 as the idle speaker state. The volume receiver
-     * replays it to restore the tip after a too-low warning.
+     * Last state passed to setTipByState, with 17 as the idle speaker state.
      */
     private int tipState = 17;
 
@@ -145,7 +144,7 @@ public class MicEnergyActivity extends BaseActivity implements View.OnClickListe
 
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 updateAddOrSubtract(v.getId());
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 stopAddOrSubtract();
             }
             return true;
@@ -154,7 +153,7 @@ public class MicEnergyActivity extends BaseActivity implements View.OnClickListe
         volumeReduceView.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 updateAddOrSubtract(v.getId());
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 stopAddOrSubtract();
             }
 
@@ -346,6 +345,7 @@ public class MicEnergyActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopAddOrSubtract();
         if (bluetoothHeadsetConnectionManager != null) {
             bluetoothHeadsetConnectionManager.release();
         }
@@ -402,7 +402,12 @@ public class MicEnergyActivity extends BaseActivity implements View.OnClickListe
                     volumeChangeObserver.get().audioTestPlayTipTextView
                             .setText(R.string.meeting_audio_test_audio_too_low);
                 } else {
-                    volumeChangeObserver.get().setTipByState(volumeChangeObserver.get().tipState);
+                    // Only the play tip was replaced by the warning, so only it is restored; replaying
+                    // the last state would also redo that state's changes to the mic test.
+                    MicEnergyActivity activity = volumeChangeObserver.get();
+                    activity.audioTestPlayTipTextView.setText(activity.isStartLoundSpeakerTest
+                            ? R.string.meeting_audio_test_playing_tip
+                            : R.string.meeting_audio_test_default_tip);
                 }
 
                 // The seek bar is refreshed only for the volume-changed action.
