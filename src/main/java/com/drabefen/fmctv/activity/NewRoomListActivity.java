@@ -73,6 +73,7 @@ public class NewRoomListActivity extends BaseActivity implements DialogInterface
     private RelativeLayout noMeetingRelativeLayout; // 没有可用会议的布局
 
     private int joinCurPage = 1;                    // 可加入的会议的当前页
+    private int joinShownPage = 1;                  // 可加入的会议的当前显示页
     private final int joinPageSize = 20;            // 可加入的会议的每页的数量
     /**
      * Holds the total room count from the response, not a page count. Paging compares the current
@@ -80,6 +81,7 @@ public class NewRoomListActivity extends BaseActivity implements DialogInterface
      */
     private int joinTotalPage;                      // 可加入的会议的总数
     private int createdCurPage = 1;                 // 已创建的会议的当前页
+    private int createdShownPage = 1;               // 已创建的会议的当前显示页
     private final int createdPageSize = 20;         // 已创建的会议的每页的数量
     /**
      * Holds the total created-room count from the response. Paging compares the current page times
@@ -241,6 +243,7 @@ public class NewRoomListActivity extends BaseActivity implements DialogInterface
         @Override
         public void onFailure(String tag, int errorType, String error) {
             // Any failure closes the dialog and keeps the current list and page.
+            joinCurPage = joinShownPage;
             dismissLoadingDialog();
 
             String errorMsg;
@@ -268,6 +271,7 @@ public class NewRoomListActivity extends BaseActivity implements DialogInterface
             }
 
             joinRoomAdapter.updateDataAndNotifyDataChanged(roomInfos);
+            joinShownPage = joinCurPage;
             dismissLoadingDialog();
             // 翻页成功之后，提示是否为第一页或最后一页
             tipFirstPage();
@@ -300,6 +304,7 @@ public class NewRoomListActivity extends BaseActivity implements DialogInterface
 
         @Override
         public void onFailure(String tag, int errorType, String error) {
+            createdCurPage = createdShownPage;
             dismissLoadingDialog();
 
             String errorMsg;
@@ -327,6 +332,7 @@ public class NewRoomListActivity extends BaseActivity implements DialogInterface
             }
 
             createdRoomAdapter.updateDataAndNotifyDataChanged(roomInfos);
+            createdShownPage = createdCurPage;
             dismissLoadingDialog();
 
             // 翻页成功之后，提示是否为第一页或最后一页
@@ -373,6 +379,7 @@ public class NewRoomListActivity extends BaseActivity implements DialogInterface
         if (!isNetworkAvailable()) {
             return;
         }
+        startupState = 0;
         String userName = AppSettings.getLoginUsername(this);
         String password = AppSettings.getLoginPassword(this);
         // While the device is recording the screen, no startup is attempted; only the dialog is
@@ -392,6 +399,7 @@ public class NewRoomListActivity extends BaseActivity implements DialogInterface
         if (!isNetworkAvailable()) {
             return;
         }
+        startupState = 0;
         if (ScreencapReceiver.isDeviceRecording()) {
             dismissLoadingDialog();
             return;
@@ -635,9 +643,9 @@ public class NewRoomListActivity extends BaseActivity implements DialogInterface
             pageSize = 1;
         }
         
-        // A page that reaches past the total is the last one. For example, page 3 at 20 per page
+        // A page that reaches or passes the total is the last one. For example, page 3 at 20 per page
         // covers up to 60, which is beyond 45 rooms.
-        if (((curPage * pageSize) > totalPage) && isTurnToPage) {
+        if (((curPage * pageSize) >= totalPage) && isTurnToPage) {
             isTurnToPage = false;
             ToastUtils.showShort(this, R.string.room_list_last_page);
         }
