@@ -410,6 +410,7 @@ public class RoomListMangerActivity extends BaseActivity implements View.OnClick
             // after the request, so repeated presses are ignored until a callback resets it.
             showLoading(getString(R.string.global_loading),true);
             bDoingCancel = false;
+            mEnterState = 0;
             Log.i(TAG, "dealEnter():setCanEnterRoom(false)");
             roomManager.enterRoom(roomId);
             setCanEnterRoom(false);

@@ -180,6 +180,7 @@ public class RoomlistActivity extends BaseActivity implements View.OnClickListen
             // The list is emptied first so stale rooms cannot be clicked while the reload is
             // pending.
             adapter.updateData((ArrayList) null);
+            canCancelDialog = false;
             loadData();
             if (loadingDialog != null && !loadingDialog.isShowing()) {
                 loadingDialog.setMessage(getString(R.string.room_list_loading_list));
@@ -315,6 +316,7 @@ public class RoomlistActivity extends BaseActivity implements View.OnClickListen
             loadingDialog.show();
 
             bDoingCancel = false;
+            mEnterState = 0;
             // Entries from this screen can always be cancelled with back or escape until the state
             // reaches 5.
             canCancelDialog = true;
@@ -337,6 +339,16 @@ public class RoomlistActivity extends BaseActivity implements View.OnClickListen
             loadingDialog = null;
         }
         super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Leaving for good: the shared manager lets go of this screen's listener before the
+        // screen below sets its own in onResume.
+        if (isFinishing()) {
+            roomManager.setStartRoomListener(null);
+        }
     }
 
     @Override
