@@ -104,8 +104,9 @@ public class ServerSettingActivity extends BaseActivity implements TextWatcher, 
         cbServer.setChecked(AppSettings.isServerFlag(this));
         setEdtValue(cbServer.isChecked());
         // Listeners are attached only after initValues. So setChecked and setText here fire
-        // neither onCheckedChanged nor afterTextChanged, and both helpers must be called by hand.
+        // neither onCheckedChanged nor afterTextChanged, and these helpers must be called by hand.
         dealCheckBoxChanged(cbServer.isChecked());
+        setSaveBtnStatus();
     }
 
     private void saveSerInfo() {
