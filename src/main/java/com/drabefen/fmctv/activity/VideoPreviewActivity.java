@@ -164,7 +164,9 @@ public class VideoPreviewActivity extends BaseActivity {
         super.onResume();
         // Runs after onCreate as well, and reopens the camera that onStop closed, through
         // setCameraList and judgeCamera.
-        initValues();
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            initValues();
+        }
         Log.d(TAG, "onResume: ");
     }
 
@@ -199,7 +201,9 @@ public class VideoPreviewActivity extends BaseActivity {
                 // msg.obj must be an ArrayList of external camera names, as in initValues.
                 case 65536:
                     cameras = (ArrayList<String>) msg.obj;
-                    activity.setCameraList(cameras);
+                    if (activity != null) {
+                        activity.setCameraList(cameras);
+                    }
                     return;
                 default:
                     return;
@@ -238,7 +242,7 @@ public class VideoPreviewActivity extends BaseActivity {
             for (int i = 0; i < externalCamerasSize; i++) {
                 outCameraName = cameras.get(i);
                 if (outCameraName == null || outCameraName.isEmpty()) {
-                    cameraInfos.add(getCameraInfoInstance(posi + i, getString(R.string.preview_extrnal_camera) + i + "1"));
+                    cameraInfos.add(getCameraInfoInstance(posi + i, getString(R.string.preview_extrnal_camera) + (i + 1)));
                 } else {
                     cameraInfos.add(getCameraInfoInstance(posi + i, outCameraName));
                 }
@@ -249,7 +253,7 @@ public class VideoPreviewActivity extends BaseActivity {
         if (deviceCameras.size() > cameraInfos.size()) {
             int missingCount = deviceCameras.size() - cameraInfos.size();
             for (int i = 0; i < missingCount; i++) {
-                cameraInfos.add(getCameraInfoInstance(posi + i, getString(R.string.preview_extrnal_camera) + i + "1"));
+                cameraInfos.add(getCameraInfoInstance(posi + i, getString(R.string.preview_extrnal_camera) + (i + 1)));
             }
         }
         // Default highlight; judgeCamera then moves it to the saved camera if there is one.
@@ -261,16 +265,18 @@ public class VideoPreviewActivity extends BaseActivity {
     }
 
     /**
-     * Orders by pixel area, largest first. Equal areas are never reported as equal.
+     * Orders by pixel area, largest first. Equal areas are reported as equal.
      */
     class CompareResolution implements Comparator<ProgressInfo> {
 
         @Override
         public int compare(ProgressInfo o1, ProgressInfo o2) {
-            if (o1.getTotal() >= o2.getTotal()) {
+            if (o1.getTotal() > o2.getTotal()) {
                 return -1;
-            } else {
+            } else if (o1.getTotal() < o2.getTotal()) {
                 return 1;
+            } else {
+                return 0;
             }
         }
     }
