@@ -73,7 +73,7 @@ public class CameraListAdapter extends BaseAdapter {
 
         PagingState item = items.get(position);
         // Set on every bind, since recycled rows keep their old checked state.
-        holder.checkBox.setChecked(items.get(position).isHasMore() ? true : false);
+        holder.checkBox.setChecked(item != null && item.isHasMore());
 
         if (item!=null){
             // For example, page 2 of 5 shows "2*5".
