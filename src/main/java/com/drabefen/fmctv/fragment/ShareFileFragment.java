@@ -498,6 +498,9 @@ public class ShareFileFragment extends BaseFragment implements
         super.onDestroy();
         // Releases the screen share resources together with the fragment.
         shareScreen.onDestroy();
+        meetingManager.setOnUserVNCStateListener(null);
+        meetingManager.setMainSpeakerChangedListener(null);
+        shareWb.setShareWbUpdate(null);
     }
 
     @Override
