@@ -34,6 +34,7 @@ public class FileDownloader {
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static Call currentCall;
+    private static long partSeq;
 
     public static synchronized void start(String url, final File file, final DownloadDialog dialog,
                                           final DownloadListener listener) {
@@ -47,6 +48,7 @@ public class FileDownloader {
             return;
         }
         currentCall = call;
+        final File part = new File(file.getPath() + "." + (++partSeq) + ".part");
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call c, IOException e) {
@@ -58,14 +60,19 @@ public class FileDownloader {
             public void onResponse(Call c, Response response) {
                 boolean ok = false;
                 try {
-                    ok = response.isSuccessful() && save(call, response, file, dialog);
+                    ok = response.isSuccessful() && save(call, response, part, dialog);
                 } catch (IOException e) {
                     Logger.error(TAG, "download failed: " + e.getMessage());
                 } finally {
                     response.close();
                 }
+                if (ok) {
+                    synchronized (FileDownloader.class) {
+                        ok = currentCall == call && !call.isCanceled() && part.renameTo(file);
+                    }
+                }
                 if (!ok) {
-                    file.delete();
+                    part.delete();
                 }
                 finish(call, ok, listener);
             }
