@@ -32,7 +32,7 @@ public class ServerConfigUtils {
      */
     public static void setServerAddress(String lastServerAddr, int port) {
         if (TextUtils.isEmpty(lastServerAddr) || port < 0 || port > 65535) {
-            new Exception("参数不合法");
+            return;
         }
 
         LoginParam loginInfoFromCache = ConfDataContainer.getInstance().getLoginInfoFromCache();
