@@ -99,6 +99,7 @@ public class UpdateManager {
                 context.startActivity(intent);
             } catch (Exception e) {
                 Logger.error("DownloadAPKCallback", "catch exception" + e.toString());
+                ToastUtils.showShort(context, R.string.install_failed);
             }
         } else {
             try {
@@ -237,6 +238,9 @@ public class UpdateManager {
 
     public void showUpdateDialog(final Context context, final UpdateResultDto updateResultDto) {
         if (updateResultDto == null) {
+            if (callback != null) {
+                callback.canContinueAfterDismiss(true, 0);
+            }
             return;
         }
 
