@@ -49,6 +49,7 @@ public class MediaShareFragment extends BaseFragment implements View.OnClickList
 
     private MediaShareView mediaShareView;
     private MediaShareModel mediaShareModel;
+    private MeetingModel meetingModel;
     private MediaUserStateListener userStateListener = new MediaUserStateListener();
     private MediaLayoutObserver meetingObserver = new MediaLayoutObserver();
     private LoadingDialog startingDialog;
@@ -192,7 +193,8 @@ public class MediaShareFragment extends BaseFragment implements View.OnClickList
         mediaShareModel.addMediaStateChangeListener(this);
         closeButton.setOnClickListener(this);
         switchButton.setOnClickListener(this);
-        MeetingModel.getInstance().addObserver(meetingObserver);
+        meetingModel = MeetingModel.getInstance();
+        meetingModel.addObserver(meetingObserver);
         UserModel.getInstance().addUserStateUpdateListener(userStateListener);
     }
 
@@ -342,6 +344,8 @@ public class MediaShareFragment extends BaseFragment implements View.OnClickList
             stopMedia();
         }
         UserModel.getInstance().removeUserStateUpdateListener(userStateListener);
+        mediaShareModel.removeMediaStateChangeListener(this);
+        meetingModel.deleteObserver(meetingObserver);
         container.removeView(mediaShareView);
         super.onDestroyView();
     }

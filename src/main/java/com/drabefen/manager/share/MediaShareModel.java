@@ -68,6 +68,10 @@ public class MediaShareModel {
         }
     }
 
+    public void removeMediaStateChangeListener(MediaStateChangeListener listener) {
+        listeners.remove(listener);
+    }
+
     private static MediaShareBean getBean() {
         BaseShareBean bean = ShareBeanManager.getById(MEDIA_SHARE_ID);
         return bean instanceof MediaShareBean ? (MediaShareBean) bean : null;
