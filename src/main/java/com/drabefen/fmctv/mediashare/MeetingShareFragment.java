@@ -52,6 +52,12 @@ public class MeetingShareFragment extends BaseFragment {
 
     private MeetingInfo meetingInfo = null;
 
+    private final MeetingInfoObserver meetingInfoObserver = new MeetingInfoObserver();
+
+    private final VideoStateObserver videoStateObserver = new VideoStateObserver();
+
+    private MeetingModel meetingModel;
+
     /**
      * currentFragment is deliberately left set, so that a later showFragment(currentFragment) can
      * bring the same page back. With no current page this does nothing.
@@ -100,8 +106,10 @@ public class MeetingShareFragment extends BaseFragment {
         View fragmentView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_meeting_share, null);
 
         bindViews(fragmentView);
-        initData();
-        initListeners();
+        if (whiteboardFragment == null) {
+            initData();
+            initListeners();
+        }
 
         return fragmentView;
     }
@@ -131,6 +139,9 @@ public class MeetingShareFragment extends BaseFragment {
         SharePresenter sharePresenter = new SharePresenter(uploadFragment, getActivity());
 
         FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        for (android.app.Fragment restored : getChildFragmentManager().getFragments()) {
+            fragmentTransaction.remove(restored);
+        }
         fragmentTransaction.add(R.id.share_show_layout, whiteboardFragment);
         fragmentTransaction.hide(whiteboardFragment);
 
@@ -160,8 +171,9 @@ public class MeetingShareFragment extends BaseFragment {
     @Override
     protected void initListeners() {
         EventUtil.register(new ShareNotifyObserver());
-        MeetingModel.getInstance().addObserver(new MeetingInfoObserver());
-        VideoModel.getInstance().addObserver(new VideoStateObserver());
+        meetingModel = MeetingModel.getInstance();
+        meetingModel.addObserver(meetingInfoObserver);
+        VideoModel.getInstance().addObserver(videoStateObserver);
     }
 
     public void releaseUpload() {
@@ -192,6 +204,10 @@ public class MeetingShareFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         EventUtil.unregister();
+        if (meetingModel != null) {
+            meetingModel.deleteObserver(meetingInfoObserver);
+        }
+        VideoModel.getInstance().deleteObserver(videoStateObserver);
     }
 
     private class MeetingInfoObserver implements java.util.Observer {
