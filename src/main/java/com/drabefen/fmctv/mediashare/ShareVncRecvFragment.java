@@ -146,12 +146,22 @@ public class ShareVncRecvFragment extends BaseFragment implements View.OnClickLi
      */
     private void registerListeners() {
         UserModel.getInstance().addUserStateUpdateListener(userStateListener);
-        MeetingModel.getInstance().addObserver(meetingObserver);
+        observedMeetingModel = MeetingModel.getInstance();
+        observedMeetingModel.addObserver(meetingObserver);
     }
 
     private void unregisterListeners() {
         UserModel.getInstance().removeUserStateUpdateListener(userStateListener);
-        MeetingModel.getInstance().deleteObserver(meetingObserver);
+        if (observedMeetingModel != null) {
+            observedMeetingModel.deleteObserver(meetingObserver);
+            observedMeetingModel = null;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterListeners();
+        super.onDestroy();
     }
 
     @Override
@@ -309,6 +319,7 @@ public class ShareVncRecvFragment extends BaseFragment implements View.OnClickLi
 
     private UserStateListener userStateListener = new UserStateListener();
     private MeetingObserver meetingObserver = new MeetingObserver();
+    private MeetingModel observedMeetingModel;
 
     /**
      * 用户状态监听
