@@ -182,7 +182,9 @@ public class ShareVncSendFragment extends BaseFragment implements View.OnClickLi
     private UserStateListener userStateListener = new UserStateListener();
 
     public void stopShare() {
-        // This does nothing unless the service is bound and sending.
+        handler.removeCallbacksAndMessages(null);
+        // Apart from cancelling the pending jump home, this does nothing unless the service is
+        // bound and sending.
         if (binder == null || !VncSendModel.getInstance().isVnc()) {
             return;
         }
