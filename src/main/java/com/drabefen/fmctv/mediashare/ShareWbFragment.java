@@ -81,6 +81,10 @@ public class ShareWbFragment extends BaseFragment implements View.OnClickListene
     private List<Long> loadingWbIds = null;
     private boolean toastAllowed = true;
     private WhiteBoard emptyWhiteBoard;
+    private MeetingInfoObserver meetingInfoObserver;
+    private WbEventObserver wbEventObserver;
+    private MeetingModel meetingModel;
+    private final LocalUserStateListener localUserStateListener = new LocalUserStateListener();
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
@@ -89,6 +93,14 @@ public class ShareWbFragment extends BaseFragment implements View.OnClickListene
         initData();
         initListeners();
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        meetingModel.deleteObserver(meetingInfoObserver);
+        wbModel.deleteObserver(wbEventObserver);
+        UserModel.getInstance().removeUserStateUpdateListener(localUserStateListener);
+        super.onDestroyView();
     }
 
     @Override
@@ -158,9 +170,12 @@ public class ShareWbFragment extends BaseFragment implements View.OnClickListene
         wbModel = WhiteBoardModel.getInstance();
         wbModel.initWhiteBoardModel(new WhiteBoardNotify());
         loadingDialog = new ShareSwitchDialog(getActivity());
-        meetingInfo = MeetingModel.getInstance().getMeetingInfo();
-        MeetingModel.getInstance().addObserver(new MeetingInfoObserver());
-        wbModel.addObserver(new WbEventObserver());
+        meetingModel = MeetingModel.getInstance();
+        meetingInfo = meetingModel.getMeetingInfo();
+        meetingInfoObserver = new MeetingInfoObserver();
+        wbEventObserver = new WbEventObserver();
+        meetingModel.addObserver(meetingInfoObserver);
+        wbModel.addObserver(wbEventObserver);
         wbModel.setEnableRotate(true);
 
         loadingWbIds = new ArrayList<>();
@@ -191,7 +206,7 @@ public class ShareWbFragment extends BaseFragment implements View.OnClickListene
         markZoomView.setPageTopOrBottomListener(this);
         markZoomView.setOnTouchListener(markZoomView);
         penPopup.setCallback(this);
-        UserModel.getInstance().addUserStateUpdateListener(new LocalUserStateListener());
+        UserModel.getInstance().addUserStateUpdateListener(localUserStateListener);
 
         // Dismissing the switch dialog returns focus to the button bar, so D-pad navigation
         // continues from there.
