@@ -42,12 +42,14 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
     private ShareSwitchDialog switchDialog;
 
     /**
-     * The name is split at its last '.'. A name with no '.' makes substring(-1) throw
-     * StringIndexOutOfBoundsException. Example: ("report.final.pdf", 5) gives "“repor... .pdf”".
+     * The name is split at its last '.'. A name with no '.' has an empty suffix.
+     * Example: ("report.final.pdf", 5) gives "“repor... .pdf”".
      */
     private String quoteFileName(String fileName, int length) {
-        String suffix = fileName.substring(fileName.lastIndexOf('.'));
-        fileName = fileName.substring(0, fileName.lastIndexOf('.'));
+        int dot = fileName.lastIndexOf('.');
+        if (dot < 0) dot = fileName.length();
+        String suffix = fileName.substring(dot);
+        fileName = fileName.substring(0, dot);
         if (fileName.length() > length) {
             return "“" + fileName.substring(0, length) + "... " + suffix + "”";
         }
