@@ -38,6 +38,9 @@ public class VideoFragment extends BaseFragment {
 
     private View contentView;
     private CameraPreviewDialog dialog;
+    private final java.util.Observer meetingInfoObserver = new MeetingInfoVideoObserver();
+    private final java.util.Observer videoNotifyObserver = new VideoNotifyObserver();
+    private MeetingModel meetingModel;
 
     private void applyLayoutStyle(VariableLayout.LayoutStyle style) {
         videoLayout.setLayoutStyle(style);
@@ -171,7 +174,7 @@ public class VideoFragment extends BaseFragment {
             videoLayout.addView(screenView, index, layoutParams);
         }
 
-        MeetingInfo meetingInfo = MeetingModel.getInstance().getMeetingInfo();
+        meetingInfo = MeetingModel.getInstance().getMeetingInfo();
         applyMeetingInfo(meetingInfo);
     }
 
@@ -252,8 +255,9 @@ public class VideoFragment extends BaseFragment {
     protected void initListeners() {
         videoViewManager.setListener(videoViewListener);
 
-        MeetingModel.getInstance().addObserver(new MeetingInfoVideoObserver());
-        VideoModel.getInstance().addObserver(new VideoNotifyObserver());
+        meetingModel = MeetingModel.getInstance();
+        meetingModel.addObserver(meetingInfoObserver);
+        VideoModel.getInstance().addObserver(videoNotifyObserver);
 
         // The listener must be set before onCreateView; one set later never receives this
         // callback. The local view passed here may be null.
@@ -261,6 +265,13 @@ public class VideoFragment extends BaseFragment {
         if (listener != null) {
             listener.videoFragmentInitComplete(videoScreenView);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        meetingModel.deleteObserver(meetingInfoObserver);
+        VideoModel.getInstance().deleteObserver(videoNotifyObserver);
+        super.onDestroyView();
     }
 
     private class MeetingInfoVideoObserver implements java.util.Observer {
