@@ -134,9 +134,10 @@ public class AudioTestPlayer implements IntCallback {
             File file = new File(SDUtils.FSMEETING_AUDIO_TEST + "test.mp3");
             // If the file is missing nothing plays and no phase change is reported.
             if (file.exists()) {
-                FileInputStream fis = new FileInputStream(file);
-                player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                player.setDataSource(fis.getFD());
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                    player.setDataSource(fis.getFD());
+                }
                 player.prepareAsync();
                 player.setOnPreparedListener(this::onPrepared);
                 player.setOnCompletionListener(this::onTestCompleted);
@@ -182,6 +183,7 @@ public class AudioTestPlayer implements IntCallback {
                 setVolumeListener(null);
                 player.setOnCompletionListener(null);
                 player.stop();
+                player.release();
                 player = null;
 
                 monitor.stop();
