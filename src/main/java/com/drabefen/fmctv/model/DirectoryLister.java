@@ -23,9 +23,10 @@ public class DirectoryLister {
 
         String line;
         ArrayList<File> fileList = new ArrayList<>();
+        try {
         while ((line = bufferedReader.readLine()) != null) {
             // 解析结果，获取文件/文件夹名称
-            int index = line.lastIndexOf(":");
+            int index = line.indexOf(":");
             // Lines without ":", such as the "total" line, are skipped.
             if (index == -1) {
                 continue;
@@ -39,9 +40,12 @@ public class DirectoryLister {
                 fileList.add(file);
             }
         }
-        bufferedReader.close();
-        inputStreamReader.close();
-        inputStream.close();
+        } finally {
+            bufferedReader.close();
+            inputStreamReader.close();
+            inputStream.close();
+            process.destroy();
+        }
         return fileList;
     }
 }
