@@ -52,6 +52,7 @@ public class MeetingInfoModel {
         @Override
         public void onSessionCreateFailed() {
             Logger.info(TAG, "onSessionCreateFailed()");
+            isBackClicked = true;
             view.stopLoading();
             view.showToast(activity.getString(R.string.join_activity_session_fail));
         }
@@ -83,6 +84,7 @@ public class MeetingInfoModel {
         @Override
         public void onActionResult(int result) {
             Logger.info(TAG, "onActionResult() result:" + result);
+            isBackClicked = true;
             // Zero means the join succeeded, so MeetingActivity opens and this screen closes. Any
             // other value is turned into a message through ErrorMessages.
             if (result == 0) {
@@ -103,6 +105,7 @@ public class MeetingInfoModel {
         @Override
         public void onSessionClosed() {
             Logger.info(TAG, "onSessionClosed()");
+            isBackClicked = true;
             view.stopLoading();
             view.showToast(activity.getString(R.string.join_activity_session_fail));
         }
@@ -110,6 +113,7 @@ public class MeetingInfoModel {
         @Override
         public void onUserCancel() {
             Logger.info(TAG, "onUserCancel()");
+            isBackClicked = true;
             view.stopLoading();
         }
     };
@@ -133,7 +137,7 @@ public class MeetingInfoModel {
     /**
      * 点击返回后不在执行其他操作
      */
-    private boolean isBackClicked = false;
+    private boolean isBackClicked = true;
 
     /**
      * 会议室信息
@@ -411,15 +415,15 @@ public class MeetingInfoModel {
      * 如果点返回键在加入会议的过程中，就发送取消，否则不处理
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back and Escape are always consumed, so this screen never closes through default back
-        // handling. Cancel is sent at most once per join attempt.
+        // Back and Escape are consumed only when they cancel a join; otherwise default back
+        // handling applies. Cancel is sent at most once per join attempt.
         if (keyCode == KeyEvent.KEYCODE_ESCAPE || keyCode == KeyEvent.KEYCODE_BACK) {
             // 如果是第0步到第五步之间，就可以点击返回
             if (state <= 5 && !isBackClicked) {
                 isBackClicked = true;
                 StartupRoomManager.getInstance().cancelStartup();
+                return true;
             }
-            return true;
         }
         return false;
     }
