@@ -179,7 +179,9 @@ public class VideoController implements Observer {
             }
         }
 
-        listener.onScreenViewAdded(screenView);
+        if (listener != null) {
+            listener.onScreenViewAdded(screenView);
+        }
         // Binds only an empty slot, never replacing an existing binding.
         if (screenView != null && screenView.getVideoInfo() == null) {
             screenView.bindVideo(videoInfo);
@@ -238,7 +240,7 @@ public class VideoController implements Observer {
     private void onVideoRenderOpened(VideoInfo videoInfo) {
         VideoScreenView item = null;
         for (VideoScreenView view : screenViews) {
-            if (view.getVideoInfo().equals(videoInfo)) {
+            if (view.getVideoInfo() != null && view.getVideoInfo().equals(videoInfo)) {
                 item = view;
                 break;
             }
