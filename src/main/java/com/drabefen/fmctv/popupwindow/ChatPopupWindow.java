@@ -104,8 +104,10 @@ public class ChatPopupWindow extends BasePopupWindow implements View.OnKeyListen
                 lastFlushTime.set(System.currentTimeMillis());
                 // The pending list is swapped under the same lock onChatMessage adds with, so no
                 // message is lost or added twice.
+                int added;
                 synchronized (ChatPopupWindow.this) {
                     List<ChatMsgEntity> temp = pendingMessages;
+                    added = temp.size();
                     messages.addAll(temp);
                     pendingMessages = new LinkedList<ChatMsgEntity>();
                 }
@@ -126,11 +128,11 @@ public class ChatPopupWindow extends BasePopupWindow implements View.OnKeyListen
                     return;
                 }
 
-                // The list only follows new messages if the last visible row is now second to
-                // last, which means it was at the bottom before exactly one row was added.
+                // The list only follows new messages if the last visible row is the row that was
+                // last before this batch was added, which means it was at the bottom.
                 // Otherwise the global flag is set and the listener is told instead of moving the
                 // list.
-                if (messageListView.getLastVisiblePosition() != adapter.getCount() - 2) {
+                if (messageListView.getLastVisiblePosition() != adapter.getCount() - 1 - added) {
                     MeetingStateManager.getInstance().setGlobalFlag(true);
                     if (scrollListener != null) {
                         scrollListener.onNeedScroll();
