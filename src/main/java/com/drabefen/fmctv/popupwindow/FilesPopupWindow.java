@@ -901,9 +901,8 @@ public class FilesPopupWindow extends BasePopupWindow implements View.OnClickLis
     private void pushScrollPosition(ListView listView, int position) {
         ScrollPosition scrollPosition = new ScrollPosition();
         scrollPosition.position = position;
-        View first = listView.getChildAt(position);
-        scrollPosition.offset = first.getTop() - listView.getFirstVisiblePosition()
-                * first.getHeight();
+        View first = listView.getChildAt(position - listView.getFirstVisiblePosition());
+        scrollPosition.offset = first.getTop();
         scrollStack.push(scrollPosition);
     }
 
@@ -920,7 +919,7 @@ public class FilesPopupWindow extends BasePopupWindow implements View.OnClickLis
         if (!mediaFile.exists()) {
             // A missing entry triggers a toast and a reload of the current folder, so the stale
             // row disappears.
-            ToastUtils.showShort(activity, mediaFile.isDirectory() ? R.string.room_list_dir_not_exist :
+            ToastUtils.showShort(activity, scanAdapter.getAdapterData().get(position).isDirectory ? R.string.room_list_dir_not_exist :
                     R.string.room_list_file_not_exist);
             setScanData(loadFileList(currentPath));
             return;
