@@ -418,6 +418,7 @@ public class MenuPopupWindow extends BasePopupWindow implements View.OnClickList
                         0, R.drawable.menu_host_apply, 0, 0);
             } else {
                 mainSpeakApplying = false;
+                shareStopPending = false;
                 meeting_menu_speaker_btn.setCompoundDrawablesWithIntrinsicBounds(
                         0, R.drawable.menu_host_drawable, 0, 0);
             }
@@ -553,7 +554,7 @@ public class MenuPopupWindow extends BasePopupWindow implements View.OnClickList
                 // Pressing while main speaker means giving up. Full-screen video is left first,
                 // and the pending flag keeps handleMainSpeakerState from showing the lost-speaker
                 // toast.
-                if (UserModel.getInstance().getLocalUser()
+                if (localUser != null && localUser
                         .isMainSpeakerDone()) {
                     if (VideoModel.getInstance().hasVideoFullScreen()) {
                         //取消全屏视频

@@ -131,6 +131,9 @@ public class AudioModel {
     }
 
     public boolean broadcastAudio(BaseUser user) {
+        if (user == null) {
+            return false;
+        }
         if (user.isLocalUser()) {
             return broadcastLocalUserAudio(user);
         } else {
