@@ -284,6 +284,10 @@ public class MorePopupWindow extends BasePopupWindow implements View.OnClickList
             }
         }
         
+        if (localUser == null) {
+            // updateRoleText has already finished the activity.
+            return;
+        }
         if (!localUser.isChair()){
             // 不是管理员无固定画面选项
             fastenLayoutCheckBox.setVisibility(View.GONE);
