@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.drabefen.log.Logger;
 import com.drabefen.fmctv.R;
 import com.drabefen.fmctv.activity.NewRoomListActivity;
@@ -396,8 +397,17 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
             public void onSuccess(String interfaceName, String result) {
                 UmsAgent.onEvent(LoginActivity.this, "login_ok");
 
-                CurrentUserInfo currentUserInfo = new Gson().fromJson(result, CurrentUserInfo.class);
+                CurrentUserInfo currentUserInfo = null;
+                try {
+                    currentUserInfo = new Gson().fromJson(result, CurrentUserInfo.class);
+                } catch (JsonParseException e) {
+                    Logger.log(TAG, "fetchUserInfo parse error: " + e.getMessage());
+                }
                 if (currentUserInfo == null) {
+                    ToastUtils.showShort(LoginActivity.this, R.string.login_get_user_info_failed);
+                    if (task != null) {
+                        task.complete(false, result);
+                    }
                     return;
                 }
                 UserInfoManager.getInstance().setCurrentUserInfo(currentUserInfo);
