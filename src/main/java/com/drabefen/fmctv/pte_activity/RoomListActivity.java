@@ -97,10 +97,12 @@ public class RoomListActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Builds fresh helpers and overwrites the previous references; it is called right before every
+     * Releases the previous helpers and builds fresh ones; it is called right before every
      * room list request.
      */
     private void initManagers() {
+        releaseManagers();
+
         loginHelper = new LoginHelper();
         loginHelper.setCallback(this);
 
@@ -108,6 +110,21 @@ public class RoomListActivity extends BaseActivity implements View.OnClickListen
         roomHelper.setCallback(this);
 
         enterRoomHelper = new EnterRoomHelper(this);
+    }
+
+    private void releaseManagers() {
+        if (loginHelper != null) {
+            loginHelper.release();
+            loginHelper = null;
+        }
+        if (roomHelper != null) {
+            roomHelper.stop();
+            roomHelper = null;
+        }
+        if (enterRoomHelper != null) {
+            enterRoomHelper.release();
+            enterRoomHelper = null;
+        }
     }
 
     @Override
@@ -118,6 +135,8 @@ public class RoomListActivity extends BaseActivity implements View.OnClickListen
             loadingDialog.dismiss();
             loadingDialog = null;
         }
+
+        releaseManagers();
 
         super.onDestroy();
     }
@@ -258,9 +277,8 @@ public class RoomListActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onRoomListUpdated(ArrayList<RoomInfo> roomInfos) {
         // Sorted in place with RoomComparator before being handed to the adapter.
-        Collections.sort(roomInfos, roomComparator);
-
         if (adapter != null && roomInfos != null) {
+            Collections.sort(roomInfos, roomComparator);
             adapter.updateData(roomInfos);
         }
 
