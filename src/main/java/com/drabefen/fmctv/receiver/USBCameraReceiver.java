@@ -24,6 +24,8 @@ public class USBCameraReceiver extends BroadcastReceiver{
      * setCameraCount update it.
      */
     private int cameraCount;
+    // Incremented on each count update; guarded by this, like cameraCount.
+    private int countVersion;
     private List<String> cameraNames = new ArrayList<>();
     private Handler handler;
 
@@ -35,18 +37,29 @@ public class USBCameraReceiver extends BroadcastReceiver{
 
     public void refreshCameraCount() {
         //返回可用的摄像头个数
-        cameraCount = CameraDeviceController.getInstance().checkCameraEnable() ? CameraDeviceController.getInstance().getNumberOfCameras() : 0;
+        final int version;
+        synchronized (this) {
+            version = countVersion;
+        }
+        final int count = CameraDeviceController.getInstance().checkCameraEnable() ? CameraDeviceController.getInstance().getNumberOfCameras() : 0;
+        synchronized (this) {
+            if (version == countVersion) {
+                cameraCount = count;
+                countVersion++;
+            }
+        }
     }
     //更改摄像头个数
-    public void setCameraCount(final int count) {
+    public synchronized void setCameraCount(final int count) {
         cameraCount = count;
+        countVersion++;
     }
 
     public void setHandler(final Handler handler) {
         this.handler = handler;
     }
 
-    public int getCameraCount() {
+    public synchronized int getCameraCount() {
         return cameraCount;
     }
 
