@@ -35,6 +35,7 @@ public class LogExporter {
     private static ExportCallback callback;
     private static FileCopier fileZipper;
     private static List<String> storagePaths;
+    private static volatile boolean exportRunning;
 
     private static final ZipArchiver.ZipListener compressListener = new ZipArchiver.NoOpZipListener() {
         private long entryCount = 0;
@@ -57,6 +58,8 @@ public class LogExporter {
             setCompressor(null);
             if (ex instanceof CancellationException) {
                 notifyExportCancel(srcFile);
+            } else {
+                notifyExportError(6);
             }
         }
 
@@ -129,6 +132,7 @@ public class LogExporter {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    exportRunning = false;
                     callback.onExportError(code);
                 }
             });
@@ -140,6 +144,7 @@ public class LogExporter {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    exportRunning = false;
                     callback.onExportCompleted(paths, result);
                 }
             });
@@ -151,6 +156,7 @@ public class LogExporter {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    exportRunning = false;
                     callback.onExportCancel();
                 }
             });
@@ -225,12 +231,12 @@ public class LogExporter {
     };
 
     public static synchronized void startExport(Context context, ExportCallback callback) {
-        LogExporter.callback = callback;
         if (isExporting()) {
             // 正在导出
             callback.onExportError(-1);
             return;
         }
+        LogExporter.callback = callback;
         storagePaths = getMountedStoragePaths(context);
         if (storagePaths == null || storagePaths.size() <= 0) {
             // 未识别到U盘
@@ -239,6 +245,7 @@ public class LogExporter {
         }
         callback.onExportStart();
         // log文件生成后再复制到u盘中
+        exportRunning = true;
         ThreadPoolManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
@@ -284,7 +291,7 @@ public class LogExporter {
 
     private static synchronized boolean isExporting() {
         // 压缩状态为1时视为正在导出
-        return (currentCompressor != null && currentCompressor.getState() == 1) || fileZipper != null;
+        return exportRunning || (currentCompressor != null && currentCompressor.getState() == 1) || fileZipper != null;
     }
 
     private synchronized static void setCompressor(ZipArchiver zipper) {
