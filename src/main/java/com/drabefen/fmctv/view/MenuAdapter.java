@@ -49,11 +49,14 @@ public class MenuAdapter extends BaseAdapter {
         MenuItem item = items.get(position);
         TextView textView = convertView.findViewById(R.id.menu_item_textview);
         ImageView imageView = convertView.findViewById(R.id.menu_item_select_imageview);
-        // A null entry leaves the recycled row's previous text and mark in place.
+        // A null entry clears the recycled row's previous text and mark.
         if (item != null) {
             textView.setText(item.text);
             // GONE rather than INVISIBLE, so unselected rows don't reserve the mark's space.
             imageView.setVisibility(item.selected ? View.VISIBLE : View.GONE);
+        } else {
+            textView.setText("");
+            imageView.setVisibility(View.GONE);
         }
         return convertView;
     }
