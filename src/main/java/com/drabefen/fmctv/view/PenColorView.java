@@ -140,8 +140,9 @@ public class PenColorView extends View {
      */
     public void setPenColorByPosition(int colorPosition) {
         position = colorPosition;
-        // Only updates the colour. No invalidate is called here.
+        // Updates the colour and requests a redraw.
         resolveColor();
+        invalidate();
     }
 
     /**
