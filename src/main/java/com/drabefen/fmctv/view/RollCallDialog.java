@@ -99,10 +99,12 @@ public class RollCallDialog extends OkDialog {
         // 注册解锁广播，为解锁时停止签到提醒做准备
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_USER_PRESENT);
-        unlockReceiver = new UnlockReceiver();
-        // Registered only when locked. The null check in stopRollCallReminder keeps a second stop
-        // from unregistering twice.
-        context.registerReceiver(unlockReceiver, filter);
+        if (unlockReceiver == null) {
+            unlockReceiver = new UnlockReceiver();
+            // Registered only when locked. The null check in stopRollCallReminder keeps a second stop
+            // from unregistering twice.
+            context.registerReceiver(unlockReceiver, filter);
+        }
     }
 
     private void stopRollCallReminder() {
