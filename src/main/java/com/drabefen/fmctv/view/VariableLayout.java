@@ -302,7 +302,7 @@ public class VariableLayout extends FrameLayout {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         View focusView = getFocusedChild();
-        int windowHeight = getBottom();
+        int windowHeight = getHeight();
         // 若无焦点的控件则视为位于底部
         if (focusView != null) {
             // A focused child whose bottom is less than 10 px above this view's bottom counts as
