@@ -661,7 +661,7 @@ public class VideoScreenView extends FrameLayout {
                 return;
             }
             setRenderPaused(false);
-        } else if (videoInfo != null && state == VideoState.STATE_PAUSE) {
+        } else if (videoInfo != null && state == VideoState.STATE_PAUSE && getVisibility() == VISIBLE) {
             setRenderPaused(true);
         }
     }
@@ -741,7 +741,7 @@ public class VideoScreenView extends FrameLayout {
         // The surface is removed and added again so the new z-order applies. The focus and info
         // views are then added again to stay above it. surfaceView exists only after bindVideo has
         // set videoInfo.
-        if (surfaceView != null) {
+        if (surfaceView != null && videoInfo != null) {
             removeView(surfaceView);
             surfaceView.setZOrderOnTop(isOnTop);
             surfaceView.setZOrderMediaOverlay(isOnTop);
