@@ -66,6 +66,7 @@ public class BaseHttpRequest {
     public static ResLoginInfo loginInfo = null;
     private String oldMethodPath = null;
     private Request refreshRequest = null;
+    private boolean tokenRefreshed = false;
     private OnBaseResponseListener baseResponseListener;
 
     public static final String METHOD_LOGIN = "/oauth2/token";
@@ -81,10 +82,11 @@ public class BaseHttpRequest {
     private static String hstAnalysis;
 
     public static void setNetConfig(Context context, String assetFile) {
+        InputStream inputStream = null;
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser xmlPullParser = factory.newPullParser();
-            InputStream inputStream = context.getAssets().open(assetFile);
+            inputStream = context.getAssets().open(assetFile);
             xmlPullParser.setInput(inputStream, "utf-8");
             int type = xmlPullParser.getEventType();
             while (type != XmlPullParser.END_DOCUMENT) {
@@ -114,6 +116,14 @@ public class BaseHttpRequest {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -211,6 +221,7 @@ public class BaseHttpRequest {
         httpResult = listener;
         // 刷新令牌时不保存原来请求，用刷新令牌代替
         if (!methodPath.equals(METHOD_LOGIN)) {
+            tokenRefreshed = false;
             oldType = type;
             oldBody = body;
             oldMethodPath = methodPath;
@@ -370,10 +381,11 @@ public class BaseHttpRequest {
             }
         } else if (code == HttpURLConnection.HTTP_OK) {
             handlerSuccess(methodPath, result);
-        } else if (code == HttpURLConnection.HTTP_FORBIDDEN &&
+        } else if (code == HttpURLConnection.HTTP_FORBIDDEN && !tokenRefreshed &&
                 null != loginInfo && null != loginInfo.getRefreshToken()) {
             Logger.info(TAG, "refresh token");
             // 刷新过期令牌
+            tokenRefreshed = true;
             refreshRequest = request;
             refreshToken();
         } else {
