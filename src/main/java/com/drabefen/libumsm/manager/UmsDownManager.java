@@ -47,7 +47,7 @@ public class UmsDownManager {
 
     private class DownloadTask extends AsyncTask<Void, Long, Boolean> {
         private DownCallback mCallback;
-        private Call mCall;
+        private volatile Call mCall;
         private File mFile;
         private String URL;
 
@@ -60,13 +60,15 @@ public class UmsDownManager {
         @Override
         protected Boolean doInBackground(Void... args) {
             Response response = null;
+            Call call = null;
             try {
-                mCall = getClient().newCall(new Request.Builder()
+                call = getClient().newCall(new Request.Builder()
                         .addHeader("connection", "close")
                         .url(URL)
                         .get()
                         .build());
-                response = mCall.execute();
+                mCall = call;
+                response = call.execute();
                 if (response.code() == 200) {
                     return saveFile(response, mFile);
                 }
@@ -76,8 +78,8 @@ public class UmsDownManager {
                 if (response != null) {
                     response.body().close();
                 }
-                if (mCall != null && !mCall.isCanceled()) {
-                    mCall.cancel();
+                if (call != null && !call.isCanceled()) {
+                    call.cancel();
                     mCall = null;
                 }
             }
@@ -85,8 +87,9 @@ public class UmsDownManager {
         }
 
         public void cancelCall() {
-            if (mCall != null && !mCall.isCanceled()) {
-                mCall.cancel();
+            Call call = mCall;
+            if (call != null && !call.isCanceled()) {
+                call.cancel();
                 mCall = null;
             }
         }
@@ -103,7 +106,8 @@ public class UmsDownManager {
                 fos = new FileOutputStream(file);
                 while ((len = is.read(buffer)) != -1) {
                     // a cancelled download stops writing but still counts as finished
-                    if (mCall.isCanceled()) {
+                    Call call = mCall;
+                    if (call == null || call.isCanceled()) {
                         break;
                     }
                     total += len;
