@@ -139,11 +139,16 @@ public class ActivityManager {
             // open.
             for (int i = 0; i < myActivityStack.size(); i++) {
                 Activity sTempActivity = myActivityStack.get(i).get();
+                if (sTempActivity == null) {
+                    myActivityStack.remove(i--);
+                    continue;
+                }
                 if (sTempActivity.getClass().equals(cls)) {
                     break;
                 }
                 if (myActivityStack.get(i) != null) {
                     killActivity(sTempActivity);
+                    i--;
                 }
             }
         } catch (Exception e) {
