@@ -196,10 +196,10 @@ public class BaseApplication extends Application {
     }
 
     /**
-     * Does nothing here. Being static, it is hidden rather than overridden by subclasses, so
-     * nativeCrashCallback always calls this version.
+     * Does nothing here. Subclasses override it, and nativeCrashCallback calls it on the stored
+     * instance.
      */
-    protected static void onNativeCrashed(boolean result, String crashFilePath) {
+    protected void onNativeCrashed(boolean result, String crashFilePath) {
     }
 
     /**
@@ -212,7 +212,10 @@ public class BaseApplication extends Application {
         Logger.info("NativeCrashHelper", "succeeded = " + result + ", crashFilePath = " + crashFilePath);
 
         // 交给本地崩溃处理方法
-        onNativeCrashed(result, crashFilePath);
+        BaseApplication app = INSTANCE;
+        if (app != null) {
+            app.onNativeCrashed(result, crashFilePath);
+        }
     }
 
     /**
