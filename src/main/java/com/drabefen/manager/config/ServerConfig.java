@@ -70,8 +70,7 @@ public class ServerConfig {
             serverSet.add(server);
         }
         editor.putStringSet(PUBLIC_CLOUD, serverSet);
-        try {
-            InputStream is = context.getResources().getAssets().open("network.xml");
+        try (InputStream is = context.getResources().getAssets().open("network.xml")) {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(is, "utf-8");
             int eventType = parser.getEventType();
@@ -124,8 +123,7 @@ public class ServerConfig {
         SharedPreferences preferences = context.getSharedPreferences(DEFAULT_XML_NAME, Context.MODE_PRIVATE);
         String result = preferences.getString(type, null);
         if (result == null) {
-            try {
-                InputStream is = context.getResources().getAssets().open("network.xml");
+            try (InputStream is = context.getResources().getAssets().open("network.xml")) {
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(is, "utf-8");
                 int eventType = parser.getEventType();
