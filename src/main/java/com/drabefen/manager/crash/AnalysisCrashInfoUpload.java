@@ -9,6 +9,7 @@ import com.drabefen.manager.config.ServerConfig;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -272,11 +273,11 @@ public class AnalysisCrashInfoUpload {
             roomId = param.roomId;
             companyId = param.companyId;
         } else {
-            try {
+            try (InputStream assetStream = context.getAssets().open(assertName)) {
                 //获取xml pull解析器实例对象
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 XmlPullParser parser = factory.newPullParser();
-                parser.setInput(context.getAssets().open(assertName), "utf-8");
+                parser.setInput(assetStream, "utf-8");
 
                 int eventType = parser.getEventType();
                 while (eventType != XmlPullParser.END_DOCUMENT) {
