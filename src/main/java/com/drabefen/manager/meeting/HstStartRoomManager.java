@@ -73,6 +73,7 @@ public class HstStartRoomManager implements
 		// inputRoomPassword, the session close/fail/cancel callbacks and cancel.
 		if (isEnter) return;
 		isEnter = true;
+		state = 0;
 		
 		LoginParam loginParam = ConfDataContainer.getInstance()
 				.getLoginInfoFromCache();
@@ -138,6 +139,7 @@ public class HstStartRoomManager implements
 	public void joinRoom(RoomInfo roomInfo, String lastNickName) {
 		if (isEnter) return;
 		isEnter = true;
+		state = 0;
 		
 		LoginParam loginParam = ConfDataContainer.getInstance()
 				.getLoginInfoFromCache();

@@ -82,6 +82,7 @@ public class HstStartRoomManager implements StartupRoomConfStateNotify, Runnable
         }
 
         isEnter = true;
+        state = 0;
         // 设置登录参数
         LoginParam param = ConfDataContainer.getInstance().getLoginInfoFromCache();
         param.lastUserName = username;
@@ -145,6 +146,7 @@ public class HstStartRoomManager implements StartupRoomConfStateNotify, Runnable
         }
 
         isEnter = true;
+        state = 0;
         // 设置登录参数
         LoginParam param = ConfDataContainer.getInstance().getLoginInfoFromCache();
         param.userLoginType = 2;
