@@ -75,11 +75,12 @@ public class HstTerminalManager implements TerminalOnlineServerNotify {
 	 * NumberFormatException to the caller.
 	 */
 	private void setNetConfig(Context context, String assertName) {
+		InputStream inputStream = null;
 		try {
 			XmlPullParser parser = XmlPullParserFactory.newInstance()
 					.newPullParser();
 			
-			InputStream inputStream = context.getAssets().open(assertName);
+			inputStream = context.getAssets().open(assertName);
 			parser.setInput(inputStream, "utf-8");
 
 			int event = parser.getEventType();
@@ -104,6 +105,14 @@ public class HstTerminalManager implements TerminalOnlineServerNotify {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
