@@ -45,7 +45,7 @@ public class ShareWb implements MultiWhiteBroadNotify {
     }
 
     /**
-     * Only the text after the first dot is checked, so "doc.mht" matches while "a.b.mht" does not,
+     * Only the text after the last dot is checked, so "doc.mht" and "a.b.mht" both match,
      * and a path with no dot is compared whole. An MHT load reports id -1 and clears the stored
      * format; any other load reports the board id and stores the full path as the format.
      */
@@ -53,14 +53,18 @@ public class ShareWb implements MultiWhiteBroadNotify {
     public void FinishLoadNotify(long lWBID, String lPath) {
         Log.i("test", "FinishLoadNotify");
         if (shareWbUpdate != null) {
-            int index = lPath.indexOf(".");
+            int index = lPath.lastIndexOf(".");
             WhiteBoard whiteBoard = WhiteBoardManager.getWhiteBoardById(lWBID);
             if (lPath.substring(index + 1).equalsIgnoreCase("MHT")) {
                 shareWbUpdate.updateWb(EVENT_LOAD_FINISH, -1);
-                whiteBoard.setFileFormat("");
+                if (whiteBoard != null) {
+                    whiteBoard.setFileFormat("");
+                }
             } else {
                 shareWbUpdate.updateWb(EVENT_LOAD_FINISH, lWBID);
-                whiteBoard.setFileFormat(lPath);
+                if (whiteBoard != null) {
+                    whiteBoard.setFileFormat(lPath);
+                }
             }
         }
     }
