@@ -109,7 +109,7 @@ public class WhiteBoardView extends ImageView implements View.OnTouchListener {
             multiWhiteBroad.SetCurrPage(whiteBoardId, --currentPagerNum);
             updateCurrentPage();
             if (changePageCallback != null) {
-                changePageCallback.nextPage(currentPagerNum);
+                changePageCallback.backPage(currentPagerNum);
             }
         }
     }
@@ -215,7 +215,7 @@ public class WhiteBoardView extends ImageView implements View.OnTouchListener {
         int dValueY = (int) (fNewOffsetY - m_fOldOffsetY);
 
         //降低放大缩小的灵敏度
-        if ((dValueX >= -6 && dValueX <= 6) || (dValueY >= -6 && dValueY <= 6)) {
+        if ((dValueX >= -6 && dValueX <= 6) && (dValueY >= -6 && dValueY <= 6)) {
             return;
         }
         multiWhiteBroad.ZoomViewSize(whiteBoardId, dValueX, dValueY);
@@ -338,6 +338,11 @@ public class WhiteBoardView extends ImageView implements View.OnTouchListener {
                 Log.i(TAG, "ACTION_POINTER_UP pointerCount=" +
                         e.getPointerCount());
                 isMorePointer = true;
+                if (modeSelect == MODE_MOVE_OR_ZOOM) {
+                    int remainIndex = e.getActionIndex() == 0 ? 1 : 0;
+                    startX = (int) e.getX(remainIndex);
+                    startY = (int) e.getY(remainIndex);
+                }
                 break;
             case MotionEvent.ACTION_UP:
                 if (modeSelect == MODE_DRAW) {
