@@ -78,10 +78,10 @@ public class CameraControl {
         ConfigEntity configEntity = ConfigService.loadConfig(null, mContext);
         VideoParam videoParam = new VideoParam();
         VideoParam param = ConfConfig.getInstance().readVideoParam((byte) 0);
-        Log.i(TAG, "update VideoSetting width = " + param.width + ", height = " + param.heigth);
-        Log.i(TAG, "nBitrate" + param.bitrate + ", nFrameRate=" + param.frameRate);
 
         if (null != param) {
+            Log.i(TAG, "update VideoSetting width = " + param.width + ", height = " + param.heigth);
+            Log.i(TAG, "nBitrate" + param.bitrate + ", nFrameRate=" + param.frameRate);
             // A zero from native is treated as unset, giving 10 fps and 128000 bps.
             videoParam.frameRate = param.frameRate == 0 ? 10 : param.frameRate;
             videoParam.bitrate = param.bitrate == 0 ? 128000 : param.bitrate;
@@ -212,6 +212,10 @@ public class CameraControl {
             }
         }
 
+        if (suitablePreviewSize == null) {
+            suitablePreviewSize = parameters.getPreviewSize();
+        }
+
         Log.i(TAG, "[find]... setPreviewSize width=" + suitablePreviewSize.width + ", height="
                 + suitablePreviewSize.height);
 
@@ -269,11 +273,19 @@ public class CameraControl {
      * including any size and encoder changed during setup.
      */
     public void setVideoParam(VideoParam videoParam) {
+        VideoParam previousParam = this.videoParam;
         this.videoParam = videoParam;
         try {
             setCameraParam(videoParam);
         } catch (Exception e) {
-            e.printStackTrace();
+            Log.e(TAG, "set video param exception", e);
+            this.videoParam = previousParam;
+            try {
+                setCameraParam(previousParam);
+            } catch (Exception restoreError) {
+                Log.e(TAG, "restore video param exception", restoreError);
+            }
+            return;
         }
 
         saveConfig(videoParam);
