@@ -56,9 +56,9 @@ public class LocalVideoView extends SurfaceView implements SurfaceHolder.Callbac
                 try {
                     mCamera.getParameters();
                 } catch (RuntimeException e) {
-                    // mCamera is cleared before the view is toggled GONE and back, so a later
-                    // closeCamera leaves the failed camera alone.
-                    mCamera = null;
+                    // The failed camera is closed before the view is toggled GONE and back, so
+                    // the view reopens it.
+                    closeCamera();
                     LocalVideoView.this.setVisibility(View.GONE);
                     LocalVideoView.this.setVisibility(View.VISIBLE);
                 }
@@ -106,10 +106,10 @@ public class LocalVideoView extends SurfaceView implements SurfaceHolder.Callbac
         ConfigEntity configEntity = ConfigService.loadConfig(null, mContext);
         VideoParam videoParam = new VideoParam();
         VideoParam param = ConfConfig.getInstance().readVideoParam((byte) 0);
-        Log.i(TAG, "update VideoSetting width = " + param.width + ", height = " + param.heigth);
-        Log.i(TAG, "nBitrate" + param.bitrate + ", nFrameRate=" + param.frameRate);
 
         if (null != param) {
+            Log.i(TAG, "update VideoSetting width = " + param.width + ", height = " + param.heigth);
+            Log.i(TAG, "nBitrate" + param.bitrate + ", nFrameRate=" + param.frameRate);
             videoParam.frameRate = param.frameRate == 0 ? 10 : param.frameRate;
             videoParam.bitrate = param.bitrate == 0 ? 128000 : param.bitrate;
             // Width and height are capped at 640 and 480 separately, for native values and for
@@ -257,6 +257,15 @@ public class LocalVideoView extends SurfaceView implements SurfaceHolder.Callbac
             }
         }
 
+        if (suitablePreviewSize == null) {
+            for (Camera.Size temp : sizes) {
+                if (suitablePreviewSize == null
+                        || temp.width * temp.height < suitablePreviewSize.width * suitablePreviewSize.height) {
+                    suitablePreviewSize = temp;
+                }
+            }
+        }
+
         Log.i(TAG, "[find]... setPreviewSize width=" + suitablePreviewSize.width + ", height="
                 + suitablePreviewSize.height);
 
@@ -329,11 +338,16 @@ public class LocalVideoView extends SurfaceView implements SurfaceHolder.Callbac
      * during setup.
      */
     public void setVideoParam(VideoParam videoParam) {
+        VideoParam previousParam = this.videoParam;
         this.videoParam = videoParam;
         try {
             setCameraParam(videoParam);
         } catch (Exception e) {
-            e.printStackTrace();
+            Log.e(TAG, "set video param exception", e);
+            this.videoParam = previousParam;
+            closeCamera();
+            openCamera(currentHolder);
+            return;
         }
 
         saveConfig(videoParam);
