@@ -137,7 +137,7 @@ public class VideoOperation implements HstMeetingManager.VideoManager {
      * Never returns -1. If no empty screen exists, a RemoteScreen is appended and its index is
      * returned. unExistIndex is skipped, which keeps a screen that was just closed from being
      * picked. With res false, an empty LocalScreen is moved one slot back, and the returned index
-     * then holds the screen that used to follow it.
+     * then holds the next empty RemoteScreen, moved in front of it.
      */
     private int findEmptyScreenIndex(boolean res, int unExistIndex) {
 
@@ -150,13 +150,18 @@ public class VideoOperation implements HstMeetingManager.VideoManager {
                 // an empty local screen is pushed one slot back so a remote screen takes its place
                 if (!res && screens.get(index) instanceof LocalScreen) {
 
-                    if(i == screens.size() - 1){
+                    int next = i + 1;
+                    while (next < screens.size()
+                            && (screens.get(next).userId != 0 || next == unExistIndex)) {
+                        next++;
+                    }
+                    if(next == screens.size()){
 
-                        // movePosition rejects an end past the last index, so a slot is appended
-                        // before moving a trailing LocalScreen.
+                        // movePosition rejects an index past the last one, so a slot is appended
+                        // when no empty screen follows the LocalScreen.
                         addRemoteScreen();
                     }
-                    movePosition(i, i + 1);
+                    movePosition(next, i);
                 }
                 break;
             }
