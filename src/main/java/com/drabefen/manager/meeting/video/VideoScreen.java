@@ -116,6 +116,9 @@ public class VideoScreen extends FrameLayout implements View.OnFocusChangeListen
             }
         };
         
+        if (rederId != 0) {
+            VideoRenderManager.getInstance().RemoveRemoteRender(rederId);
+        }
         rederId = VideoRenderManager.getInstance().AddRemoteRender(userId, mediaId, surfaceView, notify);
         MultiAVMP.getInstance().StartRecvMedia(userId, (byte) 2, mediaId, rederId);
         VideoRenderManager.getInstance().SetRemoteRenderDisplayMode(rederId, 2);
@@ -124,6 +127,7 @@ public class VideoScreen extends FrameLayout implements View.OnFocusChangeListen
     private void setUserInfo(long userId, int mediaId) {
 
         this.userId = userId;
+        this.mediaId = (byte) mediaId;
         RoomUserInfo roomUser = UserManager.GetInstance().GetUser(userId);
         if (roomUser != null) {
             String strNickName = roomUser.strNickName;
@@ -153,6 +157,7 @@ public class VideoScreen extends FrameLayout implements View.OnFocusChangeListen
 
                 MultiAVMP.getInstance().StopRecvMedia(userId, (byte) 2, mediaId);
                 VideoRenderManager.getInstance().RemoveRemoteRender(rederId);
+                rederId = 0;
             }
 
             state = STATE_NONE;
