@@ -214,7 +214,8 @@ public class AudioModel {
     /**
      * Copies the asset named saveFilename into saveDir, overwriting any file there, then starts
      * echo detection on that copy. Returns silently if the directory cannot be created. Any
-     * exception is printed and swallowed, and both streams are always closed.
+     * exception is printed and reported through the callback like a failed start, and both
+     * streams are always closed.
      */
     public void startDetectAudioEcho(Context context, String saveDir, String saveFilename, AudioDeviceNotify notify) {
         // 先把音频文件拷贝到指定路径
@@ -244,6 +245,10 @@ public class AudioModel {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (notify != null) {
+                notify.handleDelayDetectCallBack(0, 0);
+                notify.handleDelayDetectCallBack(2, 0);
+            }
         } finally {
             IoUtils.closeIo(is);
             IoUtils.closeIo(fos);
