@@ -98,7 +98,7 @@ public class CameraDeviceController {
     private boolean isDisableCamera;
 
     /**
-     * Placeholder frame sent while the camera is disabled. It is built once and then reused.
+     * Placeholder frame sent while the camera is disabled. It is reused until the size changes.
      */
     private byte[] disableData = null;
 
@@ -255,12 +255,12 @@ public class CameraDeviceController {
     }
 
     /**
-     * Once built, the cached frame is returned whatever width and height are passed, so its size
-     * is fixed by the first call. If the context reference is null or already cleared, the NPE is
+     * Once built, the cached frame is returned while its length matches an NV21 frame of the
+     * passed width and height, and rebuilt otherwise. If the context reference is null or already cleared, the NPE is
      * caught and null is returned; the caller then writes nothing for that frame.
      */
     private byte[] getDisableYUVData(int width, int height) {
-        if (disableData != null && disableData.length > 0) {
+        if (disableData != null && disableData.length > 0 && disableData.length == width * height * 3 / 2) {
             return disableData;
         }
         try {
@@ -1286,6 +1286,8 @@ public class CameraDeviceController {
                     byte[] disableData = getDisableYUVData(previewSize.width, previewSize.height);
                     if (disableData != null && disableData.length > 0) {
                         VideoDevice.getInstance().writeVideoSample(time, disableData, disableData.length);
+                    }
+                    if (this.camera != null) {
                         this.camera.addCallbackBuffer(buffer);
                     }
                 } else {
