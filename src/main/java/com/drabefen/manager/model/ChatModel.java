@@ -34,15 +34,23 @@ public class ChatModel {
     }
 
     public static ChatModel getInstance() {
-        if (instance == null) {
-            instance = new ChatModel();
+        ChatModel result = instance;
+        if (result == null) {
+            synchronized (ChatModel.class) {
+                result = instance;
+                if (result == null) {
+                    result = new ChatModel();
+                    instance = result;
+                }
+            }
         }
-        return instance;
+        return result;
     }
 
     private void notifyChatPermissionChanged() {
-        if (msgListener != null) {
-            msgListener.onChatPermissionChanged();
+        OnChatMsgListener listener = msgListener;
+        if (listener != null) {
+            listener.onChatPermissionChanged();
         }
     }
 
@@ -82,8 +90,9 @@ public class ChatModel {
         synchronized (this) {
             cacheChatMsg.add(chatMsgInfo);
         }
-        if (msgListener != null) {
-            msgListener.onChatMessage(chatMsgInfo);
+        OnChatMsgListener listener = msgListener;
+        if (listener != null) {
+            listener.onChatMessage(chatMsgInfo);
         }
     }
 
