@@ -65,7 +65,9 @@ public final class EntranceConfigModel {
             public void run() {
                 // The request is released before the caller is told failure code 666.
                 cancel();
-                notify.onEntranceConfigFailed(666);
+                if (notify != null) {
+                    notify.onEntranceConfigFailed(666);
+                }
             }
         };
 
