@@ -630,17 +630,23 @@ public class MeetingModel extends Observable {
      * 语音激励开启状态变化
      */
     public void onRoomEnableVoiceMotivation(final boolean enabled) {
-        if (voiceMotivationListener == null) {
+        final IVoiceMotivationListener listener = voiceMotivationListener;
+        if (listener == null) {
             return;
         }
 
         // Called directly on the UI thread, otherwise posted to it, so the listener always runs on
         // the main thread.
         if (UiHelper.isUiThread()) {
-            voiceMotivationListener.onVoiceMotivationListener(enabled);
+            listener.onVoiceMotivationListener(enabled);
         } else {
             final Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(() -> voiceMotivationListener.onVoiceMotivationListener(enabled));
+            handler.post(() -> {
+                IVoiceMotivationListener current = voiceMotivationListener;
+                if (current != null) {
+                    current.onVoiceMotivationListener(enabled);
+                }
+            });
         }
 
     }
@@ -656,7 +662,12 @@ public class MeetingModel extends Observable {
 
         // Always posted, even from the UI thread, so the listener runs after the current message.
         final Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(() -> quickRollCallListener.startQuickRollCall(rollcallid, operatingName, operatingId));
+        handler.post(() -> {
+            IQuickRollCallListener current = quickRollCallListener;
+            if (current != null) {
+                current.startQuickRollCall(rollcallid, operatingName, operatingId);
+            }
+        });
     }
 
     /**
@@ -668,7 +679,12 @@ public class MeetingModel extends Observable {
         }
 
         final Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(() -> quickRollCallListener.stopQuickRollCall(rollcallid, operatingName));
+        handler.post(() -> {
+            IQuickRollCallListener current = quickRollCallListener;
+            if (current != null) {
+                current.stopQuickRollCall(rollcallid, operatingName);
+            }
+        });
     }
 
     public boolean p2pChatEnable() {
