@@ -38,7 +38,7 @@ public class ThreadPoolManager {
      * shutdownNow interrupts running tasks and drops queued ones. With the fields nulled, the next
      * execute call builds a fresh executor.
      */
-    public void destroy() {
+    public synchronized void destroy() {
         if (coreExecutor != null) {
             coreExecutor.shutdownNow();
             coreTaskQueue.clear();
@@ -52,7 +52,7 @@ public class ThreadPoolManager {
             nonCoreExecutor = null;
         }
     }
-    public void execute(Runnable runnable) {
+    public synchronized void execute(Runnable runnable) {
         if (nonCoreExecutor == null) {
             nonCoreTaskQueue = new LinkedBlockingQueue<>();
             // A core size of 0 with an unbounded queue keeps at most one worker thread, so tasks
@@ -70,7 +70,7 @@ public class ThreadPoolManager {
         nonCoreExecutor.execute(runnable);
     }
 
-    public void executeOnCoreExecutor(Runnable runnable) {
+    public synchronized void executeOnCoreExecutor(Runnable runnable) {
         if (coreExecutor == null) {
             // Example: 8 processors give 8 core threads. Because the queue is unbounded, no thread
             // beyond the core count is started.
