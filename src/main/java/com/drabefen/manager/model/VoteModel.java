@@ -29,7 +29,7 @@ public class VoteModel extends Observable {
      */
     private static final String TAG = "VoteModel";
 
-    private static VoteModel instance;
+    private static volatile VoteModel instance;
 
     /**
      * 投票监听列表
@@ -122,8 +122,8 @@ public class VoteModel extends Observable {
      * leaves the list empty.
      */
     public void closeAllVote() {
-        Iterator<VoteInfo> iterator = voteInfos.iterator();
         synchronized (voteInfos) {
+            Iterator<VoteInfo> iterator = voteInfos.iterator();
             while (iterator.hasNext()) {
                 VoteInfo voteInfo = iterator.next();
                 this.closeVoteById(UserModel.getInstance().getLocalUser().getUserID(),
