@@ -268,7 +268,7 @@ public class RenraDorModel {
      * 断开笔连接
      */
     public void disConnectDevice() {
-        if (connectedRobotDevice == null) {
+        if (connectedRobotDevice == null || robotServiceBinder == null) {
             return;
         }
         try {
@@ -284,7 +284,7 @@ public class RenraDorModel {
      */
     public void editDeviceName(String name) {
         try {
-            if (connectedRobotDevice != null) {
+            if (connectedRobotDevice != null && robotServiceBinder != null) {
                 robotServiceBinder.b(name);
             }
         } catch (RemoteException e) {
