@@ -102,6 +102,7 @@ class ServerHelper {
 
     static void deleteServer(ServerParam serverParams) {
         ServerHelper.serverParams.remove(serverParams);
+        saveServerToLocal();
     }
 
     static boolean getUserServerSetting() {
