@@ -30,7 +30,7 @@ public class ServerManager {
 
     private void saveServerToGlobalLoginParam(String setServerAddress, int serverPort) {
         if (TextUtils.isEmpty(setServerAddress) || serverPort < 0 || serverPort > 0xFFFF) {
-            new Exception("参数不合法");
+            return;
         }
 
         // Both cached parameter sets are updated first. saveLoginParamFromCache then persists them
@@ -60,6 +60,9 @@ public class ServerManager {
             serverPort = Integer.parseInt(port);
         } catch (NumberFormatException error) {
             // 端口不合法时使用默认端口
+        }
+        if (serverPort < 0 || serverPort > 0xFFFF) {
+            return;
         }
 
         saveServerToGlobalLoginParam(address, serverPort);
