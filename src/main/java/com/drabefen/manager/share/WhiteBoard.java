@@ -95,7 +95,7 @@ public class WhiteBoard extends BaseShareBean {
             float rectNewLH = (float) rect.height() / rect.width();
 
             if (rectLH != rectNewLH) {
-                screens = (int) (rectLH / rectNewLH) + 1;
+                screens = (int) Math.ceil(rectLH / rectNewLH);
             } else {
                 screens = 1;
             }
@@ -124,7 +124,7 @@ public class WhiteBoard extends BaseShareBean {
             float rectNewLH = (float) rect.height() / rect.width();
 
             if (rectLH != rectNewLH) {
-                screens = (int) (rectLH / rectNewLH) + 1;
+                screens = (int) Math.ceil(rectLH / rectNewLH);
             } else {
                 screens = 1;
             }
