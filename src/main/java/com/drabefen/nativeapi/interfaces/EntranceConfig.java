@@ -19,6 +19,7 @@ public class EntranceConfig {
 
     public void requestEntranceConfig(EntranceConfigNotify notify) {
         // The handle is kept so release can destroy it.
+        release();
         this.objId = startRequestEntranceConfig(notify);
     }
 }

@@ -19,6 +19,7 @@ public class StartupRoomConfState {
     public native void startupMeetingRoomWhenUpdateLater();
 
     public void initAction(StartupRoomConfStateNotify actionNotify) {
+        release();
         this.objId = setUICallBack(actionNotify);
     }
 
