@@ -196,9 +196,12 @@ public class ImageFuntion {
                     deleteFile(delFile);
                     File file = new File(sDirPath, sFileName);
                     FileOutputStream fos = new FileOutputStream(file);
-                    image.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        image.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                     return true;
                 } else if (sFileExName2.equals("PNG")) {
                     Log.v("ImageFuntion", "sFileExName.equals( sPng )");
@@ -206,21 +209,27 @@ public class ImageFuntion {
                     deleteFile(delFile2);
                     File file2 = new File(sDirPath, sFileName);
                     FileOutputStream fos2 = new FileOutputStream(file2);
-                    image.compress(Bitmap.CompressFormat.PNG, 100, fos2);
-                    fos2.flush();
-                    fos2.close();
+                    try {
+                        image.compress(Bitmap.CompressFormat.PNG, 100, fos2);
+                        fos2.flush();
+                    } finally {
+                        fos2.close();
+                    }
                     return true;
                 } else if (!sFileExName2.equals("JPG") && !sFileExName2.equals("JPEG")) {
-                    return true;
+                    return false;
                 }
                 Log.v("ImageFuntion", "sFileExName.equals( sJpg/sJpeg )");
                 File delFile3 = new File(sDirPath, sFileName);
                 deleteFile(delFile3);
                 File file3 = new File(sDirPath, sFileName);
                 FileOutputStream fos3 = new FileOutputStream(file3);
-                image.compress(Bitmap.CompressFormat.JPEG, 100, fos3);
-                fos3.flush();
-                fos3.close();
+                try {
+                    image.compress(Bitmap.CompressFormat.JPEG, 100, fos3);
+                    fos3.flush();
+                } finally {
+                    fos3.close();
+                }
                 return true;
             }
             Log.v("ImageFuntion", "sFileExName.isEmpty");
@@ -253,7 +262,7 @@ public class ImageFuntion {
             int nHeight = 0;
             long maxMemory = Runtime.getRuntime().maxMemory();
             // The heap limit is turned into megabytes; below 64 the pixel-memory rule applies.
-            int maxHeapSize = ((int) maxMemory) / 1048576;
+            int maxHeapSize = (int) Math.min(maxMemory / 1048576, Integer.MAX_VALUE);
             BitmapFactory.Options opts1 = new BitmapFactory.Options();
             // First pass reads only the dimensions, with no pixel memory allocated.
             opts1.inJustDecodeBounds = true;
