@@ -243,6 +243,19 @@ public class ShareJobsTest {
     }
 
     @Test
+    public void uploadFileWithoutDotShowsItsQuotedName() throws Exception {
+        ShareTestRoom.becomeMainSpeaker();
+        ShareTestRoom.mountDrive();
+        Files.write(storageFile("txt").toPath(), ShareTestRoom.lines(10).getBytes(StandardCharsets.UTF_8));
+
+        ShareTestRoom.upload(activity, "txt");
+        ShareTestRoom.idleFor(ShareEngine.STEP_MS);
+        TextView title = activity.findViewById(R.id.upload_title_textView);
+        assertTrue(title.isShown());
+        assertEquals("Uploading “txt”", title.getText().toString());
+    }
+
+    @Test
     public void usbDrivePluggedInDuringUploadIsListed() throws Exception {
         ShareTestRoom.becomeMainSpeaker();
         FilesPopupWindow files = ShareTestRoom.shareMenu(activity);
@@ -322,6 +335,19 @@ public class ShareJobsTest {
         assertFalse(VncSendModel.getInstance().isVnc());
         assertTrue(UserModel.getInstance().getLocalUser().isVncNone());
         assertNull(ShareBeanManager.getById(2L));
+    }
+
+    @Test
+    public void stoppingTheShareWithinASecondCancelsTheJumpHome() {
+        startSendingScreen();
+        assertTrue(VncSendModel.getInstance().isVnc());
+
+        activity.findViewById(R.id.vnc_stop_button).performClick();
+        ShareTestRoom.idleFor(1500);
+        assertFalse(VncSendModel.getInstance().isVnc());
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            assertFalse(started.hasCategory(Intent.CATEGORY_HOME));
+        }
     }
 
     @Test

@@ -88,6 +88,16 @@ public class MeetingViewRulesTest {
     }
 
     @Test
+    public void zOrderChangeAfterResetLeavesTheEmptyTileAlone() {
+        MeetingTestRoom.enter("Alice");
+        VideoScreenView tile = new VideoScreenView(activity);
+        tile.bindVideo(new VideoInfo());
+        tile.resetVideo();
+        tile.setZOrderMediaOverlay(true);
+        assertEquals(-1, tile.indexOfChild(tile.surfaceView));
+    }
+
+    @Test
     public void rollCallEndsWhenTheCountdownRunsOut() {
         MeetingTestRoom.enter("Alice");
         MeetingRoomNotify bridge = new MeetingRoomNotify(new WeakReference<>(activity));

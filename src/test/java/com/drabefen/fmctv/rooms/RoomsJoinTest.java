@@ -94,6 +94,21 @@ public class RoomsJoinTest extends RoomsTestBase {
     }
 
     @Test
+    public void typingAPasswordWithASymbolLeavesTheNicknameAlone() {
+        int roomId = server.addRoom("alice", "Starred");
+        ShadowStartupRoomConfState.setRoomPassword(roomId, "pass\u26051");
+        JoinActivity join = joinScreen();
+        join(join, String.valueOf(roomId), "Guest");
+        waitFor(() -> visible(join, R.id.ll_meeting_password_form));
+
+        type(join, R.id.edt_meeting_password, "pass\u26051");
+        assertEquals("Guest", text(join, R.id.edt_nickname));
+        assertEquals("pass\u26051", text(join, R.id.edt_meeting_password));
+        click(join, R.id.btn_submit_password);
+        startedBy(join, MeetingActivity.class);
+    }
+
+    @Test
     public void joinFromTheListAsksThePasswordOnItsOwnScreen() {
         int roomId = server.addRoom("alice", "Locked");
         ShadowStartupRoomConfState.setRoomPassword(roomId, "4321");

@@ -19,6 +19,8 @@ import com.drabefen.fmctv.activity.MeetingInfoActivity;
 import com.drabefen.fmctv.activity.ModifyMeetingActivity;
 import com.drabefen.fmctv.activity.NewRoomListActivity;
 import com.drabefen.fmctv.activity.PremeetingActivity;
+import com.drabefen.http.base.BaseHttpRequest;
+import com.drabefen.http.model.ResLoginInfo;
 import com.drabefen.server.PlatformServer;
 
 import org.junit.Test;
@@ -61,6 +63,42 @@ public class RoomsMyMeetingsTest extends RoomsTestBase {
         waitFor(() -> count(list, R.id.created_room_list_view) == 20);
         assertTrue(visible(list, R.id.created_room_list_view));
         assertFalse(visible(list, R.id.join_room_list_view));
+    }
+
+    @Test
+    public void secondOfTwoFullPagesShowsTheLastPageTip() {
+        for (int i = 1; i <= 40; i++) {
+            server.addRoom("alice", "Room " + i);
+        }
+        login("alice", "pw1234");
+        NewRoomListActivity list = start(NewRoomListActivity.class);
+        waitFor(() -> count(list, R.id.join_room_list_view) == 20);
+        click(list, R.id.next_button);
+        waitFor(() -> list.findViewById(R.id.previous_button).isEnabled());
+        assertEquals(20, count(list, R.id.join_room_list_view));
+        assertEquals(string(R.string.room_list_last_page), ShadowToast.getTextOfLatestToast());
+        assertFalse(list.findViewById(R.id.next_button).isEnabled());
+    }
+
+    @Test
+    public void nextAfterAFailedNextShowsTheSecondPage() {
+        for (int i = 1; i <= 45; i++) {
+            server.addRoom("alice", "Room " + i);
+        }
+        login("alice", "pw1234");
+        NewRoomListActivity list = start(NewRoomListActivity.class);
+        waitFor(() -> count(list, R.id.join_room_list_view) == 20);
+        // the session is lost for one request: the server refuses it
+        ResLoginInfo session = BaseHttpRequest.loginInfo;
+        BaseHttpRequest.loginInfo = null;
+        click(list, R.id.next_button);
+        waitFor(() -> string(R.string.global_request_failed).equals(ShadowToast.getTextOfLatestToast()));
+        BaseHttpRequest.loginInfo = session;
+
+        click(list, R.id.next_button);
+        waitFor(() -> list.findViewById(R.id.previous_button).isEnabled());
+        assertEquals(20, count(list, R.id.join_room_list_view));
+        assertTrue(list.findViewById(R.id.next_button).isEnabled());
     }
 
     @Test

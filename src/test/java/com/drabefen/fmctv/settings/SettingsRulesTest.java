@@ -133,6 +133,30 @@ public class SettingsRulesTest {
     }
 
     @Test
+    public void volumeChangeAfterNoMicrophoneKeepsTheMicTestStopped() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                return AudioRecord.ERROR_DEAD_OBJECT;
+            }
+        });
+        MicEnergyActivity screen = Robolectric.buildActivity(MicEnergyActivity.class).setup().get();
+        Button mic = screen.findViewById(R.id.audio_test_mic_btn);
+        Thread.sleep(350);
+        mic.performClick();
+        SettingsJobsTest.await(() -> !mic.isEnabled());
+        ShadowAudioRecord.clearSource();
+        String idleText = mic.getText().toString();
+
+        screen.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(idleText, mic.getText().toString());
+        assertEquals("No microphone found", ((TextView) screen.findViewById(R.id.audio_test_mic_tip_tv)).getText().toString());
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void leavingTheScreenStopsARunningSpeakerTest() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ActivityController<MicEnergyActivity> controller = Robolectric.buildActivity(MicEnergyActivity.class).setup();

@@ -2,10 +2,14 @@ package com.drabefen.fmctv.versions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +21,7 @@ import com.drabefen.fmctv.activity.MeetInfoActivity;
 import com.drabefen.fmctv.activity.MeetingActivity;
 import com.drabefen.fmctv.activity.RoomListMangerActivity;
 import com.drabefen.fmctv.activity.RoomlistActivity;
+import com.drabefen.fmctv.model.RoomInfoManager;
 import com.drabefen.fmctv.rooms.RoomsTestBase;
 import com.drabefen.http.model.ResRoomInfo;
 import com.drabefen.server.PlatformServer;
@@ -24,6 +29,7 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -54,6 +60,26 @@ public class OldScreensTest extends RoomsTestBase {
         click(info, R.id.btn_enter);
         startedBy(info, MeetingActivity.class);
         waitFor(info::isFinishing);
+    }
+
+    @Test
+    public void createRoomDisablesTheButtonForACountTooLarge() {
+        CreateActivity create = start(CreateActivity.class);
+        type(create, R.id.edt_name, "Old weekly");
+        type(create, R.id.edt_pwd, "9999");
+        type(create, R.id.edt_num, "12");
+        assertTrue(create.findViewById(R.id.btn_create).isEnabled());
+        type(create, R.id.edt_num, "99999999999");
+        assertFalse(create.findViewById(R.id.btn_create).isEnabled());
+    }
+
+    @Test
+    public void meetInfoWithNoRoomIgnoresEnter() {
+        RoomInfoManager.getInstance().setRoomInfo(null);
+        MeetInfoActivity info = start(MeetInfoActivity.class);
+        click(info, R.id.btn_enter);
+        assertNull(shadowOf(info).getNextStartedActivity());
+        assertFalse(info.isFinishing());
     }
 
     @Test
@@ -88,6 +114,27 @@ public class OldScreensTest extends RoomsTestBase {
 
         clickRow(listView, 0);
         startedBy(list, MeetingActivity.class);
+    }
+
+    @Test
+    public void roomlistBackCancelsASecondEntry() {
+        login("alice", "pw1234");
+        server.addRoom("alice", "Room A");
+        RoomlistActivity list = start(RoomlistActivity.class);
+        ListView listView = list.findViewById(R.id.roomlist_info_listview);
+        waitFor(() -> listView.getAdapter().getCount() == 1);
+        clickRow(listView, 0);
+        startedBy(list, MeetingActivity.class);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
+
+        // back on the list: enter again and press back before the engine reports a state
+        System.setProperty("engine.stepMillis", "400");
+        clickRow(listView, 0);
+        assertTrue(loading.isShowing());
+        loading.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitFor(() -> !loading.isShowing());
+        assertNull(shadowOf(list).getNextStartedActivity());
     }
 
     @Test
