@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
-/** Issue [account]: registration, agreement, login, auto-login, logout, update check. */
+/** Accounts: registration, agreement, login, auto-login, logout, update check. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginAccountTest {
     static PlatformServer server;

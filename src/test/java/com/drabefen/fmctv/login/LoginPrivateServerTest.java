@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.time.Duration;
 
 /**
- * Issue [private server]: the server setting, and login on a user-set server: through the engine
+ * The private server: the server setting, and login on a user-set server: through the engine
  * on a private platform (a second platform stand-in on its own port), over HTTP on a public one;
  * joining its rooms, its update offers, and login when it runs no config centre.
  */

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: join a meeting and enter the room through the engine. */
+/** Joining a meeting and enter the room through the engine. */
 public class RoomsJoinTest extends RoomsTestBase {
 
     private JoinActivity joinScreen() {

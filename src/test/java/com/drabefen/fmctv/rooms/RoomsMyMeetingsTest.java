@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: my meetings list, create, info, rename, delete. */
+/** My meetings: list, create, info, rename, delete. */
 public class RoomsMyMeetingsTest extends RoomsTestBase {
 
     private static int count(Activity activity, int listId) {
