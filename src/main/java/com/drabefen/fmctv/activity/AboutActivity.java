@@ -17,7 +17,7 @@ import com.drabefen.manager.util.NetUtils;
 import com.wbtech.ums.UmsAgent;
 
 /**
- * Shows the app version and, when RuntimeFlags.isFlagOne is true, a manual update check. Results
+ * Shows the app version and, when RuntimeFlags.isLoggedIn is true, a manual update check. Results
  * arrive through canContinueAfterDismiss.
  */
 public class AboutActivity extends BaseActivity implements UpdateManager.UpdateCallback {
@@ -60,7 +60,7 @@ public class AboutActivity extends BaseActivity implements UpdateManager.UpdateC
         loadingDialog = new LoadingDialog(this);
         loadingDialog.setTips(getString(R.string.update_checking_update));
 
-        if (RuntimeFlags.isFlagOne()) {
+        if (RuntimeFlags.isLoggedIn()) {
             btnCheckUpdate.setVisibility(View.VISIBLE);
         }else {
             btnCheckUpdate.setVisibility(View.GONE);
@@ -123,10 +123,10 @@ public class AboutActivity extends BaseActivity implements UpdateManager.UpdateC
 
         loadingDialog.show();
         updateAndDownload.setPendingDialog(true);
-        if (RuntimeFlags.isFlagTwo()) {
+        if (RuntimeFlags.isConfigCenterFailed()) {
             updateAndDownload.checkUpdate(this);
         } else {
-            updateAndDownload.checkUpdateByRoomId(this, RuntimeFlags.getMode());
+            updateAndDownload.checkUpdateByRoomId(this, RuntimeFlags.getCompanyId());
         }
     }
 

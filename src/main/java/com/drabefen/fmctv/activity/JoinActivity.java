@@ -229,7 +229,7 @@ public class JoinActivity extends BaseActivity implements DialogInterface.OnKeyL
         public void onSuccess(String tag, ProcessTask processTask, String executeTag, Object... params) {
             if ("configCenter".equals(tag)) {
                 // Cleared on the config-center path and set at the old-private fallback in onFail.
-                RuntimeFlags.setFlagTwo(false);
+                RuntimeFlags.setConfigCenterFailed(false);
                 //公网服务器
                 if (ServerManager.getInstance().isCurFMServer()) {
                     if (params instanceof String[] && ((String[]) params).length > 0) {
@@ -243,10 +243,10 @@ public class JoinActivity extends BaseActivity implements DialogInterface.OnKeyL
                 }
             }
             // The first param is stored as the message, which getLocalConfig and getNetConfig
-            // later read through RuntimeFlags.getMessage().
+            // later read through RuntimeFlags.getConfigCenterAddress().
             if ("getAddress".equals(tag)) {
                 if (params[0] instanceof String) {
-                    RuntimeFlags.setMessage((String) params[0]);
+                    RuntimeFlags.setConfigCenterAddress((String) params[0]);
                 }
             }
 
@@ -266,7 +266,7 @@ public class JoinActivity extends BaseActivity implements DialogInterface.OnKeyL
                 // When config-center fails, fall back to the old private flow only if update
                 // checks are enabled. Otherwise stop and report the network error.
                 if (ServerConfigUtils.shouldCheckUpdate(JoinActivity.this)) {
-                    RuntimeFlags.setFlagTwo(true);
+                    RuntimeFlags.setConfigCenterFailed(true);
                     joinOldPrivateServer();
                 } else {
                     loadingDialog.dismiss();
@@ -360,7 +360,7 @@ public class JoinActivity extends BaseActivity implements DialogInterface.OnKeyL
                 // Gson returns null for an empty body, so an empty PreRoomInfo is used in its
                 // place.
                 roomInfo = roomInfo != null ? roomInfo : new PreRoomInfo();
-                RuntimeFlags.setMode(roomInfo.getCompanyId());
+                RuntimeFlags.setCompanyId(roomInfo.getCompanyId());
 
             } catch (Exception e) {
                 Logger.debug(TAG, e);
@@ -433,7 +433,7 @@ public class JoinActivity extends BaseActivity implements DialogInterface.OnKeyL
                     @Override
                     protected boolean task(Object... params) {
                         //第二步获取本地配置
-                        ConfigModel.getInstance().obtainLocalConfig(RuntimeFlags.getMessage());
+                        ConfigModel.getInstance().obtainLocalConfig(RuntimeFlags.getConfigCenterAddress());
                         return true;
                     }
                 }, "getAddress")
@@ -442,7 +442,7 @@ public class JoinActivity extends BaseActivity implements DialogInterface.OnKeyL
                     protected boolean task(Object... params) {
                         //第三步检测更新
                         UpdateManager.getInstance().setCallback(new UpdateDismissCallback(this));
-                        UpdateManager.getInstance().checkUpdateByRoomId(JoinActivity.this, RuntimeFlags.getMode());
+                        UpdateManager.getInstance().checkUpdateByRoomId(JoinActivity.this, RuntimeFlags.getCompanyId());
                         return false;
                     }
                 }, "getAddress")
@@ -450,7 +450,7 @@ public class JoinActivity extends BaseActivity implements DialogInterface.OnKeyL
                     @Override
                     protected boolean task(Object... params) {
                         //第四步获取网络配置
-                        ConfigModel.getInstance().obtainNetConfig(this, new ConfigNetRequestDto(RuntimeFlags.getMode()), RuntimeFlags.getMessage());
+                        ConfigModel.getInstance().obtainNetConfig(this, new ConfigNetRequestDto(RuntimeFlags.getCompanyId()), RuntimeFlags.getConfigCenterAddress());
                         return true;
                     }
                 }, "update")
@@ -478,7 +478,7 @@ public class JoinActivity extends BaseActivity implements DialogInterface.OnKeyL
                     @Override
                     protected boolean task(Object... params) {
                         //第二步获取本地配置
-                        ConfigModel.getInstance().obtainLocalConfig(RuntimeFlags.getMessage());
+                        ConfigModel.getInstance().obtainLocalConfig(RuntimeFlags.getConfigCenterAddress());
                         return true;
                     }
                 }, "getAddress")
@@ -496,7 +496,7 @@ public class JoinActivity extends BaseActivity implements DialogInterface.OnKeyL
                     protected boolean task(Object... params) {
                         //第四步检测更新
                         UpdateManager.getInstance().setCallback(new UpdateDismissCallback(this));
-                        UpdateManager.getInstance().checkUpdateByRoomId(JoinActivity.this, RuntimeFlags.getMode());
+                        UpdateManager.getInstance().checkUpdateByRoomId(JoinActivity.this, RuntimeFlags.getCompanyId());
                         return false;
                     }
                 }, "getRoomInfo")
@@ -504,7 +504,7 @@ public class JoinActivity extends BaseActivity implements DialogInterface.OnKeyL
                     @Override
                     protected boolean task(Object... params) {
                         //第五步获取网络配置
-                        ConfigModel.getInstance().obtainNetConfig(this, new ConfigNetRequestDto(RuntimeFlags.getMode()), RuntimeFlags.getMessage());
+                        ConfigModel.getInstance().obtainNetConfig(this, new ConfigNetRequestDto(RuntimeFlags.getCompanyId()), RuntimeFlags.getConfigCenterAddress());
                         return true;
                     }
                 }, "update")

@@ -255,7 +255,7 @@ public class LoginActivity extends BaseActivity {
                         new ProcessTask(false, true) {
                             @Override
                             protected boolean task(Object... params) {
-                                ConfigModel.getInstance().obtainLocalConfig(RuntimeFlags.getMessage());
+                                ConfigModel.getInstance().obtainLocalConfig(RuntimeFlags.getConfigCenterAddress());
                                 return true;
                             }
                         }, "login")
@@ -266,7 +266,7 @@ public class LoginActivity extends BaseActivity {
                             protected boolean task(Object... params) {
                                 //注册升级回调
                                 UpdateManager.getInstance().setCallback(new UpdateDismissCallback(this));
-                                UpdateManager.getInstance().checkUpdateByRoomId(LoginActivity.this, RuntimeFlags.getMode());
+                                UpdateManager.getInstance().checkUpdateByRoomId(LoginActivity.this, RuntimeFlags.getCompanyId());
                                 return false;
                             }
                         },
@@ -276,7 +276,7 @@ public class LoginActivity extends BaseActivity {
                         new ProcessTask(true, true) {
                             @Override
                             protected boolean task(Object... params) {
-                                ConfigModel.getInstance().obtainNetConfig(this, new ConfigNetRequestDto(RuntimeFlags.getMode()), RuntimeFlags.getMessage());
+                                ConfigModel.getInstance().obtainNetConfig(this, new ConfigNetRequestDto(RuntimeFlags.getCompanyId()), RuntimeFlags.getConfigCenterAddress());
                                 return true;
                             }
                         }, "update")
@@ -367,7 +367,7 @@ public class LoginActivity extends BaseActivity {
                 // 把用户信息保存到单例对象中
                 UserInfoManager.getInstance().setUserInfo(info);
                 //存储用户的公司id
-                RuntimeFlags.setMode(info.getCompanyId());
+                RuntimeFlags.setCompanyId(info.getCompanyId());
 
                 if (processTask != null) {
                     processTask.complete(true, "");
@@ -496,7 +496,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             if ("getNetConfig".equals(processName)) {
-                RuntimeFlags.setFlagOne(true);
+                RuntimeFlags.setLoggedIn(true);
 
                 AppSettings.setExitStatus(LoginActivity.this, false);
                 dismissDialog();
@@ -521,12 +521,12 @@ public class LoginActivity extends BaseActivity {
             if ("getAddress".equals(processName)) {
                 if (params[0] instanceof String) {
                     //全局存储网络获取的服务器地址
-                    RuntimeFlags.setMessage((String) params[0]);
+                    RuntimeFlags.setConfigCenterAddress((String) params[0]);
                 }
             }
 
             if ("getNetConfig".equals(processName)) {
-                RuntimeFlags.setFlagOne(true);
+                RuntimeFlags.setLoggedIn(true);
                 AppSettings.setExitStatus(LoginActivity.this, false);
                 dismissDialog();
                 finish();

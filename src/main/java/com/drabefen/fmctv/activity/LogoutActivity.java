@@ -73,7 +73,7 @@ public class LogoutActivity extends BaseActivity {
             //清空登录用户的信息
             UserInfoManager.getInstance().setUserInfo(null);
         }
-        RuntimeFlags.setFlagOne(false);
+        RuntimeFlags.setLoggedIn(false);
 
         AppSettings.setExitStatus(this, true);
     }

@@ -151,7 +151,7 @@ public class PremeetingActivity extends BaseActivity implements WallpaperListene
     }
 
     private boolean isLogin() {
-        return RuntimeFlags.isFlagOne();
+        return RuntimeFlags.isLoggedIn();
     }
 
     private boolean isAutoLogin() {

@@ -131,8 +131,8 @@ public class ServerSettingActivity extends BaseActivity implements TextWatcher, 
             ServerConfigUtils.clearServerAddress();
         }
         AppSettings.setServerFlag(this, cbServer.isChecked());
-        // A server change invalidates any login. The current user, the saved password and flag one
-        // are all reset, so the settings menu shows no account afterwards.
+        // A server change invalidates any login. The current user, the saved password and the
+        // logged-in flag are all reset, so the settings menu shows no account afterwards.
         cleanLoginInfo();
 
         ServerManager serverManager = ServerManager.getInstance();
@@ -163,7 +163,7 @@ public class ServerSettingActivity extends BaseActivity implements TextWatcher, 
     private void cleanLoginInfo() {
         UserInfoManager.getInstance().setCurrentUserInfo(null);
         LoginController.clearSavedPassword();
-        RuntimeFlags.setFlagOne(false);
+        RuntimeFlags.setLoggedIn(false);
     }
 
     private void setEdtValue(boolean checked) {

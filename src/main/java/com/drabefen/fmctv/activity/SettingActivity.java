@@ -255,21 +255,21 @@ public class SettingActivity extends BaseActivity implements  AdapterView.OnItem
     private void dealMyAccountOnClick() {
         Intent intent;
         // Two login models. A non-FM server uses the cached LoginParam: it needs both a username
-        // and a password plus flag one. Otherwise the HttpRequest access token is used.
+        // and a password while logged in. Otherwise the HttpRequest access token is used.
         // setDisplayName uses the same test, so the two must stay in sync.
         if (AppSettings.isNotFmServer(this) && !ServerConfigUtils.isFmServer()) {
             // 使用缓存的登录参数
             LoginParam loginParam = ConfDataContainer.getInstance().getLoginInfoFromCache();
             if (!TextUtils.isEmpty(loginParam.lastUserName) &&
                     !TextUtils.isEmpty(loginParam.userPassword) &&
-                    RuntimeFlags.isFlagOne()) {
+                    RuntimeFlags.isLoggedIn()) {
                 intent = new Intent(this, LogoutActivity.class);
             } else {
                 intent = new Intent(this, com.drabefen.fmctv.pteActivity.LoginActivity.class);
             }
         } else {
             if (HttpRequest.loginInfo != null
-                    && HttpRequest.loginInfo.getAccessToken() != null && RuntimeFlags.isFlagOne()) {
+                    && HttpRequest.loginInfo.getAccessToken() != null && RuntimeFlags.isLoggedIn()) {
                 intent = new Intent(this, LogoutActivity.class);
             } else {
                 intent = new Intent(this, LoginActivity.class);
@@ -317,7 +317,7 @@ public class SettingActivity extends BaseActivity implements  AdapterView.OnItem
                 LoginParam param = ConfDataContainer.getInstance().getLoginInfoFromCache();
                 if (!TextUtils.isEmpty(param.lastUserName)
                         && !TextUtils.isEmpty(param.userPassword)
-                        && RuntimeFlags.isFlagOne()) {
+                        && RuntimeFlags.isLoggedIn()) {
                     name = param.lastUserName;
                 } else {
                     name = "";
@@ -325,7 +325,7 @@ public class SettingActivity extends BaseActivity implements  AdapterView.OnItem
             } else {
                 CurrentUserInfo currentUserInfo = UserInfoManager.getInstance().getCurrentUserInfo();
 
-                if (position == ITEM_ACCOUNT && currentUserInfo != null && RuntimeFlags.isFlagOne()) {
+                if (position == ITEM_ACCOUNT && currentUserInfo != null && RuntimeFlags.isLoggedIn()) {
                     name = currentUserInfo.getDisplayName();
                 } else {
                     name = "";

@@ -2,58 +2,58 @@ package com.drabefen.fmctv.fsutils;
 
 /**
  * Process-wide state of the current session.
- * flagOne: logged in. flagTwo: fallback mode after the config center failed. flagThree: a local
- * document was opened. message: the config-center address that answered. mode: the company id
- * (bpartnerId) of the logged-in user or joined room.
+ * loggedIn: logged in. configCenterFailed: fallback mode after the config center failed.
+ * localDocument: a local document was opened. configCenterAddress: the config-center address that
+ * answered. companyId: the company id (bpartnerId) of the logged-in user or joined room.
  */
 public class RuntimeFlags {
 
-    private static volatile boolean flagOne;
-    private static volatile boolean flagTwo;
-    private static volatile boolean flagThree;
-    private static volatile String message;
-    private static volatile int mode;
+    private static volatile boolean loggedIn;
+    private static volatile boolean configCenterFailed;
+    private static volatile boolean localDocument;
+    private static volatile String configCenterAddress;
+    private static volatile int companyId;
 
     private RuntimeFlags() {
     }
 
-    public static boolean isFlagOne() {
-        return flagOne;
+    public static boolean isLoggedIn() {
+        return loggedIn;
     }
 
-    public static void setFlagOne(boolean value) {
-        flagOne = value;
+    public static void setLoggedIn(boolean value) {
+        loggedIn = value;
     }
 
-    public static boolean isFlagTwo() {
-        return flagTwo;
+    public static boolean isConfigCenterFailed() {
+        return configCenterFailed;
     }
 
-    public static void setFlagTwo(boolean value) {
-        flagTwo = value;
+    public static void setConfigCenterFailed(boolean value) {
+        configCenterFailed = value;
     }
 
-    public static boolean isFlagThree() {
-        return flagThree;
+    public static boolean isLocalDocument() {
+        return localDocument;
     }
 
-    public static void setFlagThree(boolean value) {
-        flagThree = value;
+    public static void setLocalDocument(boolean value) {
+        localDocument = value;
     }
 
-    public static String getMessage() {
-        return message;
+    public static String getConfigCenterAddress() {
+        return configCenterAddress;
     }
 
-    public static void setMessage(String value) {
-        message = value;
+    public static void setConfigCenterAddress(String value) {
+        configCenterAddress = value;
     }
 
-    public static int getMode() {
-        return mode;
+    public static int getCompanyId() {
+        return companyId;
     }
 
-    public static void setMode(int value) {
-        mode = value;
+    public static void setCompanyId(int value) {
+        companyId = value;
     }
 }

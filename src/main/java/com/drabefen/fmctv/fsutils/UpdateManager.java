@@ -80,8 +80,8 @@ public class UpdateManager {
                 }
 
             }
-        }, UpdateCenterModel.getInstance().getUpdateRequestDto(RuntimeFlags.getMode()),
-                RuntimeFlags.getMessage());
+        }, UpdateCenterModel.getInstance().getUpdateRequestDto(RuntimeFlags.getCompanyId()),
+                RuntimeFlags.getConfigCenterAddress());
     }
 
     private void installApk(final File file, final Context context) {

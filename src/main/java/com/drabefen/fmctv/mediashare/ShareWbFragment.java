@@ -701,7 +701,7 @@ public class ShareWbFragment extends BaseFragment implements View.OnClickListene
                         // the success toast appears at most once after each refresh, never on a
                         // plain open.
                         if (openSuccessPending) {
-                            ToastUtils.showShort(getActivity(), getString(RuntimeFlags.isFlagThree() ? R.string.opening_documents_success_local : R.string.opening_documents_success));
+                            ToastUtils.showShort(getActivity(), getString(RuntimeFlags.isLocalDocument() ? R.string.opening_documents_success_local : R.string.opening_documents_success));
                             openSuccessPending = false;
                         }
                     }

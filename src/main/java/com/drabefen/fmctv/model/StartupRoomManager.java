@@ -157,7 +157,7 @@ public class StartupRoomManager implements StartupRoomConfStateNotify {
         watchTimeout2();
 
         roomConfState.startupMeetingRoom();
-        AnalyticHttpRequest.uploadDeviceInfoIfNeed(RuntimeFlags.getMode());
+        AnalyticHttpRequest.uploadDeviceInfoIfNeed(RuntimeFlags.getCompanyId());
         return true;
     }
 
@@ -182,7 +182,7 @@ public class StartupRoomManager implements StartupRoomConfStateNotify {
 
         watchTimeout2();
         roomConfState.startupMeetingRoom();
-        AnalyticHttpRequest.uploadDeviceInfoIfNeed(RuntimeFlags.getMode());
+        AnalyticHttpRequest.uploadDeviceInfoIfNeed(RuntimeFlags.getCompanyId());
         return true;
     }
 
@@ -215,7 +215,7 @@ public class StartupRoomManager implements StartupRoomConfStateNotify {
 
         watchTimeout2();
         roomConfState.startupMeetingRoom();
-        AnalyticHttpRequest.uploadDeviceInfoIfNeed(RuntimeFlags.getMode());
+        AnalyticHttpRequest.uploadDeviceInfoIfNeed(RuntimeFlags.getCompanyId());
         return true;
     }
 

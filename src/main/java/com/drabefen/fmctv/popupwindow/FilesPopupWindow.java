@@ -879,7 +879,7 @@ public class FilesPopupWindow extends BasePopupWindow implements View.OnClickLis
                     && WhiteBoardManager.getWhiteBoardByGuid(item.guidFile) == null) {
                 ToastUtils.showShort(activity, activity.getString(R.string.file_server_disconnect));
             } else {
-                RuntimeFlags.setFlagThree(false);
+                RuntimeFlags.setLocalDocument(false);
                 ShareBeanManager.setShowById(uDocID);
                 restoreLayoutAfterShare();
             }
@@ -970,7 +970,7 @@ public class FilesPopupWindow extends BasePopupWindow implements View.OnClickLis
                 VideoModel.getInstance().broadcastVideoFullScreen(videoInfo, false);
             }
             UploadFileModel.getInstance().start(mediaFile);
-            RuntimeFlags.setFlagThree(true);
+            RuntimeFlags.setLocalDocument(true);
             closeWindow();
         }
 	}

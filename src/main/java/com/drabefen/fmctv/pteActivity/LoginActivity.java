@@ -246,20 +246,20 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
             @Override
             protected boolean task(Object... objects) {
                 // Reads the value stored by the getAddress success handler in ProcessFlowCallback.
-                ConfigModel.getInstance().obtainLocalConfig(RuntimeFlags.getMessage());
+                ConfigModel.getInstance().obtainLocalConfig(RuntimeFlags.getConfigCenterAddress());
                 return true;
             }
         }, "login").addAndLink("update", new ProcessTask(false, true) {
             @Override
             protected boolean task(Object... objects) {
                 UpdateManager.getInstance().setCallback(new UpdateCheckCallback(this));
-                UpdateManager.getInstance().checkUpdateByRoomId(LoginActivity.this, RuntimeFlags.getMode());
+                UpdateManager.getInstance().checkUpdateByRoomId(LoginActivity.this, RuntimeFlags.getCompanyId());
                 return false;
             }
         }, "login").addAndLink("getNetConfig", new ProcessTask(false, true) {
             @Override
             protected boolean task(Object... objects) {
-                ConfigModel.getInstance().obtainNetConfig(this, new ConfigNetRequestDto(RuntimeFlags.getMode()), RuntimeFlags.getMessage());
+                ConfigModel.getInstance().obtainNetConfig(this, new ConfigNetRequestDto(RuntimeFlags.getCompanyId()), RuntimeFlags.getConfigCenterAddress());
                 return true;
             }
         }, "update").start(new ProcessFlowCallback());
@@ -302,7 +302,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
         }, "getAddress").addAndLink("getLocalUserInfo", new ProcessTask(false, true) {
             @Override
             protected boolean task(Object... objects) {
-                // On success this stores the company id as the RuntimeFlags mode; the address
+                // On success this stores the company id in RuntimeFlags; the address
                 // stored by getAddress stays in the message.
                 fetchUserInfo(this);
                 return true;
@@ -310,20 +310,20 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
         }, "login").addAndLink("getLocalConfig", new ProcessTask(false, true) {
             @Override
             protected boolean task(Object... objects) {
-                ConfigModel.getInstance().obtainLocalConfig(RuntimeFlags.getMessage());
+                ConfigModel.getInstance().obtainLocalConfig(RuntimeFlags.getConfigCenterAddress());
                 return true;
             }
         }, "login").addAndLink("update", new ProcessTask(false, true) {
             @Override
             protected boolean task(Object... objects) {
                 UpdateManager.getInstance().setCallback(new UpdateCheckCallback(this));
-                UpdateManager.getInstance().checkUpdateByRoomId(LoginActivity.this, RuntimeFlags.getMode());
+                UpdateManager.getInstance().checkUpdateByRoomId(LoginActivity.this, RuntimeFlags.getCompanyId());
                 return false;
             }
         }, "getLocalUserInfo").addAndLink("getNetConfig", new ProcessTask(false, true) {
             @Override
             protected boolean task(Object... objects) {
-                ConfigModel.getInstance().obtainNetConfig(this, new ConfigNetRequestDto(RuntimeFlags.getMode()), RuntimeFlags.getMessage());
+                ConfigModel.getInstance().obtainNetConfig(this, new ConfigNetRequestDto(RuntimeFlags.getCompanyId()), RuntimeFlags.getConfigCenterAddress());
                 return true;
             }
         }, "update").start(new ProcessFlowCallback());
@@ -335,7 +335,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
      */
     private void finishLogin() {
         // 设置用户依然在登录状态
-        RuntimeFlags.setFlagOne(true);
+        RuntimeFlags.setLoggedIn(true);
         AppSettings.setExitStatus(this, false);
         loadingDialog.dismiss();
         // Only the pre-meeting action opens the room list; every other caller just closes this
@@ -413,8 +413,8 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                 UserInfoManager.getInstance().setCurrentUserInfo(currentUserInfo);
 
                 // Later tasks in the local-user-info flow read this company id through
-                // RuntimeFlags.getMode().
-                RuntimeFlags.setMode(currentUserInfo.getCompanyId());
+                // RuntimeFlags.getCompanyId().
+                RuntimeFlags.setCompanyId(currentUserInfo.getCompanyId());
 
                 if (task != null) {
                     task.complete(true, new String());
@@ -620,10 +620,10 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
         public void onFail(String taskName, ProcessTask task, String path) {
             Logger.error(TAG, "onFailure: " + taskName);
             // If the config center fails, login falls back to the single-step update check plus
-            // login2, and flag two is set.
+            // login2, and the config-centre-failed flag is set.
             if (taskName.equals("configCenter")) {
                 //走直接登录方式
-                RuntimeFlags.setFlagTwo(true);
+                RuntimeFlags.setConfigCenterFailed(true);
                 startDirectLogin();
             }
             if (taskName.equals("getAddress")) {
@@ -646,7 +646,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
         public void onSuccess(String taskName, ProcessTask task, String path, Object... objects) {
             if (taskName.equals("configCenter")) {
                 //双模式
-                RuntimeFlags.setFlagTwo(false);
+                RuntimeFlags.setConfigCenterFailed(false);
                 // Which flow runs depends on the current server. Either flow needs a non-empty
                 // String[] of addresses, otherwise only the dialog is closed.
                 if (ServerManager.getInstance().isCurFMServer()) {
@@ -670,11 +670,11 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                 }
             }
             if (taskName.equals("getAddress")) {
-                // Only a String first value is stored. It becomes the RuntimeFlags message read by
+                // Only a String first value is stored. It becomes the RuntimeFlags config-centre address read by
                 // the later config tasks.
                 if (objects[0] instanceof String) {
                     String address = (String) objects[0];
-                    RuntimeFlags.setMessage(address);
+                    RuntimeFlags.setConfigCenterAddress(address);
                 }
             }
 

@@ -64,7 +64,7 @@ public class LoginAccountTest {
     @After
     public void forget() {
         server.clearUpdate();
-        RuntimeFlags.setFlagOne(false);
+        RuntimeFlags.setLoggedIn(false);
         UserInfoManager.getInstance().setUserInfo(null);
         BaseHttpRequest.loginInfo = null;
         ShadowLoginConfState.resetSession();
@@ -76,7 +76,7 @@ public class LoginAccountTest {
         AppSettings.setLoginPassword(app, "alice123");
         AppSettings.setExitStatus(app, false);
         s.start(PremeetingActivity.class, null);
-        s.await("auto-login", () -> RuntimeFlags.isFlagOne() && s.top() instanceof PremeetingActivity);
+        s.await("auto-login", () -> RuntimeFlags.isLoggedIn() && s.top() instanceof PremeetingActivity);
     }
 
     @Test
@@ -93,7 +93,7 @@ public class LoginAccountTest {
         s.click(R.id.register_submit_button);
         s.awaitTop(RegSuccessActivity.class);
         s.click(R.id.start_button);
-        s.await("logged in, login screens closed", () -> RuntimeFlags.isFlagOne() && s.top() == null);
+        s.await("logged in, login screens closed", () -> RuntimeFlags.isLoggedIn() && s.top() == null);
         assertEquals("13900000001", UserInfoManager.getInstance().getUserInfo().getDisplayName());
     }
 
@@ -136,8 +136,8 @@ public class LoginAccountTest {
         s.type(R.id.login_password_edittext, "alice123");
         s.click(R.id.login_button);
         s.awaitTop(PremeetingActivity.class);
-        assertTrue(RuntimeFlags.isFlagOne());
-        assertEquals(PlatformServer.DEFAULT_COMPANY, RuntimeFlags.getMode());
+        assertTrue(RuntimeFlags.isLoggedIn());
+        assertEquals(PlatformServer.DEFAULT_COMPANY, RuntimeFlags.getCompanyId());
         assertEquals(View.VISIBLE, s.view(R.id.create_linearlayout).getVisibility());
         assertEquals(View.GONE, s.view(R.id.login_linearlayout).getVisibility());
     }
@@ -149,7 +149,7 @@ public class LoginAccountTest {
         s.type(R.id.login_password_edittext, "wrong-pw");
         s.click(R.id.login_button);
         s.awaitToast(R.string.login_failure);
-        assertFalse(RuntimeFlags.isFlagOne());
+        assertFalse(RuntimeFlags.isLoggedIn());
         assertTrue(s.top() instanceof LoginActivity);
     }
 
@@ -181,7 +181,7 @@ public class LoginAccountTest {
         assertEquals("alice", ((TextView) s.view(R.id.tv_nickname)).getText().toString());
         s.click(R.id.btn_logout);
         s.awaitTop(LoginActivity.class);
-        assertFalse(RuntimeFlags.isFlagOne());
+        assertFalse(RuntimeFlags.isLoggedIn());
         assertEquals("", AppSettings.getLoginUsername(app));
         s.top().onBackPressed();
         s.awaitTop(SettingActivity.class);

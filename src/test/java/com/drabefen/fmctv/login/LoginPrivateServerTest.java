@@ -75,8 +75,8 @@ public class LoginPrivateServerTest {
 
     @After
     public void forget() {
-        RuntimeFlags.setFlagOne(false);
-        RuntimeFlags.setFlagTwo(false);
+        RuntimeFlags.setLoggedIn(false);
+        RuntimeFlags.setConfigCenterFailed(false);
         UserInfoManager.getInstance().setUserInfo(null);
         BaseHttpRequest.loginInfo = null;
         ShadowLoginConfState.resetSession();
@@ -153,7 +153,7 @@ public class LoginPrivateServerTest {
     public void privatePlatformLogsInThroughTheEngine() {
         setServer("127.0.0.1", String.valueOf(privateServer.getPort()));
         login("bob", "bob1234");
-        s.await("logged in", () -> RuntimeFlags.isFlagOne() && s.top() instanceof PremeetingActivity);
+        s.await("logged in", () -> RuntimeFlags.isLoggedIn() && s.top() instanceof PremeetingActivity);
         assertEquals("bob", AppSettings.getPteUsername(app));
         assertEquals("bob", Engine.getLoginCache().lastUserName);
         assertTrue(privateServer.requests().contains("POST /fmapi/servers/addresses"));
@@ -167,7 +167,7 @@ public class LoginPrivateServerTest {
         privateServer.addRoom("bob", "Weekly");
         setServer("127.0.0.1", String.valueOf(privateServer.getPort()));
         login("bob", "bob1234");
-        s.await("logged in", () -> RuntimeFlags.isFlagOne() && s.top() instanceof PremeetingActivity);
+        s.await("logged in", () -> RuntimeFlags.isLoggedIn() && s.top() instanceof PremeetingActivity);
         s.click(R.id.my_meeting_linearlayout);
         s.awaitTop(NewRoomListActivity.class);
         ListView list = s.view(R.id.join_room_list_view);
@@ -210,7 +210,7 @@ public class LoginPrivateServerTest {
         // the config centre's own update check offers it too, with the server's description
         s.await("config centre's offer", () -> updateDialogFor("Faster") != null);
         s.click(updateDialogFor("Faster").findViewById(R.id.btn_update_later));
-        s.await("logged in", () -> RuntimeFlags.isFlagOne() && s.top() instanceof PremeetingActivity);
+        s.await("logged in", () -> RuntimeFlags.isLoggedIn() && s.top() instanceof PremeetingActivity);
     }
 
     @Test
@@ -227,7 +227,7 @@ public class LoginPrivateServerTest {
         s.click(offer.findViewById(R.id.btn_update_now));
         s.await("installer", () -> !s.outside.isEmpty());
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, s.outside.get(0).getAction());
-        assertFalse(RuntimeFlags.isFlagOne());
+        assertFalse(RuntimeFlags.isLoggedIn());
         assertTrue(s.top() instanceof LoginActivity);
     }
 
@@ -238,8 +238,8 @@ public class LoginPrivateServerTest {
         setServer("127.0.0.1", String.valueOf(privateServer.getPort()));
         login("bob", "bob1234");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the config centre's wait runs out
-        s.await("logged in", () -> RuntimeFlags.isFlagOne() && s.top() instanceof PremeetingActivity);
-        assertTrue(RuntimeFlags.isFlagTwo());
+        s.await("logged in", () -> RuntimeFlags.isLoggedIn() && s.top() instanceof PremeetingActivity);
+        assertTrue(RuntimeFlags.isConfigCenterFailed());
 
         privateServer.setUpdate("9.1.0", true, "");
         s.start(AboutActivity.class, null);
@@ -253,7 +253,7 @@ public class LoginPrivateServerTest {
         setServer("127.0.0.1", String.valueOf(privateServer.getPort()));
         login("bob", "nope");
         s.awaitToast(R.string.error_verify_failed);
-        assertFalse(RuntimeFlags.isFlagOne());
+        assertFalse(RuntimeFlags.isLoggedIn());
         assertTrue(s.top() instanceof LoginActivity);
     }
 
@@ -261,7 +261,7 @@ public class LoginPrivateServerTest {
     public void publicPlatformOnASetServerLogsInOverHttp() {
         setServer("127.0.0.1", String.valueOf(server.getPort()));
         login("alice", "alice123");
-        s.await("logged in", () -> RuntimeFlags.isFlagOne() && s.top() instanceof PremeetingActivity);
+        s.await("logged in", () -> RuntimeFlags.isLoggedIn() && s.top() instanceof PremeetingActivity);
         assertTrue(ServerManager.getInstance().isCurFMServer());
         assertEquals("alice", UserInfoManager.getInstance().getCurrentUserInfo().getDisplayName());
         assertEquals("alice", AppSettings.getLoginUsername(app));

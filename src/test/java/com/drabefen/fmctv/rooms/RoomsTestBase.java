@@ -65,7 +65,7 @@ public abstract class RoomsTestBase {
         }
         System.clearProperty("engine.stepMillis");
         ShadowStartupRoomConfState.clearRoomPasswords();
-        RuntimeFlags.setFlagOne(false);
+        RuntimeFlags.setLoggedIn(false);
         UserInfoManager.getInstance().setCurrentUserInfo(null);
         BaseHttpRequest.loginInfo = null;
     }
@@ -81,8 +81,8 @@ public abstract class RoomsTestBase {
         waitFor(() -> info[0] != null || info[1] != null);
         CurrentUserInfo userInfo = new Gson().fromJson(info[0], CurrentUserInfo.class);
         UserInfoManager.getInstance().setUserInfo(userInfo);
-        RuntimeFlags.setMode(userInfo.getCompanyId());
-        RuntimeFlags.setFlagOne(true);
+        RuntimeFlags.setCompanyId(userInfo.getCompanyId());
+        RuntimeFlags.setLoggedIn(true);
         AppSettings.setLoginUsername(RuntimeEnvironment.getApplication(), user);
         AppSettings.setLoginPassword(RuntimeEnvironment.getApplication(), password);
     }
