@@ -34,7 +34,7 @@ public class CreateMeetingActivity extends BaseActivity implements
                 case R.id.created_meeting_button:
                     // The meeting name is passed exactly as typed; any checking is left to the
                     // model.
-                    createdMeetingModel.createRoom2(meetingNameEditText.getText()
+                    createdMeetingModel.createRoom(meetingNameEditText.getText()
                             .toString());
                     break;
                 default:

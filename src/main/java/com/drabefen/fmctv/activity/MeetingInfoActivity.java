@@ -106,7 +106,7 @@ public class MeetingInfoActivity extends BaseActivity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.update_code_button:
-                meetingInfoModel.updateInviteCode2();
+                meetingInfoModel.updateInviteCode();
                 break;
 
             case R.id.modify_button:

@@ -39,7 +39,7 @@ public abstract class BasePopupWindow extends PopupWindow {
 	}
 
 	/**
-	 * Must run before showAtAnchor or getDecorView2, which dereference activity. The popup gets a
+	 * Must run before showAtAnchor or getDecorView, which dereference activity. The popup gets a
 	 * default size from dimens and no custom animation.
 	 */
 	protected void attachActivity(Activity activity) {
@@ -51,7 +51,7 @@ public abstract class BasePopupWindow extends PopupWindow {
 
 	protected abstract void setupContent(View view);
 
-	protected View getDecorView2() {
+	protected View getDecorView() {
 		Window window = activity.getWindow();
 		return window.getDecorView();
 	}
@@ -68,7 +68,7 @@ public abstract class BasePopupWindow extends PopupWindow {
 		// wide and a menu 200 wide: 100 + 40 - 100 = 40. yOffset is measured up from the bottom
 		// edge because of Gravity.BOTTOM.
 		xOffset = location[0] + anchor.getWidth() / 2 - (int)(v2_v1_offset / 2);
-        showAtLocation(getDecorView2(), Gravity.START | Gravity.BOTTOM, xOffset, yOffset);
+        showAtLocation(getDecorView(), Gravity.START | Gravity.BOTTOM, xOffset, yOffset);
     }
 
 	/**

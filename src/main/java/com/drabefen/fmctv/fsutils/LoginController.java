@@ -88,7 +88,7 @@ public class LoginController {
     /**
      * 使用给定的用户名和密码登录：先写入底层缓存，再登录
      */
-    public void login2(String username, String password) {
+    public void login(String username, String password) {
         LoginParam loginParam = ConfDataContainer.getInstance().getLoginInfoFromCache();
         loginParam.lastUserName = username;
         loginParam.userPassword = password;

@@ -173,7 +173,7 @@ public class UpdateManager {
         return file;
     }
 
-    private void cloudCheckUpdate2(final Context context) {
+    private void cloudCheckUpdate(final Context context) {
         updateChecker = new UpdateChecker();
         updateChecker.setListener(new UpdateChecker.UpdateListener() {
             @Override
@@ -221,7 +221,7 @@ public class UpdateManager {
      */
     public void checkUpdate(Context context) {
         if (AppSettings.isNotFmServer(context) && !ServerConfigUtils.isFmServer()) {
-            cloudCheckUpdate2(context);
+            cloudCheckUpdate(context);
         }
     }
 

@@ -96,7 +96,7 @@ public class MeetingCreator {
         return roomInfo;
     }
 
-    public void createRoom2(String roomName) {
+    public void createRoom(String roomName) {
         // Checked before loading starts, so no spinner is shown when offline.
         if (!NetUtils.isNetworkAvailable()) {
             view.showToast(context.getString(R.string.global_network_disable));

@@ -247,7 +247,7 @@ public class MeetingInfoModel {
      *
      * @param roomsId 会议id
      */
-    private void queryRoomInfo2(int roomsId){
+    private void queryRoomInfo(int roomsId){
         // Without a network nothing is requested and only a toast appears. Loading is never
         // started on this path.
         if (!NetUtils.isNetworkAvailable()) {
@@ -284,7 +284,7 @@ public class MeetingInfoModel {
                 }
                 view.stopLoading();
                 // An empty message or error code -47 is replaced by the generic request-failed
-                // text. Code -1 also closes the screen. updateInviteCode2 and deleteMeeting handle
+                // text. Code -1 also closes the screen. updateInviteCode and deleteMeeting handle
                 // failures the same way.
                 if (TextUtils.isEmpty(msg) || errorCode == -47){
                     msg = activity.getString(R.string.global_request_failed);
@@ -349,7 +349,7 @@ public class MeetingInfoModel {
         return inviteInfo;
     }
 
-    public void updateInviteCode2() {
+    public void updateInviteCode() {
         if (!NetUtils.isNetworkAvailable()) {
             view.showToast(activity.getString(R.string.global_network_disable));
             return;
@@ -358,13 +358,13 @@ public class MeetingInfoModel {
         view.startLoading();
         view.setLoadingMsg(activity.getString(R.string.activity_meeting_info_updating_invite_code));
 
-        // On success the loading indicator is left running. The follow-up queryRoomInfo2 shows its
+        // On success the loading indicator is left running. The follow-up queryRoomInfo shows its
         // own message and stops it when that request completes.
         new HttpRequest().updateInviteCode(new BaseHttpRequest.HttpResult() {
             @Override
             public void onSuccess(String method, String result) {
                 view.showToast(activity.getString(R.string.activity_meeting_info_success_updated_invite_code));
-                queryRoomInfo2(roomInfo.getRoomId());
+                queryRoomInfo(roomInfo.getRoomId());
             }
 
             @Override
@@ -514,7 +514,7 @@ public class MeetingInfoModel {
         // reload.
         StartupRoomManager.getInstance().setCallback(sessionListener);
         if (roomInfo != null && roomInfo.getRoomId() > 0) {
-            queryRoomInfo2(roomInfo.getRoomId());
+            queryRoomInfo(roomInfo.getRoomId());
         }
     }
 

@@ -94,13 +94,13 @@ public class StartupRoomManager implements StartupRoomConfStateNotify {
      * Any pending timeout is removed first, so a repeated start restarts the window instead of
      * stacking tasks. 1000 * 60 * 3 = 180000 ms, three minutes.
      */
-    private void watchTimeout2() {
+    private void watchTimeout() {
         Logger.debug("StartupRoomManager", "watchTimeout()");
         handler.removeCallbacks(timeoutTask);
         handler.postDelayed(timeoutTask, 1000 * 60 * 3);
     }
 
-    private void removeTimeoutTask2() {
+    private void removeTimeoutTask() {
         Logger.debug("StartupRoomManager", "removeTimeoutTask()");
         handler.removeCallbacks(timeoutTask);
     }
@@ -122,7 +122,7 @@ public class StartupRoomManager implements StartupRoomConfStateNotify {
      * Continues with the room password already in the cache, as stored by saveRoomPassword.
      */
     public void startupAfterPasswordInput(boolean requestFromServer) {
-        watchTimeout2();
+        watchTimeout();
         roomConfState.startupMeetingRoomWhenInputRoomPassWord(requestFromServer);
     }
 
@@ -134,7 +134,7 @@ public class StartupRoomManager implements StartupRoomConfStateNotify {
         } catch (Exception e) {
             Logger.debug("StartupRoomManager", e);
         }
-        watchTimeout2();
+        watchTimeout();
         roomConfState.startupMeetingRoomWhenInputRoomPassWord(requestServer);
     }
 
@@ -154,7 +154,7 @@ public class StartupRoomManager implements StartupRoomConfStateNotify {
 
         // Armed before starting, so a notification delivered during startupMeetingRoom still
         // cancels this timer.
-        watchTimeout2();
+        watchTimeout();
 
         roomConfState.startupMeetingRoom();
         AnalyticHttpRequest.uploadDeviceInfoIfNeed(RuntimeFlags.getCompanyId());
@@ -180,7 +180,7 @@ public class StartupRoomManager implements StartupRoomConfStateNotify {
         ConfigModel.getInstance().setToFrameCore(
                 ConfigModel.getInstance().getLocalConfigFromFile());
 
-        watchTimeout2();
+        watchTimeout();
         roomConfState.startupMeetingRoom();
         AnalyticHttpRequest.uploadDeviceInfoIfNeed(RuntimeFlags.getCompanyId());
         return true;
@@ -191,7 +191,7 @@ public class StartupRoomManager implements StartupRoomConfStateNotify {
      * reports itself active.
      */
     public void cancelStartup() {
-        removeTimeoutTask2();
+        removeTimeoutTask();
         roomConfState.cancelStartup();
         if (callback != null) {
             callback.onUserCancel();
@@ -213,7 +213,7 @@ public class StartupRoomManager implements StartupRoomConfStateNotify {
         ConfigModel.getInstance().setToFrameCore(
                 ConfigModel.getInstance().getLocalConfigFromFile());
 
-        watchTimeout2();
+        watchTimeout();
         roomConfState.startupMeetingRoom();
         AnalyticHttpRequest.uploadDeviceInfoIfNeed(RuntimeFlags.getCompanyId());
         return true;
@@ -223,7 +223,7 @@ public class StartupRoomManager implements StartupRoomConfStateNotify {
     public void inputRoomPassword(boolean requestFromServer) {
         // Every outcome notification ends the timeout before forwarding, even when no listener is
         // active.
-        removeTimeoutTask2();
+        removeTimeoutTask();
         if (callback != null && callback.isInterfaceActive()) {
             callback.inputRoomPassword(requestFromServer);
         }
@@ -231,7 +231,7 @@ public class StartupRoomManager implements StartupRoomConfStateNotify {
 
     @Override
     public void  onActionResult(int code) {
-        removeTimeoutTask2();
+        removeTimeoutTask();
         if (callback != null && callback.isInterfaceActive()) {
             callback.onActionResult(code);
         }
@@ -239,7 +239,7 @@ public class StartupRoomManager implements StartupRoomConfStateNotify {
 
     @Override
     public void onNeedUpdate(boolean forceUpdate, String tipMsg, String[] downloadURL) {
-        removeTimeoutTask2();
+        removeTimeoutTask();
         if (callback != null && callback.isInterfaceActive()) {
             callback.onNeedUpdate(forceUpdate, tipMsg, downloadURL);
         }
@@ -247,7 +247,7 @@ public class StartupRoomManager implements StartupRoomConfStateNotify {
 
     @Override
     public void  onSessionClosed() {
-        removeTimeoutTask2();
+        removeTimeoutTask();
         if (callback != null && callback.isInterfaceActive()) {
             callback.onSessionClosed();
         }
@@ -255,7 +255,7 @@ public class StartupRoomManager implements StartupRoomConfStateNotify {
 
     @Override
     public void  onSessionCreateFailed() {
-        removeTimeoutTask2();
+        removeTimeoutTask();
         if (callback != null && callback.isInterfaceActive()) {
             callback.onSessionCreateFailed();
         }
@@ -265,7 +265,7 @@ public class StartupRoomManager implements StartupRoomConfStateNotify {
     public void onState(int state) {
         // states after 3 end the startup timeout
         if (state > 3) {
-            removeTimeoutTask2();
+            removeTimeoutTask();
         }
         // Every state is forwarded, including those up to 3 that leave the timer running.
         if (callback != null && callback.isInterfaceActive()) {
@@ -275,7 +275,7 @@ public class StartupRoomManager implements StartupRoomConfStateNotify {
 
     @Override
     public void onUserCancel() {
-        removeTimeoutTask2();
+        removeTimeoutTask();
         if (callback != null && callback.isInterfaceActive()) {
             callback.onUserCancel();
         }

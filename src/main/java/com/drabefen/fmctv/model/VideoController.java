@@ -252,12 +252,12 @@ public class VideoController implements Observer {
     }
 
     private void initLocalView() {
-        createLocalVideoInfo2();
+        createLocalVideoInfo();
         localScreenView.bindVideo(localVideoInfo);
         localScreenView.setClickable(false);
     }
 
-    private void createLocalVideoInfo2() {
+    private void createLocalVideoInfo() {
         localVideoInfo = new VideoInfo();
         VideoModel.getInstance().createLocalVideoInfo(localVideoInfo);
     }

@@ -52,7 +52,7 @@ public class EraseAllPopupWindow extends BasePopupWindow implements View.OnClick
         int x = mAnchorLocStart[0] + anchor.getWidth() + 10;
         int offsetY = mAnchorLocStart[1] + anchor.getHeight() / 2 - y;
         // This does not call super.showAtAnchor and places the popup in window coordinates.
-        showAtLocation(getDecorView2(), Gravity.START | Gravity.TOP, x, offsetY);
+        showAtLocation(getDecorView(), Gravity.START | Gravity.TOP, x, offsetY);
     }
 
     /**

@@ -205,7 +205,7 @@ public class MenuPopupWindow extends BasePopupWindow implements View.OnClickList
         // getDimension returns pixels as a float, and the cast drops the fraction.
         int popupwindow_optimize_location_x = (int) activity.getResources().getDimension(R.dimen.popwindow_menu_location_x);
         int popupwindow_optimize_location_y = (int) activity.getResources().getDimension(R.dimen.popwindow_menu_location_y);
-        showAtLocation(getDecorView2(),
+        showAtLocation(getDecorView(),
                 Gravity.START | Gravity.BOTTOM, popupwindow_optimize_location_x, popupwindow_optimize_location_y);
     }
 

@@ -149,7 +149,7 @@ public class PenToolsPopupWindow extends BasePopupWindow implements
         int offset = (int) activity.getResources().getDimension(R.dimen.size_dp_264) / 2;
         int x = location[0] + anchor.getWidth() + 10;
         int y = location[1] + anchor.getHeight() / 2 - offset;
-        showAtLocation(getDecorView2(), Gravity.START | Gravity.TOP, x, y);
+        showAtLocation(getDecorView(), Gravity.START | Gravity.TOP, x, y);
     }
 
     /**

@@ -194,7 +194,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
 
     private void handleUpdateResult(String username, String password, boolean success, int code) {
         if (success) {
-            loginManager.login2(username, password);
+            loginManager.login(username, password);
         } else {
             //隐藏loading弹窗
             loadingDialog.dismiss();
@@ -239,7 +239,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
             @Override
             protected boolean task(Object... objects) {
                 loginManager.setListener(new LoginManagerCallback(this));
-                loginManager.login2(username, password);
+                loginManager.login(username, password);
                 return true;
             }
         }, "getAddress").addAndLink("getLocalConfig", new ProcessTask(false, true) {
@@ -620,7 +620,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
         public void onFail(String taskName, ProcessTask task, String path) {
             Logger.error(TAG, "onFailure: " + taskName);
             // If the config center fails, login falls back to the single-step update check plus
-            // login2, and the config-centre-failed flag is set.
+            // login, and the config-centre-failed flag is set.
             if (taskName.equals("configCenter")) {
                 //走直接登录方式
                 RuntimeFlags.setConfigCenterFailed(true);

@@ -283,7 +283,7 @@ public class VideoScreenView extends FrameLayout {
      * 添加远端渲染
      *
      */
-    private void addRemoteRender2() {
+    private void addRemoteRender() {
         // The notifier is bound before the render is added so an early notification reaches this
         // view. renderId must be set before setRemoteRenderWnd and startRecvRender use it.
         renderNotifier.bindScreen(this);
@@ -455,7 +455,7 @@ public class VideoScreenView extends FrameLayout {
         this.videoInfo = videoInfo;
         createSurfaceView();
         if (!this.videoInfo.isLocalUser()) {
-            addRemoteRender2();
+            addRemoteRender();
             setProgressViewVisibility(VISIBLE);
         }
         state = VideoState.STATE_START;
