@@ -279,13 +279,13 @@ public class JoinActivity extends BaseActivity implements DialogInterface.OnKeyL
                 ToastUtils.showShort(getApplicationContext(), R.string.global_network_disable);
             }
 
-            // The dialog is dismissed here only when the task state is 5; other failures leave it
-            // showing.
-            if ("getRoomInfo".equals(tag) && processTask.getState() == 5) {
+            // The dialog is dismissed here only when the task state is ProcessTask.ERROR; other
+            // failures leave it showing.
+            if ("getRoomInfo".equals(tag) && processTask.getState() == ProcessTask.ERROR) {
                 loadingDialog.dismiss();
             }
 
-            if ("update".equals(tag) && processTask.getState() == 5) {
+            if ("update".equals(tag) && processTask.getState() == ProcessTask.ERROR) {
                 loadingDialog.dismiss();
             }
 

@@ -335,9 +335,9 @@ public class LoginActivity extends BaseActivity {
         BaseHttpRequest.HttpResult getUserInfoHttpResult = new BaseHttpRequest.HttpResult() {
             @Override
             public void onFailure(String url, int errorCode, final String msg) {
-                if (errorCode == -47) {
+                if (errorCode == BaseHttpRequest.ERROR_NET) {
                     ToastUtils.showShort(getApplicationContext(), R.string.global_network_disable);
-                } else if (errorCode == 2002) {
+                } else if (errorCode == BaseHttpRequest.ERROR_HAND_SHAKE_CERT) {
                     ToastUtils.showShort(getApplicationContext(), R.string.error_hand_shake_cert);
                 } else {
                     ToastUtils.showShort(LoginActivity.this, R.string.login_get_user_info_failed);
@@ -389,9 +389,9 @@ public class LoginActivity extends BaseActivity {
         public void onFailure(String url, int errorCode, String msg) {
             dismissDialog();
             Logger.log(TAG, "onFailure: " + errorCode);
-            if (errorCode == -47) {
+            if (errorCode == BaseHttpRequest.ERROR_NET) {
                 ToastUtils.showShort(getApplicationContext(), R.string.global_network_disable);
-            } else if (errorCode == 2002) {
+            } else if (errorCode == BaseHttpRequest.ERROR_HAND_SHAKE_CERT) {
                 ToastUtils.showShort(getApplicationContext(), R.string.error_hand_shake_cert);
             } else {
                 ToastUtils.showShort(getApplicationContext(), R.string.login_failure);
@@ -504,7 +504,7 @@ public class LoginActivity extends BaseActivity {
             }
             //登录升级失败
             final boolean isUpdateFail = "update".equals(processName)
-                    && task.getState() == 5;
+                    && task.getState() == ProcessTask.ERROR;
             if (isUpdateFail) {
                 dismissDialog();
             }

@@ -583,13 +583,13 @@ public class MeetingActivity extends BaseActivity implements View.OnClickListene
                     }
                     break;
                 // USB 状态变化消息
-                case 5000:
-                case 5001:
+                case USBStateReceiver.MSG_DEVICES_CHANGED:
+                case USBStateReceiver.MSG_STORAGE_CHANGED:
                     FilesPopupWindow filesPopupWindow = meetingActivity.menuPopupWindow.getFilesPopupWindow();
                     if (filesPopupWindow != null) {
-                        if (msg.what == 5000) {
+                        if (msg.what == USBStateReceiver.MSG_DEVICES_CHANGED) {
                             filesPopupWindow.refreshDevicesIfShowing();
-                        } else if (msg.what == 5001) {
+                        } else if (msg.what == USBStateReceiver.MSG_STORAGE_CHANGED) {
                             filesPopupWindow.onStorageChanged();
                         }
                     }

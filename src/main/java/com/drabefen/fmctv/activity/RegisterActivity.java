@@ -230,7 +230,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher, BaseH
 
     @Override
     public void onFailure(String requestUrl, int errorCode, String errorMsg) {
-        if (errorCode == -47) {
+        if (errorCode == BaseHttpRequest.ERROR_NET) {
             if (requestUrl.contains("/open/smsservice/getverifycode")) {
                 stopTimer();
             }

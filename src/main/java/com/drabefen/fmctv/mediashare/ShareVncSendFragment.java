@@ -69,10 +69,10 @@ public class ShareVncSendFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request 123 with RESULT_OK and non-null data starts sending. Any virtual-user
+        // Only request PERMISSION_CODE with RESULT_OK and non-null data starts sending. Any virtual-user
         // receive is stopped first, then the data layout is broadcast, not full screen. Every
         // other result unbinds the service and reports the failure.
-        if (requestCode == 123 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == VncSendModel.PERMISSION_CODE && resultCode == Activity.RESULT_OK && data != null) {
             VncRecvModel.getInstance().stopRecvVirtualUserVnc();
             startSending(resultCode, data);
             MeetingModel.getInstance().broadcastLayoutMode(RoomWndState.LayoutMode.LAYOUT_MODE_DATA);

@@ -348,7 +348,7 @@ public class ShareWbFragment extends BaseFragment implements View.OnClickListene
                         updateMarkButtons(false, true);
                         // Draw model 2 is set for erasing here, while enableMarkMode sets 7 for
                         // marking.
-                        markZoomView.setDrawModel(2);
+                        markZoomView.setDrawModel(WhiteBoardOperation.TOOL_ERASER);
                         markZoomView.isMark = true;
                     }
                 }
@@ -457,7 +457,7 @@ public class ShareWbFragment extends BaseFragment implements View.OnClickListene
         eraseButton.setIsOpenAndUpdate(false);
         outMarkButton.setIsOpenAndUpdate(false);
         if (null != markZoomView) {
-            markZoomView.setDrawModel(7);
+            markZoomView.setDrawModel(WhiteBoardOperation.TOOL_PEN);
             // The (byte) cast keeps the low 8 bits, so a width above 127 wraps to a negative
             // value.
             markZoomView.setStrokeWidth((byte) AppSettings.getPaintWidth(getActivity()));

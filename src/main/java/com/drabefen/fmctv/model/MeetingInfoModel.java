@@ -286,7 +286,7 @@ public class MeetingInfoModel {
                 // An empty message or error code -47 is replaced by the generic request-failed
                 // text. Code -1 also closes the screen. updateInviteCode and deleteMeeting handle
                 // failures the same way.
-                if (TextUtils.isEmpty(msg) || errorCode == -47){
+                if (TextUtils.isEmpty(msg) || errorCode == BaseHttpRequest.ERROR_NET){
                     msg = activity.getString(R.string.global_request_failed);
                 }
                 view.showToast(msg);
@@ -370,7 +370,7 @@ public class MeetingInfoModel {
             @Override
             public void onFailure(String method, int errorCode, String msg) {
                 view.stopLoading();
-                if (TextUtils.isEmpty(msg) || errorCode == -47){
+                if (TextUtils.isEmpty(msg) || errorCode == BaseHttpRequest.ERROR_NET){
                     msg = activity.getString(R.string.global_request_failed);
                 }
                 view.showToast(msg);
@@ -497,7 +497,7 @@ public class MeetingInfoModel {
             @Override
             public void onFailure(String method, int errorCode, String msg) {
                 view.stopLoading();
-                if (TextUtils.isEmpty(msg) || errorCode == -47){
+                if (TextUtils.isEmpty(msg) || errorCode == BaseHttpRequest.ERROR_NET){
                     msg = activity.getString(R.string.global_request_failed);
                 }
                 view.showToast(msg);

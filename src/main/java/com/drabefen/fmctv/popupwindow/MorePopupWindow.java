@@ -43,6 +43,7 @@ import com.drabefen.manager.model.VideoInfo;
 import com.drabefen.manager.model.VideoModel;
 import com.drabefen.manager.util.EventUtil;
 import com.drabefen.manager.util.NetUtils;
+import com.drabefen.manager.share.VncSendService;
 import com.drabefen.nativeapi.interfaces.AudioEnergy;
 import com.drabefen.nativeapi.interfaces.ConfDataContainer;
 import com.wbtech.ums.UmsAgent;
@@ -455,14 +456,14 @@ public class MorePopupWindow extends BasePopupWindow implements View.OnClickList
                 break;
             // 媒体设置-vnc分辨率设置为FHD
             case R.id.vnc_resolution_FHD_relativelayout:
-                AppSettings.setVncResolution(context, 0);
+                AppSettings.setVncResolution(context, VncSendService.SHARPNESS_FHD);
                 updateVncResolutionChecks();
                 // Every VNC resolution or quality change sends event 7 with no payload.
                 EventUtil.sendEvent(7, null);
                 break;
             // 媒体设置-vnc分辨率设置为HD
             case R.id.vnc_resolution_HD_relativelayout:
-                AppSettings.setVncResolution(context, 1);
+                AppSettings.setVncResolution(context, VncSendService.SHARPNESS_HD);
                 updateVncResolutionChecks();
                 EventUtil.sendEvent(7, null);
                 break;
@@ -475,14 +476,14 @@ public class MorePopupWindow extends BasePopupWindow implements View.OnClickList
             case R.id.vnc_quality_Q_textview:
                 // 0 means definition first. The check images are set here directly because this
                 // page has no shared refresh method.
-                AppSettings.setVncQualityType(context, 0);
+                AppSettings.setVncQualityType(context, VncSendService.QUALITY_BIAS_DEFINITION);
                 vncQualityQImage.setVisibility(View.VISIBLE);
                 vncQualityFImage.setVisibility(View.INVISIBLE);
                 EventUtil.sendEvent(7, null);
                 break;
             // 媒体设置-vnc图像设类型设置为帧率优先
             case R.id.vnc_quality_F_textview:
-                AppSettings.setVncQualityType(context, 1);
+                AppSettings.setVncQualityType(context, VncSendService.QUALITY_BIAS_FRAMERATE);
                 vncQualityQImage.setVisibility(View.INVISIBLE);
                 vncQualityFImage.setVisibility(View.VISIBLE);
                 EventUtil.sendEvent(7, null);
@@ -761,7 +762,7 @@ public class MorePopupWindow extends BasePopupWindow implements View.OnClickList
         cameraResolutionText.setText(temp);
 
         // 2.1 VNC分辨率
-        if (AppSettings.getVncResolution(context) == 1) {
+        if (AppSettings.getVncResolution(context) == VncSendService.SHARPNESS_HD) {
             temp = context.getString(R.string.global_high_definition);
         } else {
             temp = context.getString(R.string.global_full_high_definition);
@@ -775,7 +776,7 @@ public class MorePopupWindow extends BasePopupWindow implements View.OnClickList
         autoFocusText.setText(temp);
 
         // 设置VNC画质类型
-        if (AppSettings.getVncQualityType(context) == 0) {
+        if (AppSettings.getVncQualityType(context) == VncSendService.QUALITY_BIAS_DEFINITION) {
             temp = context.getString(R.string.more_vnc_quality_bias_definition);
         } else {
             temp = context.getString(R.string.more_vnc_quality_bias_framerate);
@@ -879,7 +880,7 @@ public class MorePopupWindow extends BasePopupWindow implements View.OnClickList
     }
 
     private void updateVncResolutionChecks() {
-        if (AppSettings.getVncResolution(context) == 1) {
+        if (AppSettings.getVncResolution(context) == VncSendService.SHARPNESS_HD) {
             vncFhdImage.setVisibility(View.INVISIBLE);
             vncHdImage.setVisibility(View.VISIBLE);
         } else {
@@ -903,7 +904,7 @@ public class MorePopupWindow extends BasePopupWindow implements View.OnClickList
         vncQualityType.setVisibility(View.VISIBLE);
         titleText.setText(R.string.menu_vnc_quality_type);
 
-        boolean q = AppSettings.getVncQualityType(context) == 0;
+        boolean q = AppSettings.getVncQualityType(context) == VncSendService.QUALITY_BIAS_DEFINITION;
         vncQualityQImage.setVisibility(q ? View.VISIBLE : View.INVISIBLE);
         vncQualityFImage.setVisibility(q ? View.INVISIBLE : View.VISIBLE);
     }
@@ -956,7 +957,7 @@ public class MorePopupWindow extends BasePopupWindow implements View.OnClickList
 
                     // An empty message or error code -47 shows the generic failure text. Any other
                     // failure shows the server's message as is.
-                    if (TextUtils.isEmpty(errorMsg) || errorCode == -47) {
+                    if (TextUtils.isEmpty(errorMsg) || errorCode == BaseHttpRequest.ERROR_NET) {
                         ToastUtils.showShort(activity, activity.getString(R.string.global_request_failed));
                     } else {
                         ToastUtils.showShort(activity, errorMsg);

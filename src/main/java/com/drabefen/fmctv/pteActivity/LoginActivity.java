@@ -380,10 +380,10 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                 int resId = R.string.login_get_user_info_failed;
                 // These two codes show specific messages using the application context; all other
                 // codes show the generic user-info failure.
-                if (errorCode == -47) {
+                if (errorCode == BaseHttpRequest.ERROR_NET) {
                     context = getApplicationContext();
                     resId = R.string.global_network_disable;
-                } else if (errorCode == 2002) {
+                } else if (errorCode == BaseHttpRequest.ERROR_HAND_SHAKE_CERT) {
                     context = getApplicationContext();
                     resId = R.string.error_hand_shake_cert;
                 }
@@ -443,9 +443,9 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
             Logger.error(TAG, "onFailure: " + errorCode);
 
             int resId = R.string.login_failure;
-            if (errorCode == -47) {
+            if (errorCode == BaseHttpRequest.ERROR_NET) {
                 resId = R.string.global_network_disable;
-            } else if (errorCode == 2002) {
+            } else if (errorCode == BaseHttpRequest.ERROR_HAND_SHAKE_CERT) {
                 resId = R.string.error_hand_shake_cert;
             }
             ToastUtils.showShort(getApplicationContext(), resId);
@@ -635,8 +635,8 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
             if (taskName.equals("getNetConfig")) {
                 finishLogin();
             }
-            // The dialog is dismissed only when the failed update task reports state 5.
-            if (taskName.equals("update") && task.getState() == 5) {
+            // The dialog is dismissed only when the failed update task reports ProcessTask.ERROR.
+            if (taskName.equals("update") && task.getState() == ProcessTask.ERROR) {
                 //隐藏loading弹窗
                 loadingDialog.dismiss();
             }
