@@ -3,7 +3,6 @@ package cn.renrador.pen.command;
 import cn.renrador.pen.command.ResponseHandler;
 import cn.renrador.pen.model.RobotDeviceType;
 import cn.renrador.pen.service.device.DeviceConnection;
-import cn.renrador.pen.utils.ByteConverter;
 
 /**
  * Same page rules as LayoutHandler, applied to code 0x8B.
@@ -21,8 +20,6 @@ public class CalibrationHandler extends ResponseHandler<byte[]> {
                 applyAbsolute(data);
                 return;
             }
-
-            ByteConverter converter = new ByteConverter();
 
             if (service.getDevice().getDeviceType() == RobotDeviceType.T9W_TY.getValue() ||
                     service.getDevice().getDeviceType() == RobotDeviceType.T9W_H.getValue() ||

@@ -14,7 +14,6 @@ public class LayoutHandler extends ResponseHandler<byte[]> {
 
     @Override
     public void onData(byte[] data) {
-        byte cmdType = data[1];
         if (data[1] == (byte) 0x8A) {
             this.handleLayout(data);
         } else {

@@ -23,17 +23,13 @@ public class ModeHandler extends ResponseHandler<byte[]> {
      * value is ignored.
      */
     public void setMode(byte[] data) {
-        DeviceConnection target;
         if (data.length > 4) {
             if (data[4] == 0x00) {
-                target = service;
-                target.notifyState(110);
+                service.notifyState(110);
             } else if (data[4] == 0x01) {
-                target = service;
-                target.notifyState(111);
+                service.notifyState(111);
             } else if (data[4] == 0x02) {
-                target = service;
-                target.notifyState(112);
+                service.notifyState(112);
 
             }
         }

@@ -24,14 +24,11 @@ public class PageTurnHandler extends ResponseHandler<byte[]> {
      * other value marks one offline note as done.
      */
     private void turnPage(byte data) {
-        DeviceConnection target;
         int value;
         if ((data & 0xFF) == 0) {
-            target = service;
-            target.sendCommand((byte) -91, new byte[]{0x03});
+            service.sendCommand((byte) -91, new byte[]{0x03});
         } else if ((data & 0xFF) == 0x01) {
-            target = service;
-            target.sendCommand((byte) -91, new byte[]{0x02});
+            service.sendCommand((byte) -91, new byte[]{0x02});
         } else {
             // For example, a count of 3 becomes 2 and the next note is requested with 0xA2. At 1
             // the count reaches 0, so 0xA1 ((byte)-95) is sent and syncing ends, which lets
@@ -47,8 +44,7 @@ public class PageTurnHandler extends ResponseHandler<byte[]> {
                 return;
             }
 
-            target = service;
-            target.sendCommand((byte) -94, new byte[]{});
+            service.sendCommand((byte) -94, new byte[]{});
         }
     }
 }

@@ -26,13 +26,13 @@ public class PairedDeviceHandler extends ResponseHandler<byte[]> {
         // The pairing record is saved on every 0x84 reply, before the time sync.
         PairedRecoder.save(device.getAddress(), device.getName(), device.getDeviceType(), device.getFirmwareVersion());
 
-        boolean bool = false;
+        boolean timeSynced = false;
         if (device != null) {
-            bool = device.isTimeSynced();
+            timeSynced = device.isTimeSynced();
         }
         // The flag keeps what the send returned, so a send that returns false is tried again on
         // the next 0x84 reply.
-        if (!bool) {
+        if (!timeSynced) {
             device.setTimeSynced(sendCurrentTime());
         }
 

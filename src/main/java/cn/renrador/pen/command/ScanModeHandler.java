@@ -13,13 +13,10 @@ public class ScanModeHandler extends ResponseHandler<byte[]> {
         // Byte 3 of 1 or 2 becomes state 98 or 99. Other values are consumed without a notice and
         // are not forwarded.
         if (data[1] == (byte) 0x86) {
-            DeviceConnection target;
             if (data[3] == 0x01) {
-                target = service;
-                target.notifyState(98);
+                service.notifyState(98);
             } else if (data[3] == 0x02) {
-                target = service;
-                target.notifyState(99);
+                service.notifyState(99);
             }
 
         } else {

@@ -9,39 +9,36 @@ public class StatusHandler extends ResponseHandler<byte[]> {
     }
 
     private void handleStatus(byte[] data) {
-        int battery;
+        int offlineCount;
         // With 9 or more bytes the count is a 16-bit value from bytes 8 and 5. Shorter frames use
         // byte 5 alone, giving 0 to 255.
         if (data.length >= 9) {
-            battery = codec.toInt16(data[8], data[5]);
+            offlineCount = codec.toInt16(data[8], data[5]);
         } else {
-            battery = data[5] & 0xFF;
+            offlineCount = data[5] & 0xFF;
         }
 
-        service.setOfflineCount(battery);
+        service.setOfflineCount(offlineCount);
         service.setStatusFlag(data[4]);
 
         byte mode = data[3];
         service.setDeviceState(mode);
 
-        DeviceConnection target;
         // The isSyncing guard starts a sync only once, so repeated 0x0A statuses do not resend the
         // request. (byte)-94 is 0xA2, the code that DataRequestHandler handles.
         if (mode == 0xA && !service.isSyncing()) {
             service.setSyncing(true);
-            service.notifyEvent(4, String.valueOf(battery));
+            service.notifyEvent(4, String.valueOf(offlineCount));
 
-            target = service;
-            target.sendCommand((byte) -94, new byte[]{});
+            service.sendCommand((byte) -94, new byte[]{});
         } else {
             if (service.getDevice() != null) {
                 if (mode == 4) {
                     if (service.getDevice().getPairState() == 0) {
                         service.notifyEvent(2, service.getDevice().getAddress());
                     }
-                    target = service;
                     // (byte)-124 is 0x84, the code handled by PairedDeviceHandler.
-                    target.sendCommand((byte) -124, new byte[]{});
+                    service.sendCommand((byte) -124, new byte[]{});
                 }
             }
         }

@@ -11,10 +11,9 @@ public class ValueHandler extends ResponseHandler<byte[]> {
     @Override
     public void onData(byte[] data) {
         if (data[1] == (byte) 0xCA) {
-            // Parsed the same way as FrameHandler's payload. The local named frame holds the value
-            // passed to onValue.
-            int frame = this.codec.readPayloadInt(data);
-            service.onValue(frame);
+            // Parsed the same way as FrameHandler's payload.
+            int value = this.codec.readPayloadInt(data);
+            service.onValue(value);
         } else {
             if (next != null) {
                 next.onData(data);

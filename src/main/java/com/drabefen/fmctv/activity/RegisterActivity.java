@@ -83,8 +83,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher, BaseH
     }
 
     private Timer startTimer() {
-        final int star = TIMEOUT;
-        timecount = star;
+        timecount = TIMEOUT;
         final Timer passwordTimer = new Timer();
         passwordTimer.schedule(new TimerTask() {
             @Override

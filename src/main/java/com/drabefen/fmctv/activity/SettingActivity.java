@@ -105,8 +105,6 @@ public class SettingActivity extends BaseActivity implements  AdapterView.OnItem
 
         @Override
         public void onNoRepeatItemClick(AdapterView<?> parent, View view, int position, long id) {
-            long currentTimeStamp = System.nanoTime();
-
             Intent intent;
 
             switch (position) {

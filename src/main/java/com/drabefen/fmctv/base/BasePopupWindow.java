@@ -63,11 +63,11 @@ public abstract class BasePopupWindow extends PopupWindow {
 		yOffset = (int)(activity.getResources().getDimension(R.dimen.size_dp_132));
 		int[] location = new int[2];
 		anchor.getLocationInWindow(location);
-		int v2_v1_offset = (int)(activity.getResources().getDimension(R.dimen.popwindow_second_menu_width));
-		// Centers a menu of width v2_v1_offset over the anchor. For an anchor at x=100 that is 80
+		int menuWidth = (int)(activity.getResources().getDimension(R.dimen.popwindow_second_menu_width));
+		// Centers a menu of width menuWidth over the anchor. For an anchor at x=100 that is 80
 		// wide and a menu 200 wide: 100 + 40 - 100 = 40. yOffset is measured up from the bottom
 		// edge because of Gravity.BOTTOM.
-		xOffset = location[0] + anchor.getWidth() / 2 - (int)(v2_v1_offset / 2);
+		xOffset = location[0] + anchor.getWidth() / 2 - menuWidth / 2;
         showAtLocation(getDecorView(), Gravity.START | Gravity.BOTTOM, xOffset, yOffset);
     }
 

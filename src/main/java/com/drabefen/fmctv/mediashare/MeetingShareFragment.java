@@ -136,7 +136,7 @@ public class MeetingShareFragment extends BaseFragment {
         uploadFragment = new UploadFragment();
         mediaShareFragment = new MediaShareFragment();
 
-        SharePresenter sharePresenter = new SharePresenter(uploadFragment, getActivity());
+        new SharePresenter(uploadFragment, getActivity());
 
         FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         for (android.app.Fragment restored : getChildFragmentManager().getFragments()) {

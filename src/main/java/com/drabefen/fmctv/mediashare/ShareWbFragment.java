@@ -557,7 +557,7 @@ public class ShareWbFragment extends BaseFragment implements View.OnClickListene
             Map<String, Object> map = (Map<String, Object>) arg;
             WhiteBoard active;
             int event = ((Long) map.get("event")).intValue();
-            long wbId = (long) (Long) map.get("wbid");
+            long wbId = (Long) map.get("wbid");
             switch (event) {
                 case 2: // whiteboard created
                     // The new whiteboard is visible if and only if the current shared area whiteboard layout is activated

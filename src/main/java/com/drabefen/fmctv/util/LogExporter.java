@@ -178,26 +178,25 @@ public class LogExporter {
     }
 
     private static void reportStorageResult(String[] paths, Boolean[] results) {
-        int buttonText;
+        int reason;
         for (int i = 0; i < results.length; i++) {
             boolean success = results[i];
             if (!success) {
                 String storagePath = paths[i];
                 if (!FileUtils.checkMounted(HstApplication.getContext(), storagePath)) {
                     // U盘未挂载
-                    buttonText = 1;
+                    reason = 1;
                 } else {
                     long availableSize = FileUtils.getBlockAvailableSize(storagePath);
                     long totalSize = FileUtils.getBlockTotalSize(storagePath);
-                    float capacity;
                     // 当前可用空间小于5% 判定为空间不足
-                    if (totalSize > 0 && ((capacity = (availableSize * 1f) / totalSize) < 0.05)) {
-                        buttonText = 5;
+                    if (totalSize > 0 && (availableSize * 1f) / totalSize < 0.05) {
+                        reason = 5;
                     } else {
-                        buttonText = 4;
+                        reason = 4;
                     }
                 }
-                notifyExportError(buttonText);
+                notifyExportError(reason);
                 return;
             }
         }

@@ -292,7 +292,6 @@ public class ImageFuntion {
             }
             // Second pass decodes the pixels with the chosen sample size.
             opts1.inJustDecodeBounds = false;
-            File tmpFile = new File(sFullPath);
             Bitmap image2 = BitmapFactory.decodeFile(sFullPath, opts1);
             if (image2 == null) {
                 Log.v("ImageFuntion", "BitmapFactory.decodeFile2 was null!");

@@ -4,8 +4,6 @@ import com.drabefen.log.Logger;
 import com.drabefen.nativeapi.adaptor.GetClientProperty;
 
 import java.lang.reflect.Field;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Answers property queries by reading the DeviceInfo field whose declared name equals inName
@@ -16,7 +14,6 @@ public class ConfigGetDeviceParam implements GetClientProperty {
     public String getPropertyValue(String inName) {
         // A new DeviceInfo is built for every query, so values are read again on each call.
         DeviceInfo deviceInfo = new DeviceInfo();
-        Map<String, Object> deviceInfoMap = new HashMap<String, Object>();
         Class localClass = deviceInfo.getClass();
         String strDeviceInfoValue = null;
         Field fieldDeviceInfo = null;
