@@ -75,10 +75,10 @@ public class RollCallDialog extends OkDialog {
         if (ScreenDeskUtil.isBackDesk) {
             ScreenDeskUtil.returnApp(context, "com.drabefen.fmctv.activity.MeetingActivity");
         }
-        KeyguardManager km2 = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         // Behind the lock screen the dialog can't be seen, so a notification reminds the user. It
         // is removed on unlock or when the roll call ends.
-        if (null != km2 && km2.inKeyguardRestrictedInputMode()) {
+        if (null != keyguardManager && keyguardManager.inKeyguardRestrictedInputMode()) {
             startRollCallReminder();
         }
 

@@ -129,10 +129,10 @@ public class ConfigService {
                 .getInt("cameraID", -1);
     }
 
-    public static void saveCameraID(String name, Context context, int i) {
+    public static void saveCameraID(String name, Context context, int cameraId) {
         SharedPreferences.Editor editor = context.getSharedPreferences(getName(name), Context.MODE_PRIVATE)
                 .edit();
-        editor.putInt("cameraID", i);
+        editor.putInt("cameraID", cameraId);
         editor.apply();
     }
 
@@ -147,10 +147,10 @@ public class ConfigService {
         editor.commit();
     }
 
-    public static void saveCameraResolutionWidth(String name, Context context, int i) {
+    public static void saveCameraResolutionWidth(String name, Context context, int width) {
         SharedPreferences.Editor editor = context.getSharedPreferences(getName(name), Context.MODE_PRIVATE)
                 .edit();
-        editor.putInt("resolutionWidth", i);
+        editor.putInt("resolutionWidth", width);
         editor.apply();
     }
 
@@ -162,10 +162,10 @@ public class ConfigService {
                 .getInt("resolutionWidth", 320);
     }
 
-    public static void saveCameraResolutionHeight(String name, Context context, int i) {
+    public static void saveCameraResolutionHeight(String name, Context context, int height) {
         SharedPreferences.Editor editor = context.getSharedPreferences(getName(name), Context.MODE_PRIVATE)
                 .edit();
-        editor.putInt("resolutionHeight", i);
+        editor.putInt("resolutionHeight", height);
         editor.apply();
     }
 

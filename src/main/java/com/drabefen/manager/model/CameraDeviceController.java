@@ -1309,19 +1309,19 @@ public class CameraDeviceController {
      * Rebinds the display surface and restarts preview. The frame callback and its buffer are left
      * as they were.
      */
-    public synchronized void setSurfaceViewHolderAndPreview(SurfaceHolder paramSurfaceHolder) {
-        if (camera == null || paramSurfaceHolder == null) {
+    public synchronized void setSurfaceViewHolderAndPreview(SurfaceHolder surfaceHolder) {
+        if (camera == null || surfaceHolder == null) {
             Logger.error(TAG, "camera is null:" + (camera == null) + ", holder is null:" + (
-                    paramSurfaceHolder == null));
+                    surfaceHolder == null));
             return;
         }
-        this.holder = paramSurfaceHolder;
+        this.holder = surfaceHolder;
         try {
             camera.stopPreview();
-            camera.setPreviewDisplay(paramSurfaceHolder);
+            camera.setPreviewDisplay(surfaceHolder);
             camera.startPreview();
-        } catch (Exception localException) {
-            Logger.debug(TAG, localException);
+        } catch (Exception e) {
+            Logger.debug(TAG, e);
         }
     }
 

@@ -70,13 +70,13 @@ public class RenraDorNotify extends b.a implements IBinder.DeathRecipient {
     }
 
     @Override
-    public void onCleanDeviceDataWithType(int i) {
-        Logger.info(TAG,"onCleanDeviceDataWithType, type: " + i);
+    public void onCleanDeviceDataWithType(int type) {
+        Logger.info(TAG,"onCleanDeviceDataWithType, type: " + type);
     }
 
     @Override
-    public void onCloseReportedData(int i) {
-        Logger.info(TAG,"onCloseReportedData, type: " + i);
+    public void onCloseReportedData(int type) {
+        Logger.info(TAG,"onCloseReportedData, type: " + type);
     }
 
     @Override
@@ -85,24 +85,24 @@ public class RenraDorNotify extends b.a implements IBinder.DeathRecipient {
     }
 
     @Override
-    public void onOpneReportedData(int i) {
-        Logger.info(TAG,"onOpneReportedData, type: " + i);
+    public void onOpneReportedData(int type) {
+        Logger.info(TAG,"onOpneReportedData, type: " + type);
     }
 
     @Override
-    public void onPageInfo(int i, int i1) {
-        Logger.info(TAG,"onPageInfo, currentPage: " + i + ", totalPage: " + i1);
+    public void onPageInfo(int currentPage, int totalPage) {
+        Logger.info(TAG,"onPageInfo, currentPage: " + currentPage + ", totalPage: " + totalPage);
     }
 
     @Override
-    public void onPageNumberAndCategory(int i, int i1) {
+    public void onPageNumberAndCategory(int currentPage, int category) {
 
-        Logger.info(TAG,"onPageNumberAndCategory, currentPage: " + i + ", category: " + i1);
+        Logger.info(TAG,"onPageNumberAndCategory, currentPage: " + currentPage + ", category: " + category);
     }
 
     @Override
-    public void onPageNumberOnly(long l) {
-        Logger.info(TAG,"onPageNumberOnly, currentPage: " + l);
+    public void onPageNumberOnly(long currentPage) {
+        Logger.info(TAG,"onPageNumberOnly, currentPage: " + currentPage);
     }
 
     @Override
@@ -111,8 +111,8 @@ public class RenraDorNotify extends b.a implements IBinder.DeathRecipient {
     }
 
     @Override
-    public void onRemoteOffLineNoteHeadReceived(String s) {
-        Logger.info(TAG,"onRemoteOffLineNoteHeadReceived, json: " + s);
+    public void onRemoteOffLineNoteHeadReceived(String json) {
+        Logger.info(TAG,"onRemoteOffLineNoteHeadReceived, json: " + json);
     }
 
     @Override
@@ -131,13 +131,13 @@ public class RenraDorNotify extends b.a implements IBinder.DeathRecipient {
     }
 
     @Override
-    public void onRemotePenServiceError(String s) {
-        Logger.info(TAG,"onRemotePenServiceError, msg: " + s);
+    public void onRemotePenServiceError(String message) {
+        Logger.info(TAG,"onRemotePenServiceError, msg: " + message);
     }
 
     @Override
-    public void onRemoteRobotKeyEvent(int i) {
-        Logger.info(TAG,"onRemoteRobotKeyEvent, event: " + i);
+    public void onRemoteRobotKeyEvent(int event) {
+        Logger.info(TAG,"onRemoteRobotKeyEvent, event: " + event);
 
     }
 
@@ -150,15 +150,15 @@ public class RenraDorNotify extends b.a implements IBinder.DeathRecipient {
     }
 
     @Override
-    public void onRemoteSyncProgress(String s, int i, int i1) {
+    public void onRemoteSyncProgress(String key, int total, int progress) {
 
-        Logger.info(TAG,"onRemoteSyncProgress, key: " + s + ", total: " + i + ", progress: " + i1);
+        Logger.info(TAG,"onRemoteSyncProgress, key: " + key + ", total: " + total + ", progress: " + progress);
 
     }
 
     @Override
-    public void onRemoteUpdateBattery(int i) {
-        renraDorModel.notifyRobotBatteryChange(i);
+    public void onRemoteUpdateBattery(int battery) {
+        renraDorModel.notifyRobotBatteryChange(battery);
     }
 
     @Override
@@ -168,8 +168,8 @@ public class RenraDorNotify extends b.a implements IBinder.DeathRecipient {
     }
 
     @Override
-    public void onRemoteUpdateFirmwareProgress(int i, int i1, String s) {
-        Logger.info(TAG,"UpdateFirmwareProgress, progress: " + i + ", total: " + i1 + ", info: " + s);
+    public void onRemoteUpdateFirmwareProgress(int progress, int total, String info) {
+        Logger.info(TAG,"UpdateFirmwareProgress, progress: " + progress + ", total: " + total + ", info: " + info);
 
     }
 
@@ -179,9 +179,9 @@ public class RenraDorNotify extends b.a implements IBinder.DeathRecipient {
     }
 
     @Override
-    public void onRemoteUpdateModuleProgress(int i, int i1, String s) {
+    public void onRemoteUpdateModuleProgress(int progress, int total, String info) {
 
-        Logger.info(TAG,"UpdateModuleProgress, progress: " + i + ", total: " + i1 + ", info: " + s);
+        Logger.info(TAG,"UpdateModuleProgress, progress: " + progress + ", total: " + total + ", info: " + info);
 
     }
 
@@ -192,24 +192,24 @@ public class RenraDorNotify extends b.a implements IBinder.DeathRecipient {
     }
 
     @Override
-    public void onSetSyncPassWordWithOldPassWord(int i) {
-        Logger.info(TAG,"onSetSyncPassWordWithOldPassWord, type: " + i);
+    public void onSetSyncPassWordWithOldPassWord(int type) {
+        Logger.info(TAG,"onSetSyncPassWordWithOldPassWord, type: " + type);
     }
 
     @Override
-    public void onSleeptimeCallBack(int i) {
-        Logger.info(TAG,"onSleeptimeCallBack, minute: " + i);
+    public void onSleeptimeCallBack(int minutes) {
+        Logger.info(TAG,"onSleeptimeCallBack, minute: " + minutes);
 
     }
 
     @Override
-    public void onStartSyncNoteWithPassWord(int i) {
-        Logger.info(TAG,"onStartSyncNoteWithPassWord, type: " + i);
+    public void onStartSyncNoteWithPassWord(int type) {
+        Logger.info(TAG,"onStartSyncNoteWithPassWord, type: " + type);
     }
 
     @Override
-    public void onSupportPenPressureCheck(boolean b) {
-        Logger.info(TAG,"onSupportPenPressureCheck, flag: " + b);
+    public void onSupportPenPressureCheck(boolean supported) {
+        Logger.info(TAG,"onSupportPenPressureCheck, flag: " + supported);
 
     }
 

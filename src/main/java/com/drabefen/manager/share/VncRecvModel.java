@@ -159,7 +159,7 @@ public class VncRecvModel extends Observable implements VncViewMPNotify {
      * Both native arguments are ignored; listeners only learn that a notification arrived.
      */
     @Override
-    public void onVncViewMPNotify(long l, long l1) {
+    public void onVncViewMPNotify(long userId, long event) {
         vncViewMPNotify();
     }
 
