@@ -1,7 +1,7 @@
 package com.drabefen.fmctv.base;
 
 /**
- * Generic single-value callback. PromptContract.View2 uses it to receive its Presenter.
+ * Generic single-value callback. PromptContract.View uses it to receive its Presenter.
  */
 public interface ValueCallback<T> {
 

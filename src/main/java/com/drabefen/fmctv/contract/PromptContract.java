@@ -14,7 +14,7 @@ public interface PromptContract {
      * The view gets its Presenter through accept() from ValueCallback. It can then call
      * onPrepared().
      */
-    interface View2 extends ValueCallback<Presenter> {
+    interface View extends ValueCallback<Presenter> {
 
         void showSpannableText(SpannableString spannable);
 

@@ -23,7 +23,7 @@ import com.drabefen.manager.model.UploadFileModel;
  * Shows the upload, queue and convert stages of a file upload. Close clicks go to the presenter
  * set through accept.
  */
-public class UploadFragment extends BaseFragment implements View.OnClickListener, PromptContract.View2 {
+public class UploadFragment extends BaseFragment implements View.OnClickListener, PromptContract.View {
 
     private ImageButton closeButton, switchButton;
 

@@ -20,13 +20,13 @@ import java.util.Locale;
  */
 public class SharePresenter implements PromptContract.Presenter, UploadFileModel.UploadStateListener {
 
-    private final PromptContract.View2 view;
+    private final PromptContract.View view;
     private final Activity activity;
     private long lastBytes;
     private long lastTime;
     private long speed;
 
-    public SharePresenter(PromptContract.View2 view, Activity activity) {
+    public SharePresenter(PromptContract.View view, Activity activity) {
         this.view = view;
         this.activity = activity;
         view.accept(this);
