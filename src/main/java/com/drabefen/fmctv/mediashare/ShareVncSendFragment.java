@@ -50,7 +50,7 @@ public class ShareVncSendFragment extends BaseFragment implements View.OnClickLi
 
     private ImageButton switchButton;
 
-    private boolean visible = true;
+    private boolean hidden = true;
 
     private ShareSwitchDialog switchDialog;
 
@@ -106,7 +106,7 @@ public class ShareVncSendFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        visible = hidden;
+        this.hidden = hidden;
         if (hidden) {
             if (switchDialog != null && switchDialog.isShowing()) {
                 switchDialog.dismiss();
@@ -202,7 +202,7 @@ public class ShareVncSendFragment extends BaseFragment implements View.OnClickLi
         updateLayoutAfterShare(false);
 
         // Event 5 is sent only when no share bean remains and an upload is running.
-        if (!visible && ShareBeanManager.isEmpty() && UploadFileModel.getInstance().isStart()) {
+        if (!hidden && ShareBeanManager.isEmpty() && UploadFileModel.getInstance().isStart()) {
             EventUtil.sendEvent(5, null);
         }
 
