@@ -185,18 +185,7 @@ public class RoomListActivity extends BaseActivity implements View.OnClickListen
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (loginHelper != null) {
-                        loginHelper.release();
-                        loginHelper = null;
-                    }
-                    if (roomHelper != null) {
-                        roomHelper.stop();
-                        roomHelper = null;
-                    }
-                    if (enterRoomHelper != null) {
-                        enterRoomHelper.release();
-                        enterRoomHelper = null;
-                    }
+                    releaseManagers();
 
                     // finish() is posted back to the UI thread once the release calls return.
                     runOnUiThread(new Runnable() {

@@ -82,11 +82,9 @@ public class BaseHttpRequest {
     private static String hstAnalysis;
 
     public static void setNetConfig(Context context, String assetFile) {
-        InputStream inputStream = null;
-        try {
+        try (InputStream inputStream = context.getAssets().open(assetFile)) {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser xmlPullParser = factory.newPullParser();
-            inputStream = context.getAssets().open(assetFile);
             xmlPullParser.setInput(inputStream, "utf-8");
             int type = xmlPullParser.getEventType();
             while (type != XmlPullParser.END_DOCUMENT) {
@@ -116,14 +114,6 @@ public class BaseHttpRequest {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            if (inputStream != null) {
-                try {
-                    inputStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 

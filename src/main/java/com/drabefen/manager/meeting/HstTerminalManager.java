@@ -75,12 +75,10 @@ public class HstTerminalManager implements TerminalOnlineServerNotify {
 	 * NumberFormatException to the caller.
 	 */
 	private void setNetConfig(Context context, String assertName) {
-		InputStream inputStream = null;
-		try {
+		try (InputStream inputStream = context.getAssets().open(assertName)) {
 			XmlPullParser parser = XmlPullParserFactory.newInstance()
 					.newPullParser();
 			
-			inputStream = context.getAssets().open(assertName);
 			parser.setInput(inputStream, "utf-8");
 
 			int event = parser.getEventType();
@@ -105,14 +103,6 @@ public class HstTerminalManager implements TerminalOnlineServerNotify {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} finally {
-			if (inputStream != null) {
-				try {
-					inputStream.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 	}
 
