@@ -130,24 +130,9 @@ public class SettingsRulesTest {
         assertEquals("No microphone found", ((TextView) screen.findViewById(R.id.audio_test_mic_tip_tv)).getText().toString());
         assertTrue(screen.findViewById(R.id.audio_test_play_btn).isEnabled());
         ShadowAudioRecord.clearSource();
-    }
-
-    @Test
-    public void volumeChangeAfterNoMicrophoneKeepsTheMicTestStopped() throws Exception {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                return AudioRecord.ERROR_DEAD_OBJECT;
-            }
-        });
-        MicEnergyActivity screen = Robolectric.buildActivity(MicEnergyActivity.class).setup().get();
-        Button mic = screen.findViewById(R.id.audio_test_mic_btn);
-        Thread.sleep(350);
-        mic.performClick();
-        SettingsJobsTest.await(() -> !mic.isEnabled());
-        ShadowAudioRecord.clearSource();
         String idleText = mic.getText().toString();
 
+        // A volume change afterwards leaves the mic test stopped, so Back still leaves the screen.
         screen.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(idleText, mic.getText().toString());
