@@ -47,19 +47,29 @@ public final class ScreenCapture {
     private ScreenCapture() {
     }
 
-    /** The consent's result: the user allowed the capture; the token stays valid until stopped. */
+    /**
+     * The consent's result: the user allowed the capture; the token gives one projection, valid
+     * until stopped.
+     */
     public static Intent consent() {
         return new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", projectionToken());
     }
 
     private static IBinder projectionToken() {
         Binder token = new Binder();
+        boolean[] started = {false};
         boolean[] stopped = {false};
         IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(ScreenCapture.class.getClassLoader(),
                 new Class<?>[] {IMediaProjection.class}, (proxy, method, args) -> {
                     switch (method.getName()) {
                         case "asBinder":
                             return token;
+                        case "start":
+                            if (started[0]) {
+                                throw new SecurityException("this consent's projection was already taken");
+                            }
+                            started[0] = true;
+                            return null;
                         case "stop":
                             stopped[0] = true;
                             return null;

@@ -80,7 +80,7 @@ public class UpdateManager {
                 }
 
             }
-        }, UpdateCenterModel.getInstance().getUpdateRequestDto(RuntimeFlags.getCompanyId()),
+        }, UpdateCenterModel.getInstance().getUpdateRequestDto(bPartnerID),
                 RuntimeFlags.getConfigCenterAddress());
     }
 
@@ -105,6 +105,8 @@ public class UpdateManager {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                // Before 7.0 the installer reads the file by its path.
+                file.setReadable(true, false);
                 intent.setDataAndType(Uri.parse("file://" + file.getPath()), "application/vnd.android.package-archive");
                 context.startActivity(intent);
             } catch (Exception e) {
@@ -117,7 +119,7 @@ public class UpdateManager {
     private void downloadApk(String url, boolean isLaterVisible, final Context context) {
         final DownloadDialog dialog = new DownloadDialog(context);
         dialog.show();
-        final File file = getDownloadFile();
+        final File file = getDownloadFile(context);
         if (file == null) {
             ToastUtils.showShort(context, context.getString(R.string.download_sd_card_disable));
             dialog.dismiss();
@@ -155,9 +157,9 @@ public class UpdateManager {
     }
 
     /**
-     * 获取下载文件
+     * 获取下载文件: kept in the app's own folder, which no other app can write before the install.
      */
-    private File getDownloadFile() {
+    private File getDownloadFile(Context context) {
 
         // 先判断SD卡是否存在
         if (!Environment.getExternalStorageState().equals(
@@ -165,8 +167,7 @@ public class UpdateManager {
             return null;
         }
 
-        File file = new File(Environment.getExternalStorageDirectory()
-                .getPath() + "/FsMeeting.apk");
+        File file = new File(context.getFilesDir(), "FsMeeting.apk");
         if (file != null && file.exists()) {
             file.delete();
         }

@@ -318,6 +318,8 @@ public class VideoController implements Observer {
     }
 
     public void release() {
+        VideoModel.getInstance().deleteObserver(this);
+        UserModel.getInstance().removeUserStateUpdateListener(userStateListener);
         instance = null;
     }
 

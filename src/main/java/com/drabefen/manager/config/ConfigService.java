@@ -137,13 +137,12 @@ public class ConfigService {
     }
 
     /**
-     * clear() removes every key in this file, not only cameraID. That includes anything saveConfig
-     * or the resolution setters wrote under the same name. commit() writes synchronously before
-     * returning.
+     * Removes only cameraID, so whatever saveConfig or the resolution setters wrote under the same
+     * name stays. commit() writes synchronously before returning.
      */
     public static void clearCameraID(String name, Context context) {
         SharedPreferences.Editor editor = context.getSharedPreferences(getName(name), Context.MODE_PRIVATE).edit();
-        editor.clear();
+        editor.remove("cameraID");
         editor.commit();
     }
 

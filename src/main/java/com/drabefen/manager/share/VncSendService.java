@@ -169,13 +169,17 @@ public class VncSendService extends Service implements ImageReader.OnImageAvaila
     }
 
     /**
-     * Metrics are recomputed first so the new virtual display and the native configuration use the
-     * same size. It reuses resultCode and data from the first start.
+     * Metrics are recomputed first so the resized virtual display and the native configuration use
+     * the same size. The running projection is kept, as a consent gives only one: its display moves
+     * to a new reader of the new size.
      */
     private void restartVnc() {
         adjustDisplayMetrics(activity);
-        stopVnc();
-        startVnc();
+        imageReader.setOnImageAvailableListener(null, null);
+        imageReader = ImageReader.newInstance(displayWidth, displayHeight, PixelFormat.RGBA_8888, 1);
+        imageReader.setOnImageAvailableListener(this, null);
+        virtualDisplay.resize(displayWidth, displayHeight, screenDensity);
+        virtualDisplay.setSurface(imageReader.getSurface());
         Logger.info(TAG, "----------curQualityType:" + curQualityType);
         VncViewMP.getInstance().setVncConfigWithMode(displayWidth, displayHeight, curQualityType);
     }
@@ -380,6 +384,8 @@ public class VncSendService extends Service implements ImageReader.OnImageAvaila
 
             VncSendService.this.resultCode = resultCode;
             VncSendService.this.data = data;
+            // From Android 10 a projection is handed out only to a foreground service.
+            startForeground(NOTIFICATION_ID, notification);
 
             // The host is started before capture so the first frames have somewhere to go. The
             // state flag is set last.

@@ -206,6 +206,8 @@ public class LoginAccountTest {
         Intent install = s.outside.get(0);
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
         assertEquals("content", install.getData().getScheme());
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "FsMeeting.apk").length() > 0);
+        // the package waits in the app's own folder, out of other apps' reach
+        assertTrue(new File(app.getFilesDir(), "FsMeeting.apk").length() > 0);
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "FsMeeting.apk").exists());
     }
 }

@@ -297,7 +297,7 @@ public class ShareJobsTest {
     }
 
     /** The presenter picks "share screen" and allows the capture. */
-    private void startSendingScreen() {
+    private VncSendService startSendingScreen() {
         ShareTestRoom.becomeMainSpeaker();
         // the platform binds the screen-sharing service
         VncSendService service = Robolectric.buildService(VncSendService.class).create().get();
@@ -308,11 +308,14 @@ public class ShareJobsTest {
         assertEquals(VncSendModel.PERMISSION_CODE, consent.requestCode);
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, ScreenCapture.consent());
         ShareTestRoom.idle();
+        return service;
     }
 
     @Test
     public void sendOwnScreenAndStop() {
-        startSendingScreen();
+        VncSendService service = startSendingScreen();
+        // the system hands a projection only to a foreground service
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
 
         ShareEngine.Host host = ShareEngine.host();
         assertNotNull(host);
@@ -335,6 +338,24 @@ public class ShareJobsTest {
         assertFalse(VncSendModel.getInstance().isVnc());
         assertTrue(UserModel.getInstance().getLocalUser().isVncNone());
         assertNull(ShareBeanManager.getById(2L));
+    }
+
+    @Test
+    public void turningTheScreenWhileSendingKeepsTheCapture() {
+        VncSendService service = startSendingScreen();
+        RuntimeEnvironment.setQualifiers("+port");
+        service.onConfigurationChanged(activity.getResources().getConfiguration());
+        ShareTestRoom.idle();
+        ShareEngine.Host host = ShareEngine.host();
+        assertTrue(host.height > host.width);
+        ScreenCapture.drawFrames(activity.getWindow().getDecorView());
+        ShareTestRoom.idle();
+        assertEquals(1, host.frames);
+        assertEquals(host.width * host.height * 4, host.lastFrame.length);
+
+        activity.findViewById(R.id.vnc_stop_button).performClick();
+        ShareTestRoom.idle();
+        assertNull(ShareEngine.host());
     }
 
     @Test
